@@ -33,13 +33,13 @@ import app.favorites.ui.PinDialog;
     }
 
     @Override
-    public void onPinSubmitted(PinDialog dialog, String pin) {
+    public void onPinEntered(PinDialog dialog, String pin) {
         dialog.dismiss();
         settingsFragment.saveSetting(preference, key, item, value.toString(), pin, refresh, null);
     }
 
     @Override
-    public void onPinCancelled(PinDialog dialog) {
+    public void onCancelled(PinDialog dialog) {
         try {
             settingsFragment.applyDefaultValue(basePreference, item);
         } catch (JSONException ignored) {}

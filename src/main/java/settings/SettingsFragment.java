@@ -1,7 +1,7 @@
 package settings;
 
-import core.AppSession;
-import core.Account;
+import app.core.AppSession;
+import models.Account;
 
 import app.net.ApiClient;
 import app.net.ToastHelper;
@@ -28,8 +28,8 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.h_2;
-import androidx.preference.k_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import app.favorites.ui.PinDialog;
 
@@ -39,11 +39,11 @@ import com.w38s.settings.PinAppActivity;
 import com.w38s.settings.PinTrxActivity;
 import com.w38s.utils.ImagePreference;
 
-import d.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import e.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import dialog.LoadingDialog;
+import widgets.LoadingDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,7 +58,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Fragment pengaturan dinamis beserta seksi PIN, Print, dan Keamanan */
-public class SettingsFragment extends h_2 {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * Set during setup. The screen closes before any preference is built if account or
@@ -71,26 +71,26 @@ public class SettingsFragment extends h_2 {
     JSONArray settingsArray;
 
     // Launcher untuk memilih logo dari galeri
-    c_2 logoPicker;
+    ActivityResultLauncher<String> logoPicker;
     // Preference khusus untuk logo cetak
     ImagePreference logoPreference;
 
     // Listener untuk menampilkan ringkasan nilai preference (summary)
-    private static class SummaryListener implements Preference.d_2 {
+    private static class SummaryListener implements Preference.OnPreferenceChangeListener {
         /**
          * For a list, the raw value is replaced by the entry label at the same index, and a value
          * not among the entries gives an empty label. Edit-text values are used as they are, and
          * any other preference is left alone. Always returns true.
          */
         @Override
-        public boolean a(Preference pref, Object val) {
+        public boolean onPreferenceChange(Preference pref, Object val) {
             String label = val.toString();
 
             if (pref instanceof ListPreference) {
                 ListPreference list = (ListPreference) pref;
-                int idx = list.R0(label);
+                int idx = list.findIndexOfValue(label);
                 if (idx >= 0) {
-                    label = list.S0()[idx].toString();
+                    label = list.getEntries()[idx].toString();
                 } else {
                     label = "";
                 }
@@ -98,7 +98,7 @@ public class SettingsFragment extends h_2 {
                 return true;
             }
 
-            pref.A0(label);
+            pref.setSummary(label);
             return true;
         }
     }
@@ -122,7 +122,7 @@ public class SettingsFragment extends h_2 {
     }
 
     @Override
-    public void x(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         activity = requireActivity();
         session = AppSession.getInstance(getContext());
         apiClient = new ApiClient(activity);
@@ -143,22 +143,22 @@ public class SettingsFragment extends h_2 {
         // Both are required: the security section reads the account, and the dynamic layout reads
         // settingsArray.
         if (settingsArray == null || account == null) {
-            ToastHelper.makeText(activity,"Pengaturan tidak ditemukan", Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().l();
+            ToastHelper.make(activity,"Pengaturan tidak ditemukan", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
             return;
         }
 
         // Activity-result launchers must be registered before the fragment is started, so this
         // happens during setup and not when a logo is picked.
-        logoPicker = registerForActivityResult(new b_2(), this::uploadLogo);
-        F(R.xml.settings, rootKey);
+        logoPicker = registerForActivityResult(new ActivityResultContracts.GetContent(), this::uploadLogo);
+        setPreferencesFromResource(R.xml.settings, rootKey);
         // A missing required key in any category or item aborts the whole build. Its message is
         // shown and the screen closes.
         try {
             loadSettings();
         } catch (JSONException e) {
-            ToastHelper.makeText(activity,e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
-            requireActivity().getOnBackPressedDispatcher().l();
+            ToastHelper.make(activity,e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            requireActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -178,8 +178,8 @@ public class SettingsFragment extends h_2 {
                 .put("security");
         }
 
-        PreferenceScreen screen = t();
-        screen.S0();
+        PreferenceScreen screen = getPreferenceScreen();
+        screen.removeAll();
 
         ArrayList<String> addedSections = new ArrayList<>();
         for (int i = 0; i < settingsArray.length(); i++) {
@@ -202,10 +202,10 @@ public class SettingsFragment extends h_2 {
             } else if (settingsArray.get(i) instanceof JSONObject) {
                 JSONObject catObj = settingsArray.getJSONObject(i);
                 PreferenceCategory category = new PreferenceCategory(activity);
-                category.D0(catObj.getString("title"));
-                category.n0(catObj.getBoolean("enable"));
-                category.r0(false);
-                screen.K0(category);
+                category.setTitle(catObj.getString("title"));
+                category.setEnabled(catObj.getBoolean("enable"));
+                category.setIconSpaceReserved(false);
+                screen.addPreference(category);
 
                 JSONArray itemsArray = catObj.getJSONArray("items");
                 for (int j = 0; j < itemsArray.length(); j++) {
@@ -263,52 +263,52 @@ public class SettingsFragment extends h_2 {
         String key = item.getString("key");
         // The local key carries the "custom_set_" prefix. The server only ever gets the bare key,
         // and saveSetting removes the prefixed entry after each reply.
-        pref.t0("custom_set_" + key);
-        pref.D0(item.getString("title"));
-        pref.n0(item.getBoolean("enable"));
+        pref.setKey("custom_set_" + key);
+        pref.setTitle(item.getString("title"));
+        pref.setEnabled(item.getBoolean("enable"));
 
         // An empty summary string is not applied.
         if (!item.getString("summary").isEmpty()) {
-            pref.A0(item.getString("summary"));
+            pref.setSummary(item.getString("summary"));
         }
 
         applyDefaultValue(pref, item);
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
 
-        pref.x0((Preference p) -> onSwitchValueCleared(pref, p));
+        pref.setOnPreferenceClickListener((Preference p) -> onSwitchValueCleared(pref, p));
 
         boolean requiresPin = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
 
-        pref.w0((Preference p, Object newVal) ->
+        pref.setOnPreferenceChangeListener((Preference p, Object newVal) ->
                 onSwitchChange(pref, requiresPin, key, item, refreshOnChange, p, newVal));
 
-        category.K0(pref);
+        category.addPreference(pref);
     }
 
     private void addCheckBoxPreference(PreferenceCategory category, JSONObject item) throws JSONException {
         CheckBoxPreference pref = new CheckBoxPreference(activity);
         String key = item.getString("key");
-        pref.t0("custom_set_" + key);
-        pref.D0(item.getString("title"));
-        pref.n0(item.getBoolean("enable"));
+        pref.setKey("custom_set_" + key);
+        pref.setTitle(item.getString("title"));
+        pref.setEnabled(item.getBoolean("enable"));
 
         if (!item.getString("summary").isEmpty()) {
-            pref.A0(item.getString("summary"));
+            pref.setSummary(item.getString("summary"));
         }
 
         applyDefaultValue(pref, item);
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
 
-        pref.x0((Preference p) -> onCheckBoxClearCache(pref, p));
+        pref.setOnPreferenceClickListener((Preference p) -> onCheckBoxClearCache(pref, p));
 
         boolean requiresPin = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
 
-        pref.w0((Preference p, Object newVal) ->
+        pref.setOnPreferenceChangeListener((Preference p, Object newVal) ->
                 onCheckBoxChange(pref, requiresPin, key, item, refreshOnChange, p, newVal));
 
-        category.K0(pref);
+        category.addPreference(pref);
     }
 
     private void addDropDownPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -317,27 +317,27 @@ public class SettingsFragment extends h_2 {
 
         DropDownPreference pref = new DropDownPreference(activity);
         String key = item.getString("key");
-        pref.t0("custom_set_" + key);
-        pref.D0(item.getString("title"));
-        pref.Q0(pref.B());
+        pref.setKey("custom_set_" + key);
+        pref.setTitle(item.getString("title"));
+        pref.setDialogTitle(pref.getTitle());
 
         if (!item.getString("summary").isEmpty()) {
-            pref.A0(item.getString("summary"));
+            pref.setSummary(item.getString("summary"));
         }
 
-        pref.n0(item.getBoolean("enable"));
+        pref.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(pref, item);
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
 
-        pref.x0((Preference p) -> onDropDownClearCache(pref, p));
+        pref.setOnPreferenceClickListener((Preference p) -> onDropDownClearCache(pref, p));
 
         boolean requiresPin = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
 
-        pref.w0((Preference p, Object newVal) ->
+        pref.setOnPreferenceChangeListener((Preference p, Object newVal) ->
                 onDropDownChange(pref, requiresPin, key, item, refreshOnChange, p, newVal));
 
-        category.K0(pref);
+        category.addPreference(pref);
     }
 
     private void addListPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -346,27 +346,27 @@ public class SettingsFragment extends h_2 {
 
         ListPreference pref = new ListPreference(activity);
         String key = item.getString("key");
-        pref.t0("custom_set_" + key);
-        pref.D0(item.getString("title"));
-        pref.Q0(pref.B());
+        pref.setKey("custom_set_" + key);
+        pref.setTitle(item.getString("title"));
+        pref.setDialogTitle(pref.getTitle());
 
         if (!item.getString("summary").isEmpty()) {
-            pref.A0(item.getString("summary"));
+            pref.setSummary(item.getString("summary"));
         }
 
-        pref.n0(item.getBoolean("enable"));
+        pref.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(pref, item);
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
 
-        pref.x0((Preference p) -> onListClearCache(pref, p));
+        pref.setOnPreferenceClickListener((Preference p) -> onListClearCache(pref, p));
 
         boolean requiresPin = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
 
-        pref.w0((Preference p, Object newVal) ->
+        pref.setOnPreferenceChangeListener((Preference p, Object newVal) ->
                 onListChange(pref, requiresPin, key, item, refreshOnChange, p, newVal));
 
-        category.K0(pref);
+        category.addPreference(pref);
     }
 
     private void addMultiSelectPreference(PreferenceCategory category, JSONObject item) throws JSONException {
@@ -374,53 +374,53 @@ public class SettingsFragment extends h_2 {
         // options.
         MultiSelectListPreference pref = new MultiSelectListPreference(activity);
         String key = item.getString("key");
-        pref.t0("custom_set_" + key);
-        pref.D0(item.getString("title"));
-        pref.Q0(pref.B());
+        pref.setKey("custom_set_" + key);
+        pref.setTitle(item.getString("title"));
+        pref.setDialogTitle(pref.getTitle());
 
         if (!item.getString("summary").isEmpty()) {
-            pref.A0(item.getString("summary"));
+            pref.setSummary(item.getString("summary"));
         }
 
-        pref.n0(item.getBoolean("enable"));
+        pref.setEnabled(item.getBoolean("enable"));
         applyDefaultValue(pref, item);
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
 
-        pref.x0((Preference p) -> onMultiSelectClearCache(pref, p));
+        pref.setOnPreferenceClickListener((Preference p) -> onMultiSelectClearCache(pref, p));
 
         boolean requiresPin = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
 
-        pref.w0((Preference p, Object newVal) ->
+        pref.setOnPreferenceChangeListener((Preference p, Object newVal) ->
                 onMultiSelectChange(pref, requiresPin, key, item, refreshOnChange, p, newVal));
 
-        category.K0(pref);
+        category.addPreference(pref);
     }
 
     private void addEditTextPreference(PreferenceCategory category, JSONObject item) throws JSONException {
         EditTextPreference pref = new EditTextPreference(activity);
         String key = item.getString("key");
-        pref.t0("custom_set_" + key);
-        pref.Q0(item.getString("title"));
-        pref.D0(item.getString("title"));
-        pref.n0(item.getBoolean("enable"));
+        pref.setKey("custom_set_" + key);
+        pref.setDialogTitle(item.getString("title"));
+        pref.setTitle(item.getString("title"));
+        pref.setEnabled(item.getBoolean("enable"));
 
         if (!item.getString("summary").isEmpty()) {
-            pref.A0(item.getString("summary"));
+            pref.setSummary(item.getString("summary"));
         }
 
         applyDefaultValue(pref, item);
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
 
-        pref.x0((Preference p) -> onEditTextClearCache(pref, p));
+        pref.setOnPreferenceClickListener((Preference p) -> onEditTextClearCache(pref, p));
 
         boolean requiresPin = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
 
-        pref.w0((Preference p, Object newVal) ->
+        pref.setOnPreferenceChangeListener((Preference p, Object newVal) ->
                 onEditTextChange(pref, requiresPin, key, item, refreshOnChange, p, newVal));
 
-        category.K0(pref);
+        category.addPreference(pref);
     }
 
     /**
@@ -429,19 +429,19 @@ public class SettingsFragment extends h_2 {
      */
     private void addUrlPreference(PreferenceCategory category, JSONObject item) throws JSONException {
         Preference pref = new Preference(activity);
-        pref.D0(item.getString("title"));
-        pref.n0(item.getBoolean("enable"));
+        pref.setTitle(item.getString("title"));
+        pref.setEnabled(item.getBoolean("enable"));
 
         if (!item.getString("summary").isEmpty()) {
-            pref.A0(item.getString("summary"));
+            pref.setSummary(item.getString("summary"));
         }
 
-        pref.r0(false);
+        pref.setIconSpaceReserved(false);
         String url = item.getString("defaultValue");
 
-        pref.x0((Preference p) -> onUrlClick(url, p));
+        pref.setOnPreferenceClickListener((Preference p) -> onUrlClick(url, p));
 
-        category.K0(pref);
+        category.addPreference(pref);
     }
 
     private boolean onUrlClick(String url, Preference p) {
@@ -450,13 +450,13 @@ public class SettingsFragment extends h_2 {
     }
 
     /**
-     * Removes the entry named by pref.o() from the session's preferences. The same pattern repeats
+     * Removes the entry named by pref.getKey() from the session's preferences. The same pattern repeats
      * for every type below. Always returns false.
      */
     private boolean onCheckBoxClearCache(CheckBoxPreference pref, Preference p) {
         session.getPreferences()
                 .edit()
-                .remove(pref.o())
+                .remove(pref.getKey())
                 .apply();
 
         return false;
@@ -466,7 +466,7 @@ public class SettingsFragment extends h_2 {
         // The new state shows at once, before any PIN prompt. A cancelled prompt or a rejected
         // save restores the item's defaultValue, not the previous state. Returns false on every
         // path.
-        pref.K0((Boolean) newVal);
+        pref.setChecked((Boolean) newVal);
         if (requiresPin) {
             new PinDialog(activity)
                     .setListener(new CheckBoxPinCallback(this, pref, key, item, newVal, refreshOnChange, p))
@@ -480,7 +480,7 @@ public class SettingsFragment extends h_2 {
     private boolean onDropDownClearCache(DropDownPreference pref, Preference p) {
         session.getPreferences()
                 .edit()
-                .remove(pref.o())
+                .remove(pref.getKey())
                 .apply();
 
         return false;
@@ -488,7 +488,7 @@ public class SettingsFragment extends h_2 {
 
     private boolean onDropDownChange(DropDownPreference pref, boolean requiresPin, String key, JSONObject item, boolean refreshOnChange, Preference p, Object newVal) {
         // Same flow as the checkbox handler, with the value applied and sent as a string.
-        pref.Z0(newVal.toString());
+        pref.setValue(newVal.toString());
         if (requiresPin) {
             new PinDialog(activity)
                     .setListener(new DropDownPinCallback(this, pref, key, item, newVal, refreshOnChange, p))
@@ -502,14 +502,14 @@ public class SettingsFragment extends h_2 {
     private boolean onEditTextClearCache(EditTextPreference pref, Preference p) {
         session.getPreferences()
                 .edit()
-                .remove(pref.o())
+                .remove(pref.getKey())
                 .apply();
 
         return false;
     }
 
     private boolean onEditTextChange(EditTextPreference pref, boolean requiresPin, String key, JSONObject item, boolean refreshOnChange, Preference p, Object newVal) {
-        pref.T0(newVal.toString());
+        pref.setText(newVal.toString());
         if (requiresPin) {
             new PinDialog(activity)
                     .setListener(new EditTextPinCallback(this, pref, key, item, newVal, refreshOnChange, p))
@@ -523,14 +523,14 @@ public class SettingsFragment extends h_2 {
     private boolean onListClearCache(ListPreference pref, Preference p) {
         session.getPreferences()
                 .edit()
-                .remove(pref.o())
+                .remove(pref.getKey())
                 .apply();
 
         return false;
     }
 
     private boolean onListChange(ListPreference pref, boolean requiresPin, String key, JSONObject item, boolean refreshOnChange, Preference p, Object newVal) {
-        pref.Z0(newVal.toString());
+        pref.setValue(newVal.toString());
         if (requiresPin) {
             new PinDialog(activity)
                     .setListener(new ListPinCallback(this, pref, key, item, newVal, refreshOnChange, p))
@@ -544,7 +544,7 @@ public class SettingsFragment extends h_2 {
     private boolean onMultiSelectClearCache(MultiSelectListPreference pref, Preference p) {
         session.getPreferences()
                 .edit()
-                .remove(pref.o())
+                .remove(pref.getKey())
                 .apply();
 
         return false;
@@ -552,7 +552,7 @@ public class SettingsFragment extends h_2 {
 
     private boolean onMultiSelectChange(MultiSelectListPreference pref, boolean requiresPin, String key, JSONObject item, boolean refreshOnChange, Preference p, Object newVal) {
         Set<String> newSelection = (Set<String>) newVal;
-        pref.W0(newSelection);
+        pref.setValues(newSelection);
 
         // Joined with commas in the set's iteration order, so {"a","b"} may become "a,b" or "b,a".
         // defaultValue is split on the same comma.
@@ -578,7 +578,7 @@ public class SettingsFragment extends h_2 {
     private boolean onSwitchValueCleared(SwitchPreference pref, Preference p) {
         session.getPreferences()
                 .edit()
-                .remove(pref.o())
+                .remove(pref.getKey())
                 .apply();
 
         return false;
@@ -586,7 +586,7 @@ public class SettingsFragment extends h_2 {
 
     private boolean onSwitchChange(SwitchPreference pref, boolean requiresPin, String key, JSONObject item, boolean refreshOnChange, Preference p, Object newVal) {
         // Same flow as the checkbox handler: shown first, then sent with or without a PIN.
-        pref.K0((Boolean) newVal);
+        pref.setChecked((Boolean) newVal);
         if (requiresPin) {
             new PinDialog(activity)
                     .setListener(new SwitchPinCallback(this, pref, key, item, newVal, refreshOnChange, p))
@@ -622,9 +622,9 @@ public class SettingsFragment extends h_2 {
                 labels[i] = opt.getString("label");
                 values[i] = opt.getString("value");
             }
-            dropList.X0(labels);
-            dropList.Y0(values);
-            dropList.Z0(item.getString("defaultValue"));
+            dropList.setEntries(labels);
+            dropList.setEntryValues(values);
+            dropList.setValue(item.getString("defaultValue"));
 
         } else if (pref instanceof ListPreference) {
             ListPreference list = (ListPreference) pref;
@@ -639,9 +639,9 @@ public class SettingsFragment extends h_2 {
                  labels[i] = opt.getString("label");
                  values[i] = opt.getString("value");
             }
-            list.X0(labels);
-            list.Y0(values);
-            list.Z0(item.getString("defaultValue"));
+            list.setEntries(labels);
+            list.setEntryValues(values);
+            list.setValue(item.getString("defaultValue"));
 
         } else if (pref instanceof MultiSelectListPreference) {
             MultiSelectListPreference multiList = (MultiSelectListPreference) pref;
@@ -659,24 +659,24 @@ public class SettingsFragment extends h_2 {
                 values[i] = opt.getString("value");
             }
 
-            multiList.U0(labels);
-            multiList.V0(values);
-            multiList.W0(defaultSet);
+            multiList.setEntries(labels);
+            multiList.setEntryValues(values);
+            multiList.setValues(defaultSet);
 
         } else if (pref instanceof EditTextPreference) {
             EditTextPreference editText = (EditTextPreference) pref;
-            editText.T0(item.getString("defaultValue"));
+            editText.setText(item.getString("defaultValue"));
 
         } else if (pref instanceof SwitchPreference) {
             SwitchPreference switchPref = (SwitchPreference) pref;
             // defaultValue must be a JSON boolean for toggles.
-            switchPref.m0(item.getBoolean("defaultValue"));
-            switchPref.K0(item.getBoolean("defaultValue"));
+            switchPref.setDefaultValue(item.getBoolean("defaultValue"));
+            switchPref.setChecked(item.getBoolean("defaultValue"));
 
         } else if (pref instanceof CheckBoxPreference) {
             CheckBoxPreference checkBoxPref = (CheckBoxPreference) pref;
-            checkBoxPref.m0(item.getBoolean("defaultValue"));
-            checkBoxPref.K0(item.getBoolean("defaultValue"));
+            checkBoxPref.setDefaultValue(item.getBoolean("defaultValue"));
+            checkBoxPref.setChecked(item.getBoolean("defaultValue"));
         }
     }
 
@@ -694,38 +694,38 @@ public class SettingsFragment extends h_2 {
         if (refresh) {
             loading.show();
         } else if (pref != null) {
-            pref.n0(false);
+            pref.setEnabled(false);
         }
 
         // pin is empty when no PIN was asked for. refresh is sent as "1" or "0".
-        Map<String, String> params = session.getDefaultParams();
+        Map<String, String> params = session.createParams();
         params.put("requests[settings][action]", "set");
         params.put("requests[settings][key]", key);
         params.put("requests[settings][value]", value);
         params.put("requests[settings][pin]", pin);
         params.put("requests[settings][refresh]", refresh ? "1" : "0");
 
-        apiClient.post(session.getUrl("get"), params, new ApiClient.ApiCallback(){
+        apiClient.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback(){
             @Override
-            public void onSuccess(String response) {
+            public void onError(String response) {
                 // The prefixed local entry is dropped on every reply, whatever its outcome.
                 session.getPreferences().edit().remove("custom_set_" + key).apply();
                 if (refresh) {
                     loading.dismiss();
                 } else if (pref != null) {
-                    pref.n0(true);
+                    pref.setEnabled(true);
                 }
 
-                ToastHelper.makeText(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                ToastHelper.make(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
 
             @Override
-            public void onError(String response) {
+            public void onSuccess(String response) {
                 session.getPreferences().edit().remove("custom_set_" + key).apply();
                 if (refresh) {
                     loading.dismiss();
                 } else if (pref != null) {
-                    pref.n0(true);
+                    pref.setEnabled(true);
                 }
 
                 // settings.success decides this item's outcome. If true, settings.results may
@@ -740,12 +740,12 @@ public class SettingsFragment extends h_2 {
                                     settingsArray = resObj.getJSONObject("settings").getJSONArray("results");
                                 }
                                 if (resObj.getJSONObject("settings").has("message") && !resObj.getJSONObject("settings").getString("message").isEmpty()) {
-                                    ToastHelper.makeText(getContext(), resObj.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_SUCCESS).show();
+                                    ToastHelper.make(getContext(), resObj.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
                                 }
                             } else {
                                 if (pref != null) applyDefaultValue(pref, item);
                                 if (resObj.getJSONObject("settings").has("message") && !resObj.getJSONObject("settings").getString("message").isEmpty()) {
-                                    ToastHelper.makeText(getContext(), resObj.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                                    ToastHelper.make(getContext(), resObj.getJSONObject("settings").getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                                 }
                             }
                         }
@@ -755,10 +755,10 @@ public class SettingsFragment extends h_2 {
                             loadSettings();
                         }
                     } else {
-                        ToastHelper.makeText(getContext(), resObj.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.make(getContext(), resObj.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
         });
@@ -770,57 +770,57 @@ public class SettingsFragment extends h_2 {
     // Seksi preferensi cetak
     private void addPrintSection(PreferenceScreen screen) {
         PreferenceCategory cat = new PreferenceCategory(activity);
-        cat.C0(R.string.dev_print);
-        cat.r0(false);
-        screen.K0(cat);
+        cat.setTitle(R.string.dev_print);
+        cat.setIconSpaceReserved(false);
+        screen.addPreference(cat);
 
         // Ukuran kertas
         ListPreference size = new ListPreference(activity);
-        size.t0("print_size");
-        size.C0(2131886563);
+        size.setKey("print_size");
+        size.setTitle(2131886563);
         // Defaults to 58mm when nothing is stored.
         String sizeVal = session.getPreferences().getString("print_size", "58mm");
-        size.A0(sizeVal);
+        size.setSummary(sizeVal);
 
         // Entries and values are the same array, so each stored value is also its label.
-        size.X0(session.getPrintSizes());
-        size.Y0(session.getPrintSizes());
+        size.setEntries(session.getPrintSizes());
+        size.setEntryValues(session.getPrintSizes());
 
-        size.P0(2131886563);
+        size.setDialogTitle(2131886563);
         // Index 0 is selected only for "58mm", and any other stored size selects index 1. The
         // sizes list is expected to start with 58mm.
-        size.a1(sizeVal.equals("58mm") ? 0 : 1);
+        size.setValueIndex(sizeVal.equals("58mm") ? 0 : 1);
 
-        size.r0(false);
-        cat.K0(size);
+        size.setIconSpaceReserved(false);
+        cat.addPreference(size);
 
         // Header struk
         EditTextPreference header = new EditTextPreference(activity);
-        header.t0("print_header");
-        header.C0(R.string.dev_header);
-        header.P0(R.string.dev_header);
-        header.A0(session.getPreferences().getString("print_header", ""));
-        header.r0(false);
+        header.setKey("print_header");
+        header.setTitle(R.string.dev_header);
+        header.setDialogTitle(R.string.dev_header);
+        header.setSummary(session.getPreferences().getString("print_header", ""));
+        header.setIconSpaceReserved(false);
         bindSummaryListener(header);
-        cat.K0(header);
+        cat.addPreference(header);
 
         // Footer struk
         EditTextPreference footer = new EditTextPreference(activity);
-        footer.t0("print_footer");
-        footer.Q0(getString(R.string.dev_footer));
-        footer.D0(getString(R.string.dev_footer));
-        footer.A0(session.getPreferences().getString("print_footer", ""));
-        footer.r0(false);
+        footer.setKey("print_footer");
+        footer.setDialogTitle(getString(R.string.dev_footer));
+        footer.setTitle(getString(R.string.dev_footer));
+        footer.setSummary(session.getPreferences().getString("print_footer", ""));
+        footer.setIconSpaceReserved(false);
         bindSummaryListener(footer);
-        cat.K0(footer);
+        cat.addPreference(footer);
 
         // Tampilkan formulir input
         Preference showForms = new SwitchPreferenceCompat(activity);
-        showForms.t0("print_show_form");
-        showForms.D0(getString(R.string.in_show_form));
-        showForms.A0(getString(R.string.ph_show_form_sum));
-        showForms.r0(false);
-        cat.K0(showForms);
+        showForms.setKey("print_show_form");
+        showForms.setTitle(getString(R.string.in_show_form));
+        showForms.setSummary(getString(R.string.ph_show_form_sum));
+        showForms.setIconSpaceReserved(false);
+        cat.addPreference(showForms);
     }
 
     /**
@@ -838,12 +838,12 @@ public class SettingsFragment extends h_2 {
      * Bind listener summary ke preference
      */
     private void bindSummaryListener(Preference pref) {
-        pref.w0(summaryListener);
+        pref.setOnPreferenceChangeListener(summaryListener);
         // Run once with the value read for this preference, or empty if none, so the text matches
         // before any change.
-        summaryListener.a(
+        summaryListener.onPreferenceChange(
             pref,
-            k_2.b(activity).getString(pref.o(), "")
+            PreferenceManager.getDefaultSharedPreferences(activity).getString(pref.getKey(), "")
         );
     }
 
@@ -853,25 +853,25 @@ public class SettingsFragment extends h_2 {
     private void addPinSection(PreferenceScreen screen) {
             // Both entries only open their activity; nothing is stored here.
             PreferenceCategory cat = new PreferenceCategory(activity);
-            cat.C0(R.string.dev_pin);
-            cat.r0(false);
-            screen.K0(cat);
+            cat.setTitle(R.string.dev_pin);
+            cat.setIconSpaceReserved(false);
+            screen.addPreference(cat);
         Preference editPin = new Preference(activity);
-        editPin.C0(R.string.dev_pin_trx);
-        editPin.r0(false);
-        editPin.x0(preference -> {
+        editPin.setTitle(R.string.dev_pin_trx);
+        editPin.setIconSpaceReserved(false);
+        editPin.setOnPreferenceClickListener(preference -> {
             activity.startActivity(new Intent(activity, PinTrxActivity.class));
             return false;
         });
-        cat.K0(editPin);
+        cat.addPreference(editPin);
         Preference appPin = new Preference(activity);
-        appPin.C0(R.string.dev_pin_app);
-        appPin.r0(false);
-        appPin.x0(preference -> {
+        appPin.setTitle(R.string.dev_pin_app);
+        appPin.setIconSpaceReserved(false);
+        appPin.setOnPreferenceClickListener(preference -> {
             activity.startActivity(new Intent(activity, PinAppActivity.class));
             return false;
         });
-        cat.K0(appPin);
+        cat.addPreference(appPin);
     }
 
     /**
@@ -880,30 +880,30 @@ public class SettingsFragment extends h_2 {
      * while password_verify is sent as "yes"/"no".
      */
     private void sendSecurityUpdate(final Preference pref, String otpChannel, boolean loginNotify, boolean orderConfirm) {
-        pref.n0(false);
-        Map<String, String> params = session.getDefaultParams();
+        pref.setEnabled(false);
+        Map<String, String> params = session.createParams();
         params.put("otp", otpChannel);
         params.put("login_notify", loginNotify ? "1" : "0");
         params.put("password_verify", orderConfirm ? "yes" : "no");
 
-        apiClient.post(session.getUrl("update-security"), params, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("update-security"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(String response) {
-                pref.n0(true);
-                ToastHelper.makeText(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+            public void onError(String response) {
+                pref.setEnabled(true);
+                ToastHelper.make(getContext(), response, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
             }
 
             @Override
-            public void onError(String response) {
-                pref.n0(true);
+            public void onSuccess(String response) {
+                pref.setEnabled(true);
                 try {
                     JSONObject resObj = new JSONObject(response);
                     // Only an explicit success of false shows the server's message.
                     if (!resObj.getBoolean("success")) {
-                        ToastHelper.makeText(getContext(), resObj.getString("message"), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                        ToastHelper.make(getContext(), resObj.getString("message"), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+                    ToastHelper.make(getContext(), e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
                 }
             }
         });
@@ -912,20 +912,20 @@ public class SettingsFragment extends h_2 {
     // Seksi keamanan akun
     private void addSecuritySection(PreferenceScreen screen) {
         PreferenceCategory cat = new PreferenceCategory(activity);
-        cat.C0(R.string.dev_account_security);
-        cat.r0(false);
-        screen.K0(cat);
+        cat.setTitle(R.string.dev_account_security);
+        cat.setIconSpaceReserved(false);
+        screen.addPreference(cat);
 
         // Pengaturan kata sandi
         Preference password = new Preference(activity);
-        password.C0(R.string.dev_password);
-        password.z0(R.string.dev_password_sum);
-        password.r0(false);
-        password.x0(preference -> {
+        password.setTitle(R.string.dev_password);
+        password.setSummary(R.string.dev_password_sum);
+        password.setIconSpaceReserved(false);
+        password.setOnPreferenceClickListener(preference -> {
             activity.startActivity(new Intent(activity, PasswordActivity.class));
             return false;
         });
-        cat.K0(password);
+        cat.addPreference(password);
 
         // Metode pengiriman kata sandi sementara
         String sms = getString(R.string.dev_sms);
@@ -946,63 +946,63 @@ public class SettingsFragment extends h_2 {
 
         // Saluran OTP
         final ListPreference otpChannel = new ListPreference(activity);
-        otpChannel.t0("pref_otp");
-        otpChannel.C0(R.string.dev_otp);
-        otpChannel.P0(R.string.dev_otp);
+        otpChannel.setKey("pref_otp");
+        otpChannel.setTitle(R.string.dev_otp);
+        otpChannel.setDialogTitle(R.string.dev_otp);
         // A null or empty OTP from the account falls back to "none".
-        otpChannel.Z0(account.getSecurity().getOtp() != null && !account.getSecurity().getOtp().isEmpty() ? account.getSecurity().getOtp() : "none");
+        otpChannel.setValue(account.getSecurity().getOtp() != null && !account.getSecurity().getOtp().isEmpty() ? account.getSecurity().getOtp() : "none");
         // The account's OTP must be email, sms or none. Any other value gives index -1, and the
         // label lookup throws.
-        int currentOtp = Arrays.asList(entriesValue).indexOf(otpChannel.V0());
-        otpChannel.A0(entries[currentOtp]);
-        otpChannel.r0(false);
-        otpChannel.X0(entries);
-        otpChannel.Y0(entriesValue);
-        cat.K0(otpChannel);
+        int currentOtp = Arrays.asList(entriesValue).indexOf(otpChannel.getValue());
+        otpChannel.setSummary(entries[currentOtp]);
+        otpChannel.setIconSpaceReserved(false);
+        otpChannel.setEntries(entries);
+        otpChannel.setEntryValues(entriesValue);
+        cat.addPreference(otpChannel);
 
         final SwitchPreference loginNotify = new SwitchPreference(activity);
-        loginNotify.t0("pref_login_notify");
-        loginNotify.C0(R.string.dev_account_status);
-        loginNotify.r0(false);
-        loginNotify.z0(R.string.dev_account_status_sum);
-        loginNotify.m0(account.getSecurity().isLoginNotify());
-        loginNotify.K0(loginNotify.J0());
-        cat.K0(loginNotify);
+        loginNotify.setKey("pref_login_notify");
+        loginNotify.setTitle(R.string.dev_account_status);
+        loginNotify.setIconSpaceReserved(false);
+        loginNotify.setSummary(R.string.dev_account_status_sum);
+        loginNotify.setDefaultValue(account.getSecurity().isLoginNotify());
+        loginNotify.setChecked(loginNotify.isChecked());
+        cat.addPreference(loginNotify);
 
         final SwitchPreference passwordVerify = new SwitchPreference(activity);
-        passwordVerify.t0("pref_order_verify");
-        passwordVerify.C0(R.string.dev_order_verify);
-        passwordVerify.r0(false);
-        passwordVerify.z0(R.string.dev_order_verify_sum);
-        passwordVerify.m0(account.getSecurity().isOrderVerify());
-        passwordVerify.K0(passwordVerify.J0());
-        cat.K0(passwordVerify);
+        passwordVerify.setKey("pref_order_verify");
+        passwordVerify.setTitle(R.string.dev_order_verify);
+        passwordVerify.setIconSpaceReserved(false);
+        passwordVerify.setSummary(R.string.dev_order_verify_sum);
+        passwordVerify.setDefaultValue(account.getSecurity().isOrderVerify());
+        passwordVerify.setChecked(passwordVerify.isChecked());
+        cat.addPreference(passwordVerify);
 
         // Each listener applies its new value first and drops the locally stored entry. It then
         // sends all three current values.
-        otpChannel.w0((Preference p, Object newVal) -> {
-            otpChannel.Z0(newVal.toString());
-            otpChannel.A0(entries[Arrays.asList(entriesValue).indexOf(newVal.toString())]);
-            session.getPreferences().edit().remove(otpChannel.o()).apply();
+        otpChannel.setOnPreferenceChangeListener((Preference p, Object newVal) -> {
+            otpChannel.setValue(newVal.toString());
+            otpChannel.setSummary(entries[Arrays.asList(entriesValue).indexOf(newVal.toString())]);
+            session.getPreferences().edit().remove(otpChannel.getKey()).apply();
 
-            String selectedValues = otpChannel.V0();
-            sendSecurityUpdate(otpChannel, selectedValues, loginNotify.J0(), passwordVerify.J0());
+            String selectedValues = otpChannel.getValue();
+            sendSecurityUpdate(otpChannel, selectedValues, loginNotify.isChecked(), passwordVerify.isChecked());
             return false;
         });
 
-        loginNotify.w0((Preference p, Object newVal) -> {
-            loginNotify.K0((Boolean) newVal);
-            session.getPreferences().edit().remove(loginNotify.o()).apply();
+        loginNotify.setOnPreferenceChangeListener((Preference p, Object newVal) -> {
+            loginNotify.setChecked((Boolean) newVal);
+            session.getPreferences().edit().remove(loginNotify.getKey()).apply();
 
-            sendSecurityUpdate(loginNotify, otpChannel.V0(), loginNotify.J0(), passwordVerify.J0());
+            sendSecurityUpdate(loginNotify, otpChannel.getValue(), loginNotify.isChecked(), passwordVerify.isChecked());
             return false;
         });
 
-        passwordVerify.w0((Preference p, Object newVal) -> {
-            passwordVerify.K0((Boolean) newVal);
-            session.getPreferences().edit().remove(passwordVerify.o()).apply();
+        passwordVerify.setOnPreferenceChangeListener((Preference p, Object newVal) -> {
+            passwordVerify.setChecked((Boolean) newVal);
+            session.getPreferences().edit().remove(passwordVerify.getKey()).apply();
 
-            sendSecurityUpdate(passwordVerify, otpChannel.V0(), loginNotify.J0(), passwordVerify.J0());
+            sendSecurityUpdate(passwordVerify, otpChannel.getValue(), loginNotify.isChecked(), passwordVerify.isChecked());
             return false;
         });
     }

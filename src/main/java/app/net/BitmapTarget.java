@@ -1,7 +1,7 @@
 package app.net;
 
-import D0.c_2;
-import E0.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
-class BitmapTarget extends c_2<Drawable> {
+class BitmapTarget extends CustomTarget<Drawable> {
 
     final WebAppBridge bridge;
     final SubsamplingScaleImageView view;
@@ -20,16 +20,16 @@ class BitmapTarget extends c_2<Drawable> {
     }
 
     @Override
-    public void e(Drawable resource, b_2<? super Drawable> transition) {
+    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         onBitmapReady(resource, transition);
     }
 
-    public void onBitmapReady(Drawable resource, b_2<? super Drawable> transition) {
+    public void onBitmapReady(Drawable resource, Transition<? super Drawable> transition) {
         view.setImage(ImageSource.bitmap(((BitmapDrawable) resource).getBitmap()));
     }
 
     @Override
-    public void j(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 }

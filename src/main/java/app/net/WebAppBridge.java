@@ -49,19 +49,19 @@ import com.w38s.R;
 import com.w38s.ShareActivity;
 import com.w38s.TransactionDetailsActivity;
 
-import I0.m_2;
-import I0.n_2;
-import I0.u_2;
-import app.widget.LoadingDialog;
-import o4.A_2;
-import o4.C_2;
-import o4.D_2;
-import o4.E_2;
-import o4.F_2;
-import o4.e_2;
-import o4.f_2;
-import o4.y_2;
-import o4.z_2;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
+import widgets.LoadingDialog;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,8 +92,8 @@ public class WebAppBridge {
     protected WebView webView;
     protected LoadingDialog loadingDialog;
 
-    protected u_2 cropOptions;
-    protected d.c_2 permissionLauncher, cropLauncher;
+    protected CropImageOptions cropOptions;
+    protected androidx.activity.result.ActivityResultLauncher permissionLauncher, cropLauncher;
     protected final int PERMISSION_CAMERA_MODE = 1, PERMISSION_GALLERY_MODE = 2;
     protected int photoMode = 0;
     protected final String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -121,7 +121,7 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void exitApp() {
-        ExitActivity.exit(activity);
+        ExitActivity.exitApp(activity);
     }
 
     @JavascriptInterface
@@ -353,7 +353,7 @@ public class WebAppBridge {
                 toastType = ToastHelper.INFO;
                 break;
         }
-        Toast toast = ToastHelper.makeText(activity, message,
+        Toast toast = ToastHelper.make(activity, message,
                 Toast.LENGTH_SHORT, toastType);
         toast.show();
     }
@@ -369,6 +369,7 @@ public class WebAppBridge {
     @JavascriptInterface
     public void takePhotoSelfie() {
         photoMode = PERMISSION_GALLERY_MODE;
+        activity.runOnUiThread(this::showKtpPhotoDialog);
     }
 
     @JavascriptInterface
@@ -387,23 +388,23 @@ public class WebAppBridge {
         appSession = AppSession.getInstance(activity);
         consentTexts = appSession.getConsentTexts().getConsentText();
 
-        cropOptions = new u_2();
-        cropOptions.k = CropImageView.Guidelines.ON;
-        cropOptions.d = false;
-        cropOptions.e = true;
-        cropOptions.P = -1;
-        cropOptions.s0 = -1;
-        cropOptions.h0 = R.drawable.ic_toolbar_back;
-        cropOptions.a0 = true;
-        cropOptions.b0 = true;
+        cropOptions = new CropImageOptions();
+        cropOptions.guidelines = CropImageView.Guidelines.ON;
+        cropOptions.imageSourceIncludeGallery = false;
+        cropOptions.imageSourceIncludeCamera = true;
+        cropOptions.activityMenuIconColor = -1;
+        cropOptions.toolbarBackButtonColor = -1;
+        cropOptions.cropMenuCropButtonIcon = R.drawable.ic_toolbar_back;
+        cropOptions.allowRotation = true;
+        cropOptions.allowFlipping = true;
 
         if (autoRegisterLaunchers) {
             try {
                 cropLauncher = ((ActivityResultHost) activity).registerForActivityResult(
-                        new m_2(),
+                        new CropImageContract(),
                         result -> onCropResult(activity, result));
                 permissionLauncher = ((ActivityResultHost) activity).registerForActivityResult(
-                        new e.c_2(),
+                        new androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
                         result -> onPermissionResult(activity, result));
             } catch (IllegalStateException ignored) {
                 // Launchers stay unset when registration is refused.
@@ -423,7 +424,7 @@ public class WebAppBridge {
     }
 
     private void showPinEditor() {
-        new PinEditorDialog(activity).open();
+        new PinEditorDialog(activity).show(appSession.getApiUrl("update-pin"));
     }
 
     private void showLoadingDialog(String message) {
@@ -463,7 +464,7 @@ public class WebAppBridge {
                     if (cropLauncher == null) {
                         return;
                     }
-                    cropLauncher.a(new n_2(null, cropOptions));
+                    cropLauncher.launch(new CropImageContractOptions(null, cropOptions));
                 } else{
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + activity.getPackageName());
@@ -474,7 +475,7 @@ public class WebAppBridge {
                 if (cropLauncher == null) {
                     return;
                 }
-                cropLauncher.a(new n_2(null, cropOptions));
+                cropLauncher.launch(new CropImageContractOptions(null, cropOptions));
             }
         } else {
             String text = consentTexts.getDeniedMessage();
@@ -487,12 +488,12 @@ public class WebAppBridge {
                 txtRationale.setOnTouchListener(createLinkTouchListener(txtRationale));
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                 builder
-                        .d(false)
-                        .t(R.string.info)
-                        .v(dialogView)
-                        .I(R.string.cancel,
+                        .setCancelable(false)
+                        .setTitle(R.string.info)
+                        .setView(dialogView)
+                        .setNegativeButton(R.string.cancel,
                                 (dialog, id) -> { })
-                        .O(R.string.settings,
+                        .setPositiveButton(R.string.settings,
                                 (dialog, id) -> {
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -503,7 +504,7 @@ public class WebAppBridge {
                                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                             activity.startActivity(intent);
                         });
-                builder.w();
+                builder.show();
             }
         }
     }
@@ -532,13 +533,13 @@ public class WebAppBridge {
 
     private void showAlertDialog(String title, String message) {
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        builder.u(title)
-                .d(false)
-                .h(message)
-                .O(R.string.ok, (dialog, id) -> {
+        builder.setTitle(title)
+                .setCancelable(false)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, (dialog, id) -> {
                     // nothing to do
         });
-        builder.w();
+        builder.show();
     }
 
     private void showStatusDialog(String topTitle, String color, String description) {
@@ -572,12 +573,12 @@ public class WebAppBridge {
         dialogView.findViewById(R.id.txt_tootip).setVisibility(View.GONE);
 
         AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        builder.v(dialogView)
-                .d(false)
-                .O(R.string.ok, (dialog, id) -> {
+        builder.setView(dialogView)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, (dialog, id) -> {
                     // nothing to do
         });
-        builder.w();
+        builder.show();
     }
 
     private void showBottomSheetOnUi(String title, String url) {
@@ -601,13 +602,13 @@ public class WebAppBridge {
                     com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheetBehaviorLayout != null) {
                 BottomSheetBehavior
-                        .from(bottomSheetBehaviorLayout).R0(bottomSheetLayout.getHeight());
+                        .from(bottomSheetBehaviorLayout).setPeekHeight(bottomSheetLayout.getHeight());
             }
             btnClose.setOnClickListener(btnCloseView -> {
                 if (isCancelable) {
                     bottomSheetDialog.dismiss();
                 } else {
-                    ExitActivity.exit(activity);
+                    ExitActivity.exitApp(activity);
                 }
             });
         });
@@ -617,7 +618,7 @@ public class WebAppBridge {
     private void showCalendarDialog() {
         CalendarView calendarView = new CalendarView(activity);
         Dialog dialog = new AlertDialogBuilder(activity)
-                .v(calendarView).a();
+                .setView(calendarView).create();
         dialog.setOnShowListener(dialogInterface ->
                 calendarView.setOnDateChangeListener((view, year, month, day) -> {
                     String dateStr = String.valueOf(day);
@@ -649,10 +650,10 @@ public class WebAppBridge {
         byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
         Glide.with(activity.getApplicationContext())
                 .load(decodedString).into(new BitmapTarget(this, imageView));
-        new AlertDialogBuilder(activity).v(imageView).d(false)
-                .O(R.string.ok, (dialog, id) -> {
+        new AlertDialogBuilder(activity).setView(imageView).setCancelable(false)
+                .setPositiveButton(R.string.ok, (dialog, id) -> {
                     // do nothing
-        }).w();
+        }).show();
     }
 
     protected void uploadImage(Bitmap bitmapImage, String nameDoc) {
@@ -666,21 +667,21 @@ public class WebAppBridge {
         bitmapImage.compress(Bitmap.CompressFormat.JPEG, 50, stream);
         byte[] imageByte = stream.toByteArray();
 
-        z_2 body = new z_2.a_2()
-                .e(z_2.l)
-                .b("image", nameDoc + ".jpg",
-                        D_2.c(y_2.f("image/jpeg"), imageByte))
-                .a("auth_username", appSession.getUsername())
-                .a("auth_token", appSession.getToken())
-                .d();
-        C_2 request = new C_2.a_2()
-                .h(appSession.getApiUrl("verification/send/" + nameDoc))
-                .f(body)
-                .a();
+        MultipartBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("image", nameDoc + ".jpg",
+                        RequestBody.create(MediaType.parse("image/jpeg"), imageByte))
+                .addFormDataPart("auth_username", appSession.getSavedUsername())
+                .addFormDataPart("auth_token", appSession.getSavedToken())
+                .build();
+        Request request = new Request.Builder()
+                .url(appSession.getApiUrl("verification/send/" + nameDoc))
+                .post(body)
+                .build();
 
-        new A_2().a(request).e(new f_2() {
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 activity.runOnUiThread(() -> {
                     loadingDialog.dismiss();
                     MessageHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
@@ -688,16 +689,16 @@ public class WebAppBridge {
             }
 
             @Override
-            public void b(e_2 call, E_2 response) {
+            public void onResponse(Call call, Response response) {
                 activity.runOnUiThread(() -> {
                     loadingDialog.dismiss();
-                    F_2 responseBody = response.b();
+                    ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(responseBody.n());
+                            JSONObject jsonObject = new JSONObject(responseBody.string());
                             boolean success = jsonObject.getBoolean("success");
                             if (success) {
-                                ToastHelper.makeText(activity,
+                                ToastHelper.make(activity,
                                     jsonObject.getString("message"),
                                     Toast.LENGTH_SHORT, ToastHelper.INFO)
                                         .show();
@@ -724,21 +725,21 @@ public class WebAppBridge {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         imageView.setImage(ImageSource.bitmap(bitmapImage));
-        new AlertDialogBuilder(activity).v(imageView).d(false)
-                .O(R.string.upload, (dialog, id) -> {
+        new AlertDialogBuilder(activity).setView(imageView).setCancelable(false)
+                .setPositiveButton(R.string.upload, (dialog, id) -> {
                     uploadImage(bitmapImage, nameDoc);
                 })
-                .k("Ulangi", (dialog, id) -> {
+                .setNegativeButton("Ulangi", (dialog, id) -> {
                     if (nameDoc.equals("ktp")) {
                         takePhotoKTP();
                     } else if (nameDoc.equals("selfie")) {
                         takePhotoSelfie();
                     }
                 })
-                .f0(R.string.cancel,
+                .setNeutralButton(R.string.cancel,
                         (dialog, id) -> {
                     // do nothing
-        }).w();
+        }).show();
     }
 
     private void showKtpPhotoDialog() {
@@ -746,7 +747,7 @@ public class WebAppBridge {
             if (cropLauncher == null) {
                 return;
             }
-            cropLauncher.a(new n_2(null, cropOptions));
+            cropLauncher.launch(new CropImageContractOptions(null, cropOptions));
             return;
         }
         if (permissionLauncher == null) {
@@ -760,15 +761,15 @@ public class WebAppBridge {
                 : Html.fromHtml(text));
         txtRationale.setOnTouchListener(createLinkTouchListener(txtRationale));
         new AlertDialogBuilder(activity)
-                .d(false)
-                .t(R.string.info)
-                .v(dialogView)
-                .I(R.string.cancel,
+                .setCancelable(false)
+                .setTitle(R.string.info)
+                .setView(dialogView)
+                .setNegativeButton(R.string.cancel,
                         (dialog, id) -> {
                     // do nothing
         })
-                .O(R.string.allow,
-                        (dialog, id) -> permissionLauncher.a(permissions)).w();
+                .setPositiveButton(R.string.allow,
+                        (dialog, id) -> permissionLauncher.launch(permissions)).show();
     }
 
     private View.OnTouchListener createLinkTouchListener(TextView textView) {

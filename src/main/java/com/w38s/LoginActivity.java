@@ -1,6 +1,6 @@
 package com.w38s;
 
-import config.ConsentTexts;
+import app.core.ConsentTexts;
 
 import app.net.WebAppBridge;
 import app.net.ApiClient;
@@ -66,7 +66,7 @@ import app.favorites.ui.WhatsAppVerifyDialog;
 import app.favorites.ui.AlertDialogBuilder;
 import app.favorites.ui.MessageHelper;
 
-import widget.LoadingDialog;
+import widgets.LoadingDialog;
 
 public class LoginActivity extends ActivityResultHost {
     LoadingDialog progressDialog;
@@ -82,7 +82,7 @@ public class LoginActivity extends ActivityResultHost {
     ActivityResultLauncher<Intent> signInLauncher;
     ActivityResultLauncher<String[]> permissionLauncher;
     GoogleSignInClient googleSignInClient;
-    ConsentTexts.PermissionFlow loginPolicy;
+    ConsentTexts.LocationConsent loginPolicy;
 
 
     OtpView otpView;
@@ -114,12 +114,12 @@ public class LoginActivity extends ActivityResultHost {
 
         setContentView(R.layout.activity_login);
 
-        loginPolicy = appUtils.getConsentTexts().permissionFlow();
+        loginPolicy = session.getConsentTexts().getLocationConsent();
 
         webAppBridge = new WebAppBridge(this);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         signInLauncher = registerForActivityResult(
@@ -162,10 +162,10 @@ public class LoginActivity extends ActivityResultHost {
         // The receiver is not exported, so other apps cannot deliver a token to it.
         ContextCompat.registerReceiver(context, statusReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.o)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 
@@ -181,8 +181,8 @@ public class LoginActivity extends ActivityResultHost {
         passwordInput = findViewById(R.id.password_input);
         passwordLayout = (TextInputLayout) passwordInput.getParent().getParent();
 
-        if (!appUtils.getSavedUsername().isEmpty()) {
-            usernameInput.setText(appUtils.getSavedUsername());
+        if (!session.getSavedUsername().isEmpty()) {
+            usernameInput.setText(session.getSavedUsername());
         }
         usernameInput.setOnFocusChangeListener(this::onUsernameFocusChange);
         passwordInput.setOnFocusChangeListener(this::onPasswordFocusChange);
@@ -216,19 +216,19 @@ public class LoginActivity extends ActivityResultHost {
 
         }
 
-        final String helpWhatsappInfo = (String) appUtils.getSetting(
+        final String helpWhatsappInfo = (String) session.getConfigValue(
                 "login_help_wa", "");
 
         final PrivacyPolicyDialog privacyPolicyDlg = new PrivacyPolicyDialog(this, true);
         privacyPolicyDlg.setListener(new PrivacyPolicyDialog.PolicyDialogListener() {
             @Override
-            public void onAccepted() {
+            public void onAccept() {
             }
 
             @Override
-            public void onDeclined() {
+            public void onDecline() {
                 // Declining here closes the login screen without signing in.
-                getOnBackPressedDispatcher().l();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
@@ -236,18 +236,18 @@ public class LoginActivity extends ActivityResultHost {
         final TermsDialog termsDialog = new TermsDialog(this, true);
         termsDialog.setListener(new TermsDialog.TermsDialogListener() {
             @Override
-            public void onAccepted() {
+            public void onAccept() {
             }
 
             @Override
-            public void onDeclined() {
-                getOnBackPressedDispatcher().l();
+            public void onDecline() {
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
             }
         });
 
         TextView bottomMessage = findViewById(R.id.text_bottom_message);
-        String messageHTML = (String) appUtils.getConfigValue("login_bottom_message", "");
+        String messageHTML = (String) session.getConfigValue("login_bottom_message", "");
 
         if (!messageHTML.isEmpty()) {
             // {APP_NAME} is the one placeholder replaced in the configured message.
@@ -274,7 +274,7 @@ public class LoginActivity extends ActivityResultHost {
 
     private boolean onLinkTouch(TextView bottomMessage, TermsDialog termsDialog, PrivacyPolicyDialog privacyPolicyDlg, View v, MotionEvent event) {
         CharSequence text = bottomMessage.getText();
-        int offset = appUtils.getOffsetForPosition(bottomMessage, event.getX(), event.getY());
+        int offset = session.getOffsetForPosition(bottomMessage, event.getX(), event.getY());
 
         // The text must be a Spanned, which holds when it was set from Html.fromHtml. A
         // ClassCastException would follow otherwise.
@@ -287,7 +287,7 @@ public class LoginActivity extends ActivityResultHost {
             } else if (spans[0].getURL().equals("privacy-policy")) {
                 privacyPolicyDlg.show();
             } else {
-                appUtils.openUrl(spans[0].getURL());
+                session.openUrl(spans[0].getURL());
             }
             // Returning false on a link hit lets the touch reach the view. Touches that hit no
             // link are consumed.
@@ -298,11 +298,11 @@ public class LoginActivity extends ActivityResultHost {
     }
 
     private void clearStaleSession() {
-        final SharedPreferences pref = appUtils.getPreferences();
+        final SharedPreferences pref = session.getPreferences();
         // A session counts as stale only when username, token and "web_last_reg" are all
         // non-empty. The per-user keys are then cleared and startup runs again.
-        boolean hasStaleSession = !appUtils.getSavedUsername().isEmpty()
-                && !appUtils.getSavedToken().isEmpty()
+        boolean hasStaleSession = !session.getSavedUsername().isEmpty()
+                && !session.getSavedToken().isEmpty()
                 && !pref.getString("web_last_reg", "").isEmpty();
         
         if(hasStaleSession) {
@@ -335,7 +335,7 @@ public class LoginActivity extends ActivityResultHost {
 
     private void onHelpClick(View view) {
         // Help and register both finish this screen, so back from them does not return here.
-        startActivity(appUtils.getHelpIntent());
+        startActivity(session.getHelpIntent());
         finish();
     }
 
@@ -365,12 +365,12 @@ public class LoginActivity extends ActivityResultHost {
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
 
-                final String accountId = account.e();
-                final String token = account.i();
+                final String accountId = account.getEmail();
+                final String token = account.getIdToken();
 
                 // The outcome of the completion task is ignored. The request goes out with the
                 // account values read above.
-                googleSignInClient.s().addOnCompleteListener(this, (info) ->
+                googleSignInClient.signOut().addOnCompleteListener(this, (info) ->
                         onGoogleAccountResult(accountId, token, info));
             } catch (ApiException e2) {
                 // Sign in failed, update UI appropriately
@@ -431,7 +431,7 @@ public class LoginActivity extends ActivityResultHost {
     private void checkLocationPermission() {
         // Location is asked for only when the login policy requires it. Otherwise the credentials
         // are sent straight away.
-        if (!loginPolicy.getLocationRule().isRequired()) {
+        if (!loginPolicy.getPolicy().isEnabled()) {
             submitLogin();
             return;
         }
@@ -442,7 +442,7 @@ public class LoginActivity extends ActivityResultHost {
             return;
         }
 
-        String messageHTML = loginPolicy.getRequestMessage();
+        String messageHTML = loginPolicy.getDisclosureMessage();
 
         View messageView = View.inflate(context, R.layout.layout_permission_message, null);
         TextView messageText = messageView.findViewById(R.id.message_text);
@@ -481,7 +481,7 @@ public class LoginActivity extends ActivityResultHost {
                 progressDialog.setOnDismissListener(dialog -> onLocationDialogDismiss(dialog));
                 progressDialog.show();
             } else {
-                String messageHTML = loginPolicy.getRequestMessage();
+                String messageHTML = loginPolicy.getDisclosureMessage();
 
                 View messageView = View.inflate(context, R.layout.layout_permission_message, null);
                 TextView messageText = messageView.findViewById(R.id.message_text);
@@ -514,7 +514,7 @@ public class LoginActivity extends ActivityResultHost {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = messageText.getText();
-                int offset = appUtils.getOffsetForPosition(messageText, event.getX(), event.getY());
+                int offset = session.getOffsetForPosition(messageText, event.getX(), event.getY());
 
                 URLSpan[] spans = ((Spanned) text).getSpans(offset, offset, URLSpan.class);
                 if (spans.length > 0) {
@@ -524,15 +524,15 @@ public class LoginActivity extends ActivityResultHost {
                         popupDialog = new TermsDialog(LoginActivity.this, true)
                                 .setListener(new TermsDialog.TermsDialogListener() {
                                     @Override
-                                    public void onAccepted() {
+                                    public void onAccept() {
                                     }
 
                                     @Override
-                                    public void onDeclined() {
+                                    public void onDecline() {
                                         // Declining terms or privacy from a permission message
                                         // exits only under an exit rule. Otherwise the dialog just
                                         // closes.
-                                        if (loginPolicy.getLocationRule().shouldExit()) {
+                                        if (loginPolicy.getPolicy().isMandatory()) {
                                             ExitActivity.exitApp(context);
                                         }
                                     }
@@ -541,18 +541,18 @@ public class LoginActivity extends ActivityResultHost {
                         popupDialog = new PrivacyPolicyDialog(LoginActivity.this, true)
                             .setListener(new PrivacyPolicyDialog.PolicyDialogListener() {
                                 @Override
-                                public void onAccepted() {
+                                public void onAccept() {
                                 }
 
                                 @Override
-                                public void onDeclined() {
-                                    if (loginPolicy.getLocationRule().shouldExit()) {
+                                public void onDecline() {
+                                    if (loginPolicy.getPolicy().isMandatory()) {
                                         ExitActivity.exitApp(context);
                                     }
                                 }
                             });
                     } else {
-                        appUtils.openUrl(spans[0].getURL());
+                        session.openUrl(spans[0].getURL());
                     }
 
                     if (popupDialog != null) {
@@ -598,7 +598,7 @@ public class LoginActivity extends ActivityResultHost {
                                 .setPositiveButton(R.string.action_app_settings, this::onOpenAppSettings)
                                 .show();
                     } else {
-                        if (loginPolicy.getLocationRule().shouldExit()) {
+                        if (loginPolicy.getPolicy().isMandatory()) {
                             ExitActivity.exitApp(context);
                         } else {
                             submitLogin();
@@ -615,7 +615,7 @@ public class LoginActivity extends ActivityResultHost {
     }
 
     private void onLocationDisabledCancel(DialogInterface dialog, int which) {
-        if (loginPolicy.getLocationRule().shouldExit()) {
+        if (loginPolicy.getPolicy().isMandatory()) {
             ExitActivity.exitApp(context);
         } else {
             submitLogin();
@@ -628,7 +628,7 @@ public class LoginActivity extends ActivityResultHost {
     }
 
     private void onLocationPermissionExit(DialogInterface dialog, int which) {
-        if (loginPolicy.getLocationRule().shouldExit()) {
+        if (loginPolicy.getPolicy().isMandatory()) {
             ExitActivity.exitApp(context);
         }
     }
@@ -645,13 +645,13 @@ public class LoginActivity extends ActivityResultHost {
         // left running on its own task.
         context.startActivity(settingsIntent);
 
-        if (loginPolicy.getLocationRule().shouldExit()) {
+        if (loginPolicy.getPolicy().isMandatory()) {
             ExitActivity.exitApp(context);
         }
     }
 
     private void onLocationDialogCancel(DialogInterface dialog, int which) {
-        if (loginPolicy.getLocationRule().shouldExit()) {
+        if (loginPolicy.getPolicy().isMandatory()) {
             ExitActivity.exitApp(context);
         } else {
             submitLogin();
@@ -737,7 +737,7 @@ public class LoginActivity extends ActivityResultHost {
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior =
                     BottomSheetBehavior.from(bottomSheet);
-            behavior.R0(dialogView.getHeight());
+            behavior.setPeekHeight(dialogView.getHeight());
         }
 
         // Remove the dim and keep the keyboard open
@@ -764,7 +764,7 @@ public class LoginActivity extends ActivityResultHost {
             progressDialog.show();
         }
 
-        Map<String, String> postData = appUtils.newRequestParams();
+        Map<String, String> postData = session.createParams();
         // The shared request params carry the stored credentials. They are removed so this login
         // is judged only on the username and password below.
         postData.remove("auth_username");
@@ -772,8 +772,8 @@ public class LoginActivity extends ActivityResultHost {
         postData.put("username", username);
         postData.put("password", password);
 
-        String url = appUtils.getEndpoint("login");
-        new ApiClient(this).request(url, postData, new ApiClient.ApiCallback() {
+        String url = session.getApiUrl("login");
+        new ApiClient(this).post(url, postData, new ApiClient.ApiCallback() {
             @Override
             public void onError(String error) {
                 progressDialog.dismiss();
@@ -781,25 +781,25 @@ public class LoginActivity extends ActivityResultHost {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 progressDialog.dismiss();
 
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        appUtils.saveUsername(username);
+                        session.saveUsername(username);
 
                         // When the server returns a center number, login continues through the
                         // verification dialog. Its token broadcast later supplies the password.
                         if (json.has("center_number")) {
                             WhatsAppVerifyDialog.WhatsAppVerifyInfo info = new WhatsAppVerifyDialog.WhatsAppVerifyInfo();
-                            info.type = 0;
+                            info.index = 0;
                             info.centerNumber = json.getString("center_number");
                             info.centerType = (json.has("center_type")) ? json.getString("center_type") :
                                     "whatsapp";
                             info.message = json.getString("message");
-                            info.topHelp = json.getJSONObject("help_messages").getString("top");
-                            info.bottomHelp = json.getJSONObject("help_messages").getString("bottom");
+                            info.helpTop = json.getJSONObject("help_messages").getString("top");
+                            info.helpBottom = json.getJSONObject("help_messages").getString("bottom");
                             info.timeout = json.getInt("timeout");
 
                             showHelpDialog(info);
@@ -813,7 +813,7 @@ public class LoginActivity extends ActivityResultHost {
                             // code is needed.
                             if (otpSource.isEmpty()) {
                                 // Clear old settings from logged out user
-                                SharedPreferences pref = appUtils.getPreferences();
+                                SharedPreferences pref = session.getPreferences();
                                 pref.edit()
                                         .remove("pref_use_pin_app")
                                         .remove("pref_fingerprint")
@@ -825,8 +825,8 @@ public class LoginActivity extends ActivityResultHost {
                                         .remove("last_numbers")
                                         .apply();
 
-                                appUtils.saveToken(results.getString("token"));
-                                appUtils.saveSessionValue("");
+                                session.saveToken(results.getString("token"));
+                                session.saveSessionValue("");
 
                                 Dialog alertDialog = otpSheet;
                                 if (alertDialog != null && alertDialog.isShowing()) {
@@ -916,7 +916,7 @@ public class LoginActivity extends ActivityResultHost {
             message = getString(R.string.error_exceeded_resends);
         } else if(value != null) {
             message = getString(R.string.text_otp_value_sent).replace("{SOURCE}", value);
-            JSONObject otpInfo = (JSONObject) appUtils.getConfigValue("otp", new JSONObject());
+            JSONObject otpInfo = (JSONObject) session.getConfigValue("otp", new JSONObject());
             if(otpInfo.has(source)) {
                 try {
                     message = otpInfo.getString(source).replace("{EMAIL}", value)
@@ -986,12 +986,12 @@ public class LoginActivity extends ActivityResultHost {
 
         progressDialog.show();
 
-        final Map<String, String> postParams = appUtils.newRequestParams();
+        final Map<String, String> postParams = session.createParams();
         postParams.put("token", token);
         postParams.put("email", email);
 
         new ApiClient(this)
-                .request(appUtils.getEndpoint(
+                .post(session.getApiUrl(
                                 "sign-with-google"), postParams,
                         new ApiClient.ApiCallback() {
                             @Override
@@ -1001,7 +1001,7 @@ public class LoginActivity extends ActivityResultHost {
                             }
 
                             @Override
-                            public void onResponse(String response) {
+                            public void onSuccess(String response) {
                                 progressDialog.dismiss();
 
                                 try {
@@ -1018,11 +1018,11 @@ public class LoginActivity extends ActivityResultHost {
                                             intent.putExtra("token", results.getString("token"));
                                             startActivity(intent);
                                         } else {
-                                            appUtils.saveUsername(results.getString("username"));
-                                            appUtils.saveToken(results.getString("token"));
-                                            appUtils.saveSessionValue("");
+                                            session.saveUsername(results.getString("username"));
+                                            session.saveToken(results.getString("token"));
+                                            session.saveSessionValue("");
 
-                                            appUtils.getPreferences().edit()
+                                            session.getPreferences().edit()
                                                     .remove("qrcode_url")
                                                     .remove("pref_use_pin_app")
                                                     .remove("pref_fingerprint")

@@ -71,8 +71,6 @@ public class MenuTabPageActivity extends ActivityResultHost {
                 finish();
             }
         });
-        this.getOnBackPressedDispatcher().onBackPressed();
-        finish();
         setContentView(R.layout.activity_menu_tab_page);
 
         // Toolbar
@@ -80,7 +78,7 @@ public class MenuTabPageActivity extends ActivityResultHost {
         setSupportActionBar(toolbar);
         // Both the access token and the account id must be non-empty. Otherwise this activity
         // finishes and the login screen opens instead.
-        if(!AppUtils.getAccessToken().isEmpty() && !AppUtils.getAccountId().isEmpty()) {
+        if(!session.getSavedToken().isEmpty() && !session.getSavedUsername().isEmpty()) {
             String id = getIntent().getStringExtra("id");
             // Without an "id" extra there is no page to request, so the screen backs out.
             if (id != null) {
@@ -122,20 +120,20 @@ public class MenuTabPageActivity extends ActivityResultHost {
      * @param id - The id of the menu tab page
      */
     private void loadMenuTabPage(String id){
-        Map<String, String> params = AppUtils.getRequestParams();
+        Map<String, String> params = session.createParams();
         // The page id is sent as a nested request key on top of the shared request parameters.
         params.put("requests[menu_tab_page][id]",id);
 
         ApiClient apiClient = new ApiClient(MenuTabPageActivity.this);
-        apiClient.request(AppUtils.getApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 ToastHelper.make(context, errorMessage, Toast.LENGTH_SHORT,ToastHelper.ERROR).show();
                 MenuTabPageActivity.this.getOnBackPressedDispatcher().onBackPressed();
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
 
                     JSONObject json = new JSONObject(response);
@@ -246,7 +244,7 @@ public class MenuTabPageActivity extends ActivityResultHost {
 
         // Only the stored value "list" means list mode. Any other stored value means grid, and a
         // missing preference defaults to list.
-        boolean isListMode = AppUtils.getPreferences().getString("list_mode", "list").equals("list");
+        boolean isListMode = session.getPreferences().getString("list_mode", "list").equals("list");
 
         TabPagerAdapter adapter = new TabPagerAdapter(this);
 
@@ -257,7 +255,7 @@ public class MenuTabPageActivity extends ActivityResultHost {
         for (ProductType data : (ArrayList<ProductType>) ProductType.fromJsonArray(options.getJSONArray("tabs"))) {
 
 
-            adapter.addTab(TabPageFragment
+            adapter.addPage(TabPageFragment
                             .newInstance(
                                     data.getItems(),isListMode)
                             .setClearSearchListener( new TabItemListener(MenuTabPageActivity.this, searchInput, adapter, viewPager, tabLayout))
@@ -365,16 +363,16 @@ public class MenuTabPageActivity extends ActivityResultHost {
         if(options.getJSONObject("options").getBoolean("show_bottom_nav")) {
             // The local "hide_bottom_menu" setting overrides the server's request to show the
             // bottom menu.
-            if(!(boolean) AppUtils.getSetting("hide_bottom_menu", false)) {
+            if(!(boolean) session.getConfigValue("hide_bottom_menu", false)) {
                 Menu mMenu = bottomNavigationView.getMenu();
                 mMenu.findItem(R.id.bottom_nav_menu).setChecked(true);
 
-                if(AppUtils.getPreferences().getString("custom_bottom_menu", null) != null){
+                if(session.getPreferences().getString("custom_bottom_menu", null) != null){
 
                     // A malformed stored custom menu is ignored and the existing menu items stay
                     // as they are.
                     try {
-                        BottomMenuBuilder.build(context,bottomNavigationView,new JSONObject(AppUtils.getPreferences().getString("custom_bottom_menu", "{}")));
+                        BottomMenuBuilder.build(context,bottomNavigationView,new JSONObject(session.getPreferences().getString("custom_bottom_menu", "{}")));
 
                     } catch (JSONException ignored) {
                     }
@@ -495,7 +493,7 @@ public class MenuTabPageActivity extends ActivityResultHost {
         // tapped.
         gridModeBtn.setEnabled(false);
         listModeBtn.setEnabled(true);
-        AppUtils.getPreferences().edit().putString("list_mode", "grid").apply();
+        session.getPreferences().edit().putString("list_mode", "grid").apply();
 
 
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -527,7 +525,7 @@ public class MenuTabPageActivity extends ActivityResultHost {
     private void setListMode(MaterialButton listModeBtn, MaterialButton gridModeBtn, TabPagerAdapter adapter, ViewPager2 viewPager, TabLayout tabLayout, View view){
         listModeBtn.setEnabled(false);
         gridModeBtn.setEnabled(true);
-        AppUtils.getPreferences().edit().putString("list_mode", "list").apply();
+        session.getPreferences().edit().putString("list_mode", "list").apply();
 
         for (int i = 0; i < adapter.getItemCount(); i++) {
 

@@ -6,7 +6,7 @@ import app.favorites.ui.AlertDialogBuilder;
 import app.favorites.ui.MessageHelper;
 import adapters.TabPagerAdapter;
 import settings.TabFragmentFactory;
-import dialogs.LoadingDialog;
+import widgets.LoadingDialog;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -114,19 +114,19 @@ public class NotificationActivity extends ActivityResultHost {
         // anything else.
         loadingDialog.show();
         
-        Map<String, String> params = AppUtils.getRequestParams();
+        Map<String, String> params = session.createParams();
         
         // Make API request
         ApiClient apiClient = new ApiClient(this);
-        apiClient.request(AppUtils.getApiUrl("notifications-mark-as-read"),params, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("notifications-mark-as-read"),params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 loadingDialog.dismiss();
                 MessageHelper.show(context, errorMessage,false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
 
@@ -198,21 +198,21 @@ public class NotificationActivity extends ActivityResultHost {
         
         loadingDialog.show();
         
-        Map<String, String> params = AppUtils.getRequestParams();
+        Map<String, String> params = session.createParams();
         // The chosen filter is sent as "type" alongside the shared request parameters.
         params.put("type", type);
         
         // Make API request
         ApiClient apiClient = new ApiClient(this);
-        apiClient.request(AppUtils.getApiUrl("delete-notifications"),params, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("delete-notifications"),params, new ApiClient.ApiCallback() {
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 loadingDialog.dismiss();
                 MessageHelper.show(context, errorMessage,false);
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
 

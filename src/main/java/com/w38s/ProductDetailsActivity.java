@@ -2,7 +2,7 @@ package com.w38s;
 
 import model.ProductModel;
 import model.ProductType;
-import model.ReviewModel;
+import models.ReviewModel;
 import model.TransactionModel;
 
 import adapter.ReviewAdapter;
@@ -113,17 +113,17 @@ public class ProductDetailsActivity extends BaseActivity {
         descriptionWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every link in the description is handed to appHelper.openUrl. Returning true
+                // Every link in the description is handed to session.openUrl. Returning true
                 // keeps the WebView itself from navigating.
-                appHelper.openUrl(url);
+                session.openUrl(url);
                 return true;
             }
         });
 
         // hide_testimonial is only read when the sales summary is shown.
-        if (!(Boolean) appHelper.getConfig("sales_summary", true)) {
+        if (!(Boolean) session.getConfigValue("sales_summary", true)) {
             findViewById(R.id.product_card_sales_summary).setVisibility(View.GONE);
-        } else if ((Boolean) appHelper.getConfig("hide_testimonial", false)) {
+        } else if ((Boolean) session.getConfigValue("hide_testimonial", false)) {
             findViewById(R.id.product_card_reviews).setVisibility(View.GONE);
         }
 
@@ -133,7 +133,7 @@ public class ProductDetailsActivity extends BaseActivity {
         display.getSize(screenSize);
 
         LinearLayout productImage =  findViewById(R.id.product_image);
-        if (appHelper.isDarkMode()) {
+        if (session.isDarkMode()) {
             productImage.setBackgroundColor(
                     ThemeColors.getColor(context, R.attr.customCardBackgroundColor, Color.BLACK));
             // allow forced dark mode for the web view where the device supports it
@@ -173,10 +173,10 @@ public class ProductDetailsActivity extends BaseActivity {
     }
 
     private void loadProduct(int productId){
-        Map<String, String> req = appHelper.createRequestParams();
+        Map<String, String> req = session.createParams();
         req.put("requests[product_details][id]", String.valueOf(productId));
-        new ApiClient(this).request(
-                appHelper.getApiUrl("get"),
+        new ApiClient(this).post(
+                session.getApiUrl("get"),
                 req,
                 new ApiClient.ApiCallback() {
                     @Override
@@ -214,7 +214,7 @@ public class ProductDetailsActivity extends BaseActivity {
                                     // The carousel stays hidden when web requests are disabled or
                                     // the product has no images.
                                     JSONArray images = productDetails.getJSONArray("images");
-                                    if (appHelper.isWebRequestEnabled() && images.length() > 0) {
+                                    if (session.isWebRequestEnabled() && images.length() > 0) {
                                         //createCarouselView
                                         carouselView.setSize(images.length());
                                         carouselView.setResource(R.layout.view_product_image);
@@ -232,11 +232,11 @@ public class ProductDetailsActivity extends BaseActivity {
 
                                             try {
                                                 RequestCreator creator = Picasso.get()
-                                                        .load(appHelper.getImageUrl(
+                                                        .load(session.getImageUrl(
                                                         images.getString(position)
                                                 ));
-                                                creator.h(R.drawable.pending_network);
-                                                creator.c(R.drawable.pending_no_network);
+                                                creator.placeholder(R.drawable.pending_network);
+                                                creator.error(R.drawable.pending_no_network);
                                                 creator.into(image);
                                             } catch (JSONException e) {
                                                 image.setImageResource(R.drawable.pending_no_network);
@@ -259,13 +259,13 @@ public class ProductDetailsActivity extends BaseActivity {
                                     if (!productDetails.getString("description").isEmpty()) {
                                         Map<String, String> productContent = new HashMap<>();
                                         productContent.put(String.valueOf(productId), productDetails.getString("description"));
-                                        appHelper.saveDescriptions(productContent);
+                                        session.saveDescriptions(productContent);
 
                                         LinearLayout description = findViewById(R.id.product_card_description);
                                         if (description.getVisibility() == View.GONE) {
                                             description.setVisibility(View.VISIBLE);
                                             // load new content
-                                            appHelper.loadDescription(
+                                            session.loadDescription(
                                                     ProductDetailsActivity.this,
                                                     descriptionWebView,
                                                     productDetails.getString("description"),
@@ -297,7 +297,7 @@ public class ProductDetailsActivity extends BaseActivity {
     }
 
     private void bindProductDetails () {
-        productType = appHelper.getProductType(product.getProductId());
+        productType = session.getProductType(product.getProductId());
         // An unknown product type closes the screen before anything is bound.
         if (productType == null) {
             onBackPressed();
@@ -309,15 +309,15 @@ public class ProductDetailsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onBackClicked);
 
         // The cached description is keyed by both the product id and the numeric id.
-        String description = appHelper.getCachedDescription(product.getProductId(), product.getId());
+        String description = session.getCachedDescription(product.getProductId(), product.getId());
         if (description != null && !description.isEmpty()) {
             findViewById(R.id.product_card_description).setVisibility(View.VISIBLE);
-            appHelper.loadDescription(this, descriptionWebView, description, webAppBridge);
+            session.loadDescription(this, descriptionWebView, description, webAppBridge);
         }
 
         // A product counts as a favorite when any favorites row carries its id as voucher_id. The
@@ -342,12 +342,12 @@ public class ProductDetailsActivity extends BaseActivity {
         collapsingToolbarLayout.setExpandedTitleTypeface(getAppTypeface());
 
         TextView categoryName = findViewById(R.id.category_name);
-        categoryName.setText(appHelper.getProductType(product.getProductId()).getName());
+        categoryName.setText(session.getProductType(product.getProductId()).getName());
         RelativeLayout categoryNameContainer = (RelativeLayout) categoryName.getParent();
         categoryNameContainer.setOnClickListener(this::openProductPage);
 
         TextView productPrice = findViewById(R.id.product_price);
-        productPrice.setText(product.getPrice());
+        productPrice.setText(product.getPriceText());
 
         TextView productName = findViewById(R.id.product_name);
         productName.setText(product.getName());
@@ -431,13 +431,13 @@ public class ProductDetailsActivity extends BaseActivity {
     }
 
     private void openProductPage(View v) {
-        Intent categoryPage = appHelper.createProductListIntent();
+        Intent categoryPage = session.getOrderIntent();
         categoryPage.putExtra("product_id", product.getProductId());
         startActivity(categoryPage);
     }
 
     private void openProviderPage(View v) {
-        Intent providerPage = appHelper.createProductListIntent();
+        Intent providerPage = session.getOrderIntent();
         providerPage.putExtra("product_id", product.getProductId());
         providerPage.putExtra("provider_id", product.getProviderId());
         startActivity(providerPage);
@@ -448,7 +448,7 @@ public class ProductDetailsActivity extends BaseActivity {
         purchase.setProduct(
                 product);
         purchase.setCustomerId(customerId);
-        purchase.setPhoneNumber(phoneNumber);
+        purchase.setPhone(phoneNumber);
         purchase.setListener(new ProductPurchaseListener(this));
         purchase.show();
     }
@@ -476,7 +476,7 @@ public class ProductDetailsActivity extends BaseActivity {
      * the carousel and menu. Returning true consumes the click.
      */
     private boolean disableOption (MenuItem item) {
-        appHelper.setWebRequestEnabled(false);
+        session.setWebRequestEnabled(false);
         Intent i = getIntent();
         i.putExtra("animation", "");
         startActivity(i);
@@ -489,7 +489,7 @@ public class ProductDetailsActivity extends BaseActivity {
      * menu reflect the new setting.
      */
     private boolean enableOption (MenuItem item) {
-        appHelper.setWebRequestEnabled(true);
+        session.setWebRequestEnabled(true);
         Intent i = getIntent();
         i.putExtra("animation", "");
         startActivity(i);
@@ -508,7 +508,7 @@ public class ProductDetailsActivity extends BaseActivity {
     }
 
     private void loadNextReviewsPage() {
-        scrollView.w(NestedScrollView.FOCUS_DOWN);
+        scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
         // The page advances before the request is sent, and onError leaves it advanced.
         currentPage += 1;
         loadReviews();
@@ -517,12 +517,12 @@ public class ProductDetailsActivity extends BaseActivity {
     private void loadReviews(){
         loading = true;
 
-        Map<String, String> req = appHelper.createRequestParams();
+        Map<String, String> req = session.createParams();
         req.put("requests[voucher_reviews][id]",String.valueOf(product.getId()));
         req.put("requests[voucher_reviews][page]",String.valueOf(currentPage));
 
-        apiClient.request(
-                appHelper.getApiUrl("get"),
+        apiClient.post(
+                session.getApiUrl("get"),
                 req,
                 new ApiClient.ApiCallback() {
                     @Override
@@ -585,7 +585,7 @@ public class ProductDetailsActivity extends BaseActivity {
     }
 
     private void loadNextTransactionsPage() {
-        scrollView.w(NestedScrollView.FOCUS_DOWN);
+        scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
         currentPage += 1;
         loadTransactions();
     }
@@ -593,12 +593,12 @@ public class ProductDetailsActivity extends BaseActivity {
     private void loadTransactions(){
         loading = true;
 
-        Map<String, String> req = appHelper.createRequestParams();
+        Map<String, String> req = session.createParams();
         req.put("requests[voucher_transactions][id]",String.valueOf(product.getId()));
         req.put("requests[voucher_transactions][page]",String.valueOf(currentPage));
 
-        apiClient.request(
-                appHelper.getApiUrl("get"),
+        apiClient.post(
+                session.getApiUrl("get"),
                 req,
                 new ApiClient.ApiCallback() {
                     @Override
@@ -708,7 +708,7 @@ public class ProductDetailsActivity extends BaseActivity {
                 FrameLayout sheet = dialog_.findViewById(R.id.design_bottom_sheet);
                 if (sheet != null) {
                     // init sheet height
-                    BottomSheetBehavior.from(sheet).R0(sheetView.getHeight());
+                    BottomSheetBehavior.from(sheet).setPeekHeight(sheetView.getHeight());
                 }
 
                 // handle scroll behavior
@@ -717,8 +717,8 @@ public class ProductDetailsActivity extends BaseActivity {
                     // True only when the scroll view sits exactly at its bottom: content height
                     // minus viewport height.
                     if (scrollY == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
-                        firstVisibleItem=(linearLayoutManager.e());
-                        lastVisibleItem=(linearLayoutManager.h2());
+                        firstVisibleItem=(linearLayoutManager.getItemCount());
+                        lastVisibleItem=(linearLayoutManager.findLastVisibleItemPosition());
                         if (currentPage < pageCount &&
                                 !loading &&
                                 firstVisibleItem <= (lastVisibleItem + 1)) {
@@ -727,7 +727,7 @@ public class ProductDetailsActivity extends BaseActivity {
                     }
                 });
 
-                recyclerView.l(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
@@ -786,15 +786,15 @@ public class ProductDetailsActivity extends BaseActivity {
                 FrameLayout sheet = dialog_.findViewById(R.id.design_bottom_sheet);
                 if (sheet != null) {
                     // init sheet height
-                    BottomSheetBehavior.from(sheet).R0(sheetView.getHeight());
+                    BottomSheetBehavior.from(sheet).setPeekHeight(sheetView.getHeight());
                 }
 
                 // handle scroll behavior
                 scrollView = sheetView.findViewById(R.id.bottom_sheet_scroll_view);
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                     if (scrollY == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
-                        firstVisibleItem=(linearLayoutManager.e());
-                        lastVisibleItem=(linearLayoutManager.h2());
+                        firstVisibleItem=(linearLayoutManager.getItemCount());
+                        lastVisibleItem=(linearLayoutManager.findLastVisibleItemPosition());
                         if (currentPage < pageCount &&
                                 !loading &&
                                 firstVisibleItem <= (lastVisibleItem + 1)) {
@@ -803,7 +803,7 @@ public class ProductDetailsActivity extends BaseActivity {
                     }
                 });
 
-                recyclerView.l(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
@@ -827,9 +827,9 @@ public class ProductDetailsActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The item is labelled with the current state, and choosing it switches to the other
         // state.
-        if (appHelper.isOptionsMenuEnabled()) {
+        if (session.isOptionsMenuEnabled()) {
             // register disable/enable option
-            if (appHelper.isWebRequestEnabled()) {
+            if (session.isWebRequestEnabled()) {
                 MenuItem disableWebRequest = menu.add(getString(R.string.webrequest_enabled));
                 disableWebRequest.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 disableWebRequest.setOnMenuItemClickListener(this::disableOption);

@@ -21,24 +21,24 @@ class ProductPurchaseListener implements PurchaseDialog.PurchaseDialogListener {
     }
 
     @Override
-    public void attachPhoneValidator(TextInputEditText textInputEditText) {
+    public void onPhoneInput(TextInputEditText textInputEditText) {
         // Whatever value the input handler returns is written back into the field. detail and
         // extra are ignored.
-        this.activity.attachInputHandler(textInputEditText, (value, detail, extra) -> checkPhoneField(textInputEditText, value, detail, extra));
+        this.activity.openInputPicker(textInputEditText, (value, detail, extra) -> checkPhoneField(textInputEditText, value, detail, extra));
     }
 
     @Override
-    public void attachNameValidator(TextInputEditText textInputEditText) {
-        this.activity.attachInputHandler(textInputEditText, (value, detail, extra) -> checkNameField(textInputEditText, value, detail, extra));
+    public void onCustomerIdInput(TextInputEditText textInputEditText) {
+        this.activity.openInputPicker(textInputEditText, (value, detail, extra) -> checkNameField(textInputEditText, value, detail, extra));
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onError(String message) {
         MessageHelper.show(this.activity.context, message, false);
     }
 
     @Override
-    public void openTransactionDetails(int id, String data) {
+    public void onTransactionCreated(int id, String data) {
         // The product screen is finished after this, so going back from the details skips it. The
         // data extra is only added when present.
         Intent intent = new Intent(this.activity.context, TransactionDetailsActivity.class);

@@ -1,6 +1,6 @@
 package com.w38s;
 
-import consent.ConsentTexts;
+import app.core.ConsentTexts;
 
 import app.net.ApiClient;
 import app.net.ToastHelper;
@@ -12,7 +12,7 @@ import app.favorites.ui.PrivacyPolicyDialog;
 import app.favorites.ui.TermsDialog;
 import app.favorites.ui.WhatsAppVerifyDialog;
 
-import widget.LoadingDialog;
+import widgets.LoadingDialog;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -124,7 +124,7 @@ public class RegisterActivity extends ActivityResultHost {
         });
 
         // The location policy and its messages drive every permission and GPS step below.
-        permissionFlow = appUtils.getConfig().getLocationConsent();
+        permissionFlow = session.getConsentTexts().getLocationConsent();
 
         // Launchers must be registered before the activity starts, so they are created here.
         settingsLauncher = registerForActivityResult(
@@ -134,7 +134,7 @@ public class RegisterActivity extends ActivityResultHost {
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 this::onPermissionsResult);
 
-        webBridge = new WebAppBridge(this);
+        webAppBridge = new WebAppBridge(this);
 
         apiClient = new ApiClient(this);
 
@@ -316,12 +316,12 @@ public class RegisterActivity extends ActivityResultHost {
         submitButton = findViewById(R.id.register_submit);
 
         // Set Hint Username
-        if (appUtils.getDomain().equals("alpha-store.example")) {
+        if (session.getDomain().equals("alpha-store.example")) {
             usernameLayout.setHint("Nama (Tanpa Spasi & Simbol)");
         }
 
         // Referral (Opsional)
-        if (appUtils.getDomain().equals("beta-store.example")) {
+        if (session.getDomain().equals("beta-store.example")) {
             referralLayout.setHint("Referral (Opsional)");
         }
 
@@ -332,7 +332,7 @@ public class RegisterActivity extends ActivityResultHost {
         }
 
         // Load Terms
-        apiClient.post(appUtils.getApiUrl("register-terms"), appUtils.getBaseParams(), new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("register-terms"), session.createParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // The terms dialog's loading indicator is hidden only on success; after a failure
@@ -352,18 +352,18 @@ public class RegisterActivity extends ActivityResultHost {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
 
             }
         });
 
         // Login Help
-        String loginHelp = (String) appUtils.getConfigValue("login_help_wa", "");
+        String loginHelp = (String) session.getConfigValue("login_help_wa", "");
 
         findViewById(R.id.buttonLogin).setOnClickListener(v -> onLoginLinkClick(v));
 
         // Verification Step
-        JSONObject regSTEP_WA_EMAIL = (JSONObject) appUtils.getConfigValue("reg_step_wa_email",
+        JSONObject regSTEP_WA_EMAIL = (JSONObject) session.getConfigValue("reg_step_wa_email",
                 new JSONObject());
 
         // Falls back to the built-in strings when the config lacks "title" or "message".
@@ -467,7 +467,7 @@ public class RegisterActivity extends ActivityResultHost {
         // The cast to Spanned depends on the text having been set from Html.fromHtml above.
         CharSequence text = termsPolicyTxt.getText();
         // Calculate Offset
-        int offset = appUtils.getOffsetForPosition(termsPolicyTxt, event.getX(), event.getY());
+        int offset = session.getOffsetForPosition(termsPolicyTxt, event.getX(), event.getY());
 
         // Initial Spans
         Spanned spans = (Spanned) text;
@@ -657,7 +657,7 @@ public class RegisterActivity extends ActivityResultHost {
 
         // Set Default Message
         try {
-            JSONObject regSTEP_WA_EMAIL = (JSONObject) appUtils.getConfigValue("reg_step_wa_email",
+            JSONObject regSTEP_WA_EMAIL = (JSONObject) session.getConfigValue("reg_step_wa_email",
                     new JSONObject());
 
             ((TextView) findViewById(R.id.scroller_txt)).setText(regSTEP_WA_EMAIL.getJSONObject("data")
@@ -696,7 +696,7 @@ public class RegisterActivity extends ActivityResultHost {
 
         // Set Default Message
         try {
-            JSONObject regSTEP_WA_EMAIL = (JSONObject) appUtils.getConfigValue("reg_step_wa_email", new JSONObject());
+            JSONObject regSTEP_WA_EMAIL = (JSONObject) session.getConfigValue("reg_step_wa_email", new JSONObject());
             JSONObject message = regSTEP_WA_EMAIL.getJSONObject("data")
                     .getJSONObject("whatsapp");
             ((TextView) findViewById(R.id.scroller_txt)).setText(message.getString("message"));
@@ -767,7 +767,7 @@ public class RegisterActivity extends ActivityResultHost {
         }
 
         // Define Post Data
-        Map<String, String> data = appUtils.getBaseParams();
+        Map<String, String> data = session.createParams();
 
         // Any field whose text is null is sent as an empty string.
         data.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
@@ -797,7 +797,7 @@ public class RegisterActivity extends ActivityResultHost {
 
         data.put("token", token);
 
-        apiClient.post(appUtils.getApiUrl("register"), data, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("register"), data, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -809,7 +809,7 @@ public class RegisterActivity extends ActivityResultHost {
                     if (object.getBoolean("success")) {
 
                         // Reset Privacy Policy Flag
-                        appUtils.getPreferences().edit().remove("show_privacy_policy").apply();
+                        session.getPreferences().edit().remove("show_privacy_policy").apply();
 
                         // Toast Message
                         ToastHelper.make(context, getString(R.string.register_verify_verificated), Toast.LENGTH_SHORT,
@@ -832,7 +832,7 @@ public class RegisterActivity extends ActivityResultHost {
                         // Enable Button
                         submitButton.setEnabled(true);
 
-                        MessageHelper.showMessage(context, object.getString("message"), false);
+                        MessageHelper.show(context, object.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     // Enable Button
@@ -840,18 +840,18 @@ public class RegisterActivity extends ActivityResultHost {
 
                     // A non-JSON or incomplete response shows the parser's message, or a
                     // connection error text when it has none.
-                    MessageHelper.showMessage(context, (e.getMessage() != null ? e.getMessage() : getString(R.string.server_connect_error)), false);
+                    MessageHelper.show(context, (e.getMessage() != null ? e.getMessage() : getString(R.string.server_connect_error)), false);
                 }
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 loadingDialog.dismiss();
 
                 // Enable Button
                 submitButton.setEnabled(true);
 
-                MessageHelper.showMessage(context, error, false);
+                MessageHelper.show(context, error, false);
             }
         });
     }
@@ -888,7 +888,7 @@ public class RegisterActivity extends ActivityResultHost {
         loadingDialog.show();
 
         // Define Post Data
-        Map<String, String> data = appUtils.getBaseParams();
+        Map<String, String> data = session.createParams();
 
         // The pre-register request goes out without the auth keys from the base params.
         data.remove("auth_username");
@@ -900,7 +900,7 @@ public class RegisterActivity extends ActivityResultHost {
 
         data.put("token", token);
 
-        apiClient.post(appUtils.getApiUrl("pre-register"), data, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("pre-register"), data, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -953,19 +953,19 @@ public class RegisterActivity extends ActivityResultHost {
                                             : ""));
                         }
                     } else {
-                        MessageHelper.showMessage(context, json.getString("message"), false);
+                        MessageHelper.show(context, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     // Throws NullPointerException if the JSON exception carries no message.
-                    MessageHelper.showMessage(context, Objects.requireNonNull(e.getMessage()), false);
+                    MessageHelper.show(context, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 loadingDialog.dismiss();
 
-                MessageHelper.showMessage(context, error, false);
+                MessageHelper.show(context, error, false);
             }
         });
     }
@@ -983,7 +983,7 @@ public class RegisterActivity extends ActivityResultHost {
         loadingDialog.show();
 
         // Define Post Data
-        Map<String, String> data = appUtils.getBaseParams();
+        Map<String, String> data = session.createParams();
 
         data.remove("auth_username");
 
@@ -998,7 +998,7 @@ public class RegisterActivity extends ActivityResultHost {
 
         // Same endpoint as preRegister. Adding "code" to the token from the first call turns the
         // request into verification, and the response then carries the verified token.
-        apiClient.post(appUtils.getApiUrl("pre-register"), data, new ApiClient.ApiCallback() {
+        apiClient.post(session.getApiUrl("pre-register"), data, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -1072,7 +1072,7 @@ public class RegisterActivity extends ActivityResultHost {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onError(String error) {
                 loadingDialog.dismiss();
 
                 // Show Error
@@ -1212,13 +1212,13 @@ public class RegisterActivity extends ActivityResultHost {
     // Listen Link Text Touch
     private View.OnTouchListener createLinkTouchListener(TextView textView) {
         // "tos" and "privacy-policy" spans open a new dialog; any other span URL is passed to
-        // appUtils.openUrl.
+        // session.openUrl.
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 CharSequence text = textView.getText();
                 // Calculate Offset
-                int offset = appUtils.getOffsetForPosition(
+                int offset = session.getOffsetForPosition(
                         textView, event.getX(), event.getY());
 
                 // Initial Spans
@@ -1269,7 +1269,7 @@ public class RegisterActivity extends ActivityResultHost {
                                 });
                     } else {
                         // Send Intent
-                        appUtils.openUrl(linkSpans[0].getURL());
+                        session.openUrl(linkSpans[0].getURL());
 
                         // Returns false so the touch is not consumed after opening the URL.
                         return false;
@@ -1351,7 +1351,7 @@ public class RegisterActivity extends ActivityResultHost {
 
         TextView scrollerMsg = (TextView) findViewById(R.id.scroller_txt);
 
-        scrollerMsg.setText((String) appUtils.getMessageText("register",
+        scrollerMsg.setText((String) session.getMessageText("register",
                 getString(R.string.regiter_default_message)));
 
         submitButton.setText(R.string.register_button);
@@ -1439,7 +1439,7 @@ public class RegisterActivity extends ActivityResultHost {
             } else {
                 // Show Loading Progress
                 LoadingDialog progressDialog = new LoadingDialog.LoadingDialogBuilder(context)
-                        .trackLocation(RegisterActivity.this, true)
+                        .requestLocation(RegisterActivity.this, true)
                         .build();
 
                 // Registration is submitted when the location progress dialog is dismissed,

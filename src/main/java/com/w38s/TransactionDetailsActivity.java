@@ -2,7 +2,7 @@ package com.w38s;
 
 import models.Account;
 import models.PaymentMethod;
-import models.Product;
+import model.ProductModel;
 import models.ReviewModel;
 import models.Transaction;
 import models.TransactionItem;
@@ -193,9 +193,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         setupCurrencyInput(nominalInput);
         nominalInput.setText(String.valueOf(transaction.getSellingPrice()));
-        M1.b_2 dialogBuilder = new M1.b_2(context);
-        dialogBuilder.v(view);
-        Dialog dialog = dialogBuilder.a();
+        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(context);
+        dialogBuilder.setView(view);
+        Dialog dialog = dialogBuilder.create();
         dialog.setOnShowListener(dialogInterface ->
                 bindPaymentDialog(cancelButton, okButton, nominalInput, types, dialogInterface));
         dialog.show();
@@ -212,9 +212,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         MaterialButton btnCancel = (MaterialButton) view.findViewById(2131296463);
         MaterialButton btnSubmit = (MaterialButton) view.findViewById(2131297043);
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-        alertDialogBuilder.v(view);
-        alertDialogBuilder.d(false);
-        Dialog dialog = alertDialogBuilder.a();
+        alertDialogBuilder.setView(view);
+        alertDialogBuilder.setCancelable(false);
+        Dialog dialog = alertDialogBuilder.create();
         dialog.setOnShowListener(dialogInterface ->
                 bindTestimonialInputButtons(btnCancel, btnSubmit, commentInput, dialogInterface));
         dialog.show();
@@ -230,9 +230,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         MaterialButton btnSubmit = (MaterialButton) view.findViewById(2131297043);
         btnSubmit.setText(2131886653);
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-        alertDialogBuilder.v(view);
-        alertDialogBuilder.d(false);
-        Dialog dialog = alertDialogBuilder.a();
+        alertDialogBuilder.setView(view);
+        alertDialogBuilder.setCancelable(false);
+        Dialog dialog = alertDialogBuilder.create();
         dialog.setOnShowListener(dialogInterface ->
                 bindTestimonialEditButtons(btnCancel, btnSubmit, ratingInput, dialogInterface));
         dialog.show();
@@ -256,12 +256,12 @@ public class TransactionDetailsActivity extends BaseActivity {
         dialog.dismiss();
     }
 
-    final PurchaseDialog createPurchaseDialog(Product product) {
+    public final PurchaseDialog createPurchaseDialog(ProductModel product) {
         PurchaseDialog purchaseDialog = new PurchaseDialog(this);
         purchaseDialog.setProduct(product);
-        purchaseDialog.setDefaultPhone(transaction.getPhone());
+        purchaseDialog.setPhone(transaction.getPhone());
         // An empty customer id is passed on as null.
-        purchaseDialog.setDefaultCustomerId(!transaction.getCustomerId().isEmpty() ? transaction.getCustomerId() : null);
+        purchaseDialog.setCustomerId(!transaction.getCustomerId().isEmpty() ? transaction.getCustomerId() : null);
         purchaseDialog.setListener(new PurchaseDialog.PurchaseDialogListener() {
             private void fillPhone(TextInputEditText text, String name, String phone, String product) {
                 TransactionDetailsActivity.this.fillInput(text, name);
@@ -319,7 +319,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (transaction != null) {
             transaction.setListener(null);
         }
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886598))
                 .setCancelable(false)
                 .build();
@@ -476,7 +476,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     }
 
                     // If the product is not available, show an error message.
-                    if (session.findProduct(transactionDetails.getJSONObject("product").getString("id")) == null) {
+                    if (session.getProductType(transactionDetails.getJSONObject("product").getString("id")) == null) {
                         ToastHelper.make(context, getString(2131886287), 1, ToastHelper.ERROR).show();
                         onBackPressed();
                         return;
@@ -543,10 +543,10 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         View view = View.inflate(context, 2131493229, null);
         LinearLayout buttonContainer = (LinearLayout) view.findViewById(2131296478);
-        JSONArray messagesArray = (JSONArray) session.getConfig("help_trx_messages", new JSONArray());
+        JSONArray messagesArray = (JSONArray) session.getConfigValue("help_trx_messages", new JSONArray());
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.v(view);
-        AlertDialog dialog = builder.a();
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
         if (messagesArray.length() > 0) {
             buttonContainer.removeAllViews();
             for (int i = 0; i < messagesArray.length(); i++) {
@@ -582,10 +582,10 @@ public class TransactionDetailsActivity extends BaseActivity {
             // Capping at the current time keeps future dates out of the picker.
             datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
             Dialog alertDialog = new AlertDialogBuilder(context)
-                    .t(2131886751)
-                    .v(datePicker)
-                    .h0(dialogInterface -> clearDateFocus(dateInput, dialogInterface))
-                    .a();
+                    .setTitle(2131886751)
+                    .setView(datePicker)
+                    .setOnDismissListener(dialogInterface -> clearDateFocus(dateInput, dialogInterface))
+                    .create();
             alertDialog.setOnShowListener(dialogInterface -> bindDatePicker(datePicker, dateInput, dialogInterface));
             alertDialog.show();
         }
@@ -684,8 +684,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                 + "\nJUMLAH: " + amount
                 + "\nTANGGAL: " + dateEditable;
 
-        String waNumber = (String) session.getOption("trx_help_wa", "");
-        LoadingDialog loading = new LoadingDialog.Builder(context)
+        String waNumber = (String) session.getConfigValue("trx_help_wa", "");
+        LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886609))
                 .setCancelable(false)
                 .build();
@@ -715,7 +715,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(2131296525);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
         view.findViewById(2131296463).setOnClickListener(v -> dismissBottomSheet(bottomSheetDialog, v));
         btn.setOnClickListener(v -> submitBankComplaint(message, bankInput, nameInput, accountInput, amountInput, dateInput, dialog, v));
@@ -1019,7 +1019,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 url += "?id=" + transaction.getId();
             }
 
-            new LinkOpener(this, bridge).open(session.signUrl(url));
+            new LinkOpener(this, webAppBridge).open(session.signUrl(url));
         }
     }
 
@@ -1039,7 +1039,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private boolean onVouchersMenuClick(MenuItem item) {
-        LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+        LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886598))
                 .setCancelable(false)
                 .build();
@@ -1086,7 +1086,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void cancelTransaction(DialogInterface dialogInterface, int which) {
-        LoadingDialog loading = new LoadingDialog.Builder(context)
+        LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886609))
                 .setCancelable(false)
                 .build();
@@ -1354,15 +1354,15 @@ public class TransactionDetailsActivity extends BaseActivity {
         deviceInput.setOnItemClickListener((adapterView, itemView, position, id) ->
                 onPrinterSelected(deviceInput, names, devices, adapterView, itemView, position, id));
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.d(false);
-        builder.v(view);
-        builder.f0(2131886656, null);
-        builder.I(2131886168, (dialogInterface, which) -> onClosePrinterPicker(dialogInterface, which));
-        builder.O(2131886603, null);
+        builder.setCancelable(false);
+        builder.setView(view);
+        builder.setNeutralButton(2131886656, null);
+        builder.setNegativeButton(2131886168, (dialogInterface, which) -> onClosePrinterPicker(dialogInterface, which));
+        builder.setPositiveButton(2131886603, null);
         // Click handlers for the positive and neutral buttons are attached in the show listener,
         // where the buttons exist. Handlers set directly on the buttons keep the dialog open on
         // click, so the user can print again or refresh the list.
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new PrintDialogShowListener(names, deviceInput, view, dialog, devices, priceInput,
                 saveCheckBox, sizeInput, headerInput, footerInput));
         dialog.show();
@@ -1578,7 +1578,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void requestPaymentCaptcha(String data) {
-        LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+        LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886598))
                 .setCancelable(false)
                 .build();
@@ -1680,8 +1680,8 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void sendComplaint(String message) {
         String complaintMessage = "Komplain Transaksi ID: " + transaction.getId() + " > " + message;
-        String waNumber = (String) session.getOption("trx_help_wa", "");
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        String waNumber = (String) session.getConfigValue("trx_help_wa", "");
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886609))
                 .setCancelable(false)
                 .build();
@@ -1744,7 +1744,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // An unchanged message sends nothing.
         if (testimonial != null && testimonial.getMessage().equals(message)) return;
 
-        LoadingDialog loading = new LoadingDialog.Builder(context)
+        LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886609))
                 .setCancelable(false)
                 .build();
@@ -1792,7 +1792,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 return true;
             }
         });
-        session.setupWebView(this, webView, bridge);
+        session.setupWebView(this, webView, webAppBridge);
         webView.loadUrl(session.getUrl("status-pengiriman/trx/" + transaction.getId() + "/" + transaction.getTrackingNumber()));
 
         // show as bottom dialog
@@ -1948,11 +1948,11 @@ public class TransactionDetailsActivity extends BaseActivity {
         footerInput.setText(session.getPreferences().getString("print_footer", ""));
 
         new AlertDialogBuilder(context)
-                .v(view)
-                .I(2131886168, (dialogInterface, i) -> onPrintSettingsCancel(dialogInterface, i))
-                .O(2131886531, (dialogInterface, i) ->
+                .setView(view)
+                .setNegativeButton(2131886168, (dialogInterface, i) -> onPrintSettingsCancel(dialogInterface, i))
+                .setPositiveButton(2131886531, (dialogInterface, i) ->
                         onPrintSettingsSave(priceInput, saveCheckBox, headerInput, footerInput, dialogInterface, i))
-                .w();
+                .show();
     }
 
     /**
@@ -1985,7 +1985,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         Menu currentMenu = this.menu;
         if (currentMenu != null && currentMenu instanceof MenuBuilder) {
-            ((MenuBuilder) currentMenu).f0(true);
+            ((MenuBuilder) currentMenu).setOptionalIconsVisible(true);
         }
         // The image button appears only when the transaction carries an image action.
         if (transaction.getImageAction() != null) {
@@ -2016,7 +2016,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 ((ImageView) findViewById(2131297144)).setImageDrawable(ContextCompat.getDrawable(this.context, 2131230995));
             }
             findViewById(2131297143).setOnClickListener(v -> onTestimonialClick(v));
-            boolean hideTestimonial = (Boolean) session.getOption("hide_testimonial", Boolean.FALSE);
+            boolean hideTestimonial = (Boolean) session.getConfigValue("hide_testimonial", Boolean.FALSE);
             View testimonialButton = findViewById(2131297143);
             if (hideTestimonial) {
                 testimonialButton.setVisibility(View.GONE);
@@ -2154,34 +2154,34 @@ public class TransactionDetailsActivity extends BaseActivity {
         byte[] bytes = Base64.decode(captcha.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""), 0);
         captchaImage.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         new AlertDialogBuilder(context)
-                .t(2131886668)
-                .h(getString(2131886669))
-                .v(view)
-                .O(2131886676, (dialogInterface, i) -> onCaptchaSubmit(captchaInput, tokenName, tokenValue, dialogInterface, i))
-                .I(2131886168, (dialogInterface, i) -> onCaptchaCancel(dialogInterface, i))
-                .d(false)
-                .w();
+                .setTitle(2131886668)
+                .setMessage(getString(2131886669))
+                .setView(view)
+                .setPositiveButton(2131886676, (dialogInterface, i) -> onCaptchaSubmit(captchaInput, tokenName, tokenValue, dialogInterface, i))
+                .setNegativeButton(2131886168, (dialogInterface, i) -> onCaptchaCancel(dialogInterface, i))
+                .setCancelable(false)
+                .show();
     }
 
     private void showCancelConfirm() {
         new AlertDialogBuilder(context)
-                .u(getString(2131886171))
-                .h(getString(2131886172))
-                .O(2131886781, (dialogInterface, i) -> cancelTransaction(dialogInterface, i))
-                .I(2131886532, (dialogInterface, i) -> onCancelDismissed(dialogInterface, i))
-                .w();
+                .setTitle(getString(2131886171))
+                .setMessage(getString(2131886172))
+                .setPositiveButton(2131886781, (dialogInterface, i) -> cancelTransaction(dialogInterface, i))
+                .setNegativeButton(2131886532, (dialogInterface, i) -> onCancelDismissed(dialogInterface, i))
+                .show();
     }
 
     private static void setupBottomSheet(View view, DialogInterface dialogInterface) {
         FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(2131296525);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).R0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
         view.findViewById(2131296463).setOnClickListener(v -> dismissBottomSheetDialog(dialogInterface, v));
     }
 
     private void showImageViewer(Transaction.Action data) {
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886598))
                 .setCancelable(false)
                 .build();
@@ -2211,11 +2211,11 @@ public class TransactionDetailsActivity extends BaseActivity {
                 view.setImage(ImageSource.bitmap(((BitmapDrawable) imageLoader.getDrawable()).getBitmap()));
 
                 new AlertDialogBuilder(context)
-                        .v(view)
-                        .d(true)
-                        .I(2131886263, (dialogInterface, which) -> onDownloadClick(data, dialogInterface, which))
-                        .O(2131886187, (dialogInterface, which) -> onCloseClick(dialogInterface, which))
-                        .w();
+                        .setView(view)
+                        .setCancelable(true)
+                        .setNegativeButton(2131886263, (dialogInterface, which) -> onDownloadClick(data, dialogInterface, which))
+                        .setPositiveButton(2131886187, (dialogInterface, which) -> onCloseClick(dialogInterface, which))
+                        .show();
             }
         });
     }
@@ -2227,7 +2227,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * wait.
      */
     private void submitPayment(String captcha, String tokenName, String tokenValue) {
-        LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+        LoadingDialog loadingDialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886598))
                 .setCancelable(false)
                 .build();
@@ -2307,8 +2307,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
 
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-        alertDialogBuilder.v(view);
-        Dialog dialog = alertDialogBuilder.a();
+        alertDialogBuilder.setView(view);
+        Dialog dialog = alertDialogBuilder.create();
         dialog.setOnShowListener(dialogInterface ->
                 bindTestimonialViewButtons(cancelButton, editReviewButton, dialogInterface));
         dialog.show();
@@ -2328,7 +2328,7 @@ public class TransactionDetailsActivity extends BaseActivity {
      * Without one, it is posted through the feedback API instead.
      */
     private void sendWhatsAppComplaint(String message, AlertDialog dialog, View v) {
-        String whatsAppNumber = (String) session.getConfig("wa_cs", "");
+        String whatsAppNumber = (String) session.getConfigValue("wa_cs", "");
         if (!whatsAppNumber.isEmpty()) {
             try {
                 String complaintMessage =
@@ -2427,11 +2427,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             // that copy, and no download starts here.
             if (downloadedFile != null) {
                 new AlertDialogBuilder(context)
-                        .t(2131886263)
-                        .h("File sebelumnya sudah diunduh, apakah kamu ingin mengunduh ulang?")
-                        .q("Unduh Ulang", (dialog, which) -> onRedownloadClick(dialog, which))
-                        .k("Lihat File", (dialog, which) -> openDownloadedFile(dialog, which))
-                        .w();
+                        .setTitle(2131886263)
+                        .setMessage("File sebelumnya sudah diunduh, apakah kamu ingin mengunduh ulang?")
+                        .setPositiveButton("Unduh Ulang", (dialog, which) -> onRedownloadClick(dialog, which))
+                        .setNegativeButton("Lihat File", (dialog, which) -> openDownloadedFile(dialog, which))
+                        .show();
                 return;
             }
         }
@@ -2448,9 +2448,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         progressBar.setProgress(0);
 
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.v(dialogView);
-        builder.d(true);
-        AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialogInterface ->
                 startDownloadPolling(id, downloadManager, dialog, progressBar, progressText, dialogInterface));
         dialog.show();
@@ -2519,7 +2519,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         LoadingDialog dialog;
         if (action.equals("set")) {
-            dialog = new LoadingDialog.Builder(context)
+            dialog = new LoadingDialog.LoadingDialogBuilder(context)
                     .setMessage(getString(2131886609))
                     .setCancelable(false)
                     .build();
@@ -2621,7 +2621,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
 
-        bridge = new WebAppBridge(this);
+        webAppBridge = new WebAppBridge(this);
         setContentView(2131493223);
 
         Toolbar toolbar = (Toolbar) findViewById(2131297173);
@@ -2629,7 +2629,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         httpClient = new ApiClient(this);
@@ -2643,7 +2643,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 result -> onPermissionsResult(result));
         // When the caller passed the JSON, it is rendered without a network request.
         if (getIntent().getStringExtra("data") != null) {
-            loadTransactionData(getIntent().getStringExtra("data"));
+            // Rendered by onCreateOptionsMenu, once the menu that the success branch adds to exists.
         } else {
             requestTransactionDetails(getIntent().getIntExtra("id", 0));
         }
@@ -2663,10 +2663,13 @@ public class TransactionDetailsActivity extends BaseActivity {
             menuItem.setOnMenuItemClickListener(item -> onHomeMenuClick(item));
         }
 
-        // The menu is kept for setupTransactionView, which adds items to it. When the transaction
-        // comes from the intent, setupTransactionView can run from onCreate before this callback,
-        // which is why several additions check menu for null.
+        // The menu is kept for setupTransactionView, which adds items to it. A transaction that
+        // comes from the intent is rendered here, so the menu exists by then.
         this.menu = menu;
+        if (!loaded && getIntent().getStringExtra("data") != null) {
+            loaded = true;
+            loadTransactionData(getIntent().getStringExtra("data"));
+        }
         return true;
     }
 
@@ -2767,8 +2770,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                         textView.setText(vouchers.get("results").toString());
                         textView.setTextIsSelectable(true);
                         new AlertDialogBuilder(context)
-                                .v(textView)
-                                .w();
+                                .setView(textView)
+                                .show();
                     } else {
                         MessageHelper.show(context, vouchers.getString("message"), false);
                     }

@@ -1,14 +1,16 @@
 package app.favorites.ui;
 
-import A3.AppSession;
-import A3.ContactInfo;
+import app.core.AppSession;
+import app.core.ContactInfo;
 
-import D3.ApiClient;
-import D3.ContactDbHelper;
-import D3.SwipeDecorator;
-import D3.ToastHelper;
+import app.net.ApiClient;
+import app.net.ContactDbHelper;
+import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator;
+import app.net.ToastHelper;
 
 import r3.ContactAdapter;
+
+import com.w38s.R;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -96,12 +98,12 @@ public class FavoritesDialog extends BottomSheetDialog
 	public FavoritesDialog(Activity activity) {
         super(activity);
         this.activity = activity;
-		session = AppSession.A(activity);
+		session = AppSession.getInstance(activity);
         apiClient = new ApiClient(activity);
 		ContactDbHelper helper = new ContactDbHelper(activity);
 		database = helper.getReadableDatabase();
         selectedIds = new ArrayList();
-		backupEnabled = (Boolean) session.q("backup_favorite_contacts", true);
+		backupEnabled = (Boolean) session.getConfigValue("backup_favorite_contacts", true);
     }
 	
 	private void showAddDialog()
@@ -127,21 +129,21 @@ public class FavoritesDialog extends BottomSheetDialog
 			
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-				removeWithUndo(viewHolder.j());
+				removeWithUndo(viewHolder.getBindingAdapterPosition());
             }
 			
             @Override
             public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                new SwipeDecorator.Builder(activity, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-				.b(ContextCompat.c(activity, R.color.red_500))
-				.a(R.drawable.ic_delete_outline_24)
-				.c().a();
+                new RecyclerViewSwipeDecorator.Builder(activity, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+				.addBackgroundColor(ContextCompat.getColor(activity, R.color.red_500))
+				.addActionIcon(R.drawable.ic_delete_outline_24)
+				.create().decorate();
 				
                 super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 		ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
-        touchHelper.m(contactsList);
+        touchHelper.attachToRecyclerView(contactsList);
 	}
 	
 	private void showAddButton()
@@ -207,11 +209,11 @@ public class FavoritesDialog extends BottomSheetDialog
 				boolean backup = cursor.getInt(cursor.getColumnIndex("backup")) == 1;
 
 				cursor.moveToNext();
-				contactsAdapter.I(new ContactInfo().j(databaseId).p(uid).k(fullname).l(mobile).n(photo).i(dateAdded).o(false).h(backup));
+				contactsAdapter.I(new ContactInfo().setId(databaseId).setUid(uid).setName(fullname).setNumber(mobile).setPhoto(photo).setDateAdded(dateAdded).setSelected(false).setBackup(backup));
 			}
 			cursor.close();
 
-			if (contactsAdapter.g() == 0) {
+			if (contactsAdapter.getItemCount() == 0) {
 				this.showEmptyState();
 			} else {
 				this.dialogView.findViewById(R.id.progress_view).setVisibility(View.GONE);
@@ -227,7 +229,7 @@ public class FavoritesDialog extends BottomSheetDialog
 		searchInput.setEnabled(false);
 		searchButton.setEnabled(false);
 		
-		Map params = session.t();
+		Map params = session.createParams();
 		params.put("requests[favorite_contacts][action]", "get");
 		if (searchQuery != null && !searchQuery.isEmpty()) params.put("requests[favorite_contacts][search]", searchQuery.trim());
 		params.put("requests[favorite_contacts][page]", String.valueOf(currentPage));
@@ -236,11 +238,11 @@ public class FavoritesDialog extends BottomSheetDialog
 			params.put("requests[favorite_contacts][backup]", backupList);
 		}
 		// Pending deletions go out with every fetch until a successful response clears them.
-		if (session.u0().contains("favorite_contacts_deleted")) {
-			params.put("requests[favorite_contacts][deleted]", session.u0().getString("favorite_contacts_deleted", "[]"));
+		if (session.getPreferences().contains("favorite_contacts_deleted")) {
+			params.put("requests[favorite_contacts][deleted]", session.getPreferences().getString("favorite_contacts_deleted", "[]"));
 		}
 		
-		apiClient.m(session.j("get"), params, new ApiClient.ApiCallback() {
+		apiClient.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
 				@Override
 				public void onError(String message) {
 					contactsAdapter.P();
@@ -287,7 +289,7 @@ public class FavoritesDialog extends BottomSheetDialog
 								// this request and the response succeeded. Otherwise they go out
 								// again with the next fetch.
 								if (params.containsKey("requests[favorite_contacts][deleted]")) {
-									session.u0().edit().remove("favorite_contacts_deleted").apply();
+									session.getPreferences().edit().remove("favorite_contacts_deleted").apply();
 								}
 								totalPages = result.getJSONObject("favorite_contacts").getInt("pages");
 								if (result.getJSONObject("favorite_contacts").has("backup")) {
@@ -306,10 +308,10 @@ public class FavoritesDialog extends BottomSheetDialog
 								JSONArray results = result.getJSONObject("favorite_contacts").getJSONArray("results");
 								if (results.length() > 0) {
 									contactsAdapter.P();
-									int start = contactsAdapter.g();
+									int start = contactsAdapter.getItemCount();
 									for (int j = 0; j < results.length(); j++) {
 										JSONObject contactObject = results.getJSONObject(j);
-										contactsAdapter.I(new ContactInfo().j(contactObject.getString("uid")).p(contactObject.getInt("id")).k(contactObject.getString("name")).l(contactObject.getString("number")).n("").i(contactObject.getInt("date_added")).o(false).h(true));
+										contactsAdapter.I(new ContactInfo().setId(contactObject.getString("uid")).setUid(contactObject.getInt("id")).setName(contactObject.getString("name")).setNumber(contactObject.getString("number")).setPhoto("").setDateAdded(contactObject.getInt("date_added")).setSelected(false).setBackup(true));
 										// After the loop this holds the id of the last contact on
 										// the page.
 										lastContactId = contactObject.getInt("id");
@@ -325,7 +327,7 @@ public class FavoritesDialog extends BottomSheetDialog
 											database.insert("favorite_contacts", null, values);
 										}
 									}
-									contactsList.n1(start);
+									contactsList.scrollToPosition(start);
 									contactsAdapter.I(null);
 									// The progress view is hidden only for the first page.
 									if (currentPage == 1) {
@@ -363,7 +365,7 @@ public class FavoritesDialog extends BottomSheetDialog
 	{
 		// requireNonNull throws if either field returns null text. Empty fields only get a toast.
 		if (Objects.requireNonNull(fullnameEdit.getText()).length() == 0 || Objects.requireNonNull(phoneEdit.getText()).length() == 0) {
-			ToastHelper.a(activity.getApplicationContext(), "Nama dan Nomor HP harus diisi.", Toast.LENGTH_SHORT, ToastHelper.AlertDialogStyle).show();
+			ToastHelper.make(activity.getApplicationContext(), "Nama dan Nomor HP harus diisi.", Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
 		} else {
 			final String mobile = phoneEdit.getText().toString().trim();
 			long count = DatabaseUtils.queryNumEntries(database, "favorite_contacts", "number=?", new String[]{mobile});
@@ -377,8 +379,8 @@ public class FavoritesDialog extends BottomSheetDialog
 				// getInt. For example, 1700000000123 ms is stored as 1700000000.
 				contentValues.put("date_added", System.currentTimeMillis() / 1000);
 				database.insert("favorite_contacts", null, contentValues);
-				if (contactsAdapter.g() > 0 && contactsList.getLayoutManager() != null) {
-					contactsList.getLayoutManager().N1(contactsList, null, 0);
+				if (contactsAdapter.getItemCount() > 0 && contactsList.getLayoutManager() != null) {
+					contactsList.getLayoutManager().smoothScrollToPosition(contactsList, null, 0);
 				}
 				// Paging and search are reset before reloading, so the new contact is loaded as
 				// part of a fresh page 1.
@@ -387,7 +389,7 @@ public class FavoritesDialog extends BottomSheetDialog
 				loadContacts();
 				di.dismiss();
 			} else {
-				ToastHelper.a(activity.getApplicationContext(), "Nomor HP sudah ada di daftar favorit.", Toast.LENGTH_SHORT, ToastHelper.AlertDialogStyle).show();
+				ToastHelper.make(activity.getApplicationContext(), "Nomor HP sudah ada di daftar favorit.", Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
 			}
 		}
 	}
@@ -402,8 +404,8 @@ public class FavoritesDialog extends BottomSheetDialog
 		// Runs once the add sheet is shown, so dialogView already has its measured height.
 		FrameLayout bottomSheet = ((BottomSheetDialog) di).findViewById(com.google.android.material.R.id.design_bottom_sheet);
 		if (bottomSheet != null) {
-			BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.q0(bottomSheet);
-			bottomSheetBehavior.R0(dialogView.getHeight());
+			BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+			bottomSheetBehavior.setPeekHeight(dialogView.getHeight());
 		}
 
 		TextInputEditText fullnameEdit = dialogView.findViewById(R.id.fullname);
@@ -432,7 +434,7 @@ public class FavoritesDialog extends BottomSheetDialog
 				int selectedId = it.next();
 				ContactInfo currentItem = contactsAdapter.K(selectedId);
 				if (currentItem != null) {
-					currentItem.o(false);
+					currentItem.setSelected(false);
 					contactsAdapter.U(selectedId, currentItem);
 				}
 			}
@@ -472,14 +474,14 @@ public class FavoritesDialog extends BottomSheetDialog
 	private void onItemClick(TextView xItemSelected, int position, ContactInfo item)
 	{
 		if (contactsAdapter.L()) {
-			if (item.g()) {
+			if (item.isSelected()) {
 				// removeAll with a singleton list removes by value. ArrayList.remove(int) would
 				// remove by index and take out the wrong entry.
 				selectedIds.removeAll(Collections.singletonList(position));
 			} else {
 				selectedIds.add(position);
 			}
-			item.o(!item.g());
+			item.setSelected(!item.isSelected());
 			contactsAdapter.U(position, item);
 			// Deselecting the last item leaves selection: the filter is cleared and the button
 			// goes back to add.
@@ -508,7 +510,7 @@ public class FavoritesDialog extends BottomSheetDialog
 		if (!contactsAdapter.L()) {
 			selectedIds.clear();
 			selectedIds.add(position);
-			item.o(true);
+			item.setSelected(true);
 			contactsAdapter.U(position, item);
 			contactsAdapter.R(true);
 			emptyStateLayout.setVisibility(View.GONE);
@@ -529,7 +531,7 @@ public class FavoritesDialog extends BottomSheetDialog
 		// the same row.
 		Collections.sort(selectedIds, Collections.reverseOrder());
 		try {
-			deletedList = new JSONArray(session.u0().getString("favorite_contacts_deleted", "[]"));
+			deletedList = new JSONArray(session.getPreferences().getString("favorite_contacts_deleted", "[]"));
 		} catch (JSONException e) {
 			deletedList = new JSONArray();
 		}
@@ -537,13 +539,13 @@ public class FavoritesDialog extends BottomSheetDialog
 			ContactInfo item2 = contactsAdapter.K(selectedItemId2);
 			// A contact is removed from the list and queued for server deletion only if its row
 			// was actually deleted.
-			if (item2 != null && database.delete("favorite_contacts", "id=" + Integer.parseInt(item2.a()), null) > 0) {
+			if (item2 != null && database.delete("favorite_contacts", "id=" + Integer.parseInt(item2.getId()), null) > 0) {
 				contactsAdapter.O(selectedItemId2);
-				deletedList.put(item2.f());
+				deletedList.put(item2.getUid());
 			}
 		}
 		// The queue is written back even when nothing was deleted.
-		session.u0().edit().putString("favorite_contacts_deleted", deletedList.toString()).apply();
+		session.getPreferences().edit().putString("favorite_contacts_deleted", deletedList.toString()).apply();
 		selectedIds.clear();
 		contactsAdapter.R(false);
 		searchInput.setText("");
@@ -551,7 +553,7 @@ public class FavoritesDialog extends BottomSheetDialog
 		xItemSelected.setVisibility(View.GONE);
 		showAddButton();
 		// With backup enabled, an empty list here does not show the empty state.
-		if (contactsAdapter.g() == 0 && !backupEnabled) {
+		if (contactsAdapter.getItemCount() == 0 && !backupEnabled) {
 			showEmptyState();
 		}
 	}
@@ -561,7 +563,7 @@ public class FavoritesDialog extends BottomSheetDialog
 		// The tag set by showAddButton or showDeleteButton decides which action the button
 		// performs.
 		if (actionButton.getTag().equals("delete")) {
-			new AppDialogBuilder(activity).t(R.string.delete_contacts).h(activity.getString(R.string.delete_contacts_confirmation).replace("{NUM}", String.valueOf(selectedIds.size()))).I(R.string.cancel, (d, w) -> ignoreClick(d, w)).O(R.string.delete, (d, w) -> this.deleteSelected(xItemSelected, d, w)).w();
+			new AlertDialogBuilder(activity).setTitle(R.string.delete_contacts).setMessage(activity.getString(R.string.delete_contacts_confirmation).replace("{NUM}", String.valueOf(selectedIds.size()))).setNegativeButton(R.string.cancel, (d, w) -> ignoreClick(d, w)).setPositiveButton(R.string.delete, (d, w) -> this.deleteSelected(xItemSelected, d, w)).show();
 		} else {
 			showAddDialog();
 		}
@@ -571,8 +573,8 @@ public class FavoritesDialog extends BottomSheetDialog
 	{
 		FrameLayout bottomSheet = ((BottomSheetDialog) di).findViewById(com.google.android.material.R.id.design_bottom_sheet);
 		if (bottomSheet != null) {
-			BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.q0(bottomSheet);
-			bottomSheetBehavior.R0(dialogView.getHeight());
+			BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+			bottomSheetBehavior.setPeekHeight(dialogView.getHeight());
 		}
 
 		loadContacts();
@@ -593,11 +595,11 @@ public class FavoritesDialog extends BottomSheetDialog
 		
         contactsAdapter.O(index);
 		
-        Snackbar snackbar = Snackbar.p0(getWindow().getDecorView(), R.string.item_removed,
+        Snackbar snackbar = Snackbar.make(getWindow().getDecorView(), R.string.item_removed,
 			Snackbar.LENGTH_LONG);
 
-        snackbar.s0(R.string.cancel, v -> this.undoRemove(index, removedPosition, v));
-        snackbar.u(new BaseTransientBottomBar.BaseCallback() {
+        snackbar.setAction(R.string.cancel, v -> this.undoRemove(index, removedPosition, v));
+        snackbar.addCallback(new BaseTransientBottomBar.BaseCallback() {
 				@Override
 				public void onDismissed(Object transientBottomBar, int event) {
 					handleDismissed((Snackbar) transientBottomBar, event);
@@ -612,15 +614,15 @@ public class FavoritesDialog extends BottomSheetDialog
 				public void handleDismissed(Snackbar transientBottomBar, int event) {
 					super.onDismissed(transientBottomBar, event);
 					if (pendingDeleteContact != null) {
-						if (database.delete("favorite_contacts", "id=?", new String[]{pendingDeleteContact.a()}) > 0) {
+						if (database.delete("favorite_contacts", "id=?", new String[]{pendingDeleteContact.getId()}) > 0) {
 							JSONArray deletedList;
 							try {
-								deletedList = new JSONArray(session.u0().getString("favorite_contacts_deleted", "[]"));
+								deletedList = new JSONArray(session.getPreferences().getString("favorite_contacts_deleted", "[]"));
 							} catch (JSONException e) {
 								deletedList = new JSONArray();
 							}
-							deletedList.put(pendingDeleteContact.f());
-							session.u0().edit().putString("favorite_contacts_deleted", deletedList.toString()).apply();
+							deletedList.put(pendingDeleteContact.getUid());
+							session.getPreferences().edit().putString("favorite_contacts_deleted", deletedList.toString()).apply();
 							// The empty state appears only when the whole table is empty, not just
 							// the visible list.
 							if (DatabaseUtils.queryNumEntries(database, "favorite_contacts") == 0) {
@@ -638,9 +640,9 @@ public class FavoritesDialog extends BottomSheetDialog
 				}
 			});
 
-        snackbar.u0(Color.YELLOW);
-		snackbar.V(actionButton);
-        snackbar.a0();
+        snackbar.setActionTextColor(Color.YELLOW);
+		snackbar.setAnchorView(actionButton);
+        snackbar.show();
     }
 	
 	/**
@@ -671,7 +673,7 @@ public class FavoritesDialog extends BottomSheetDialog
 	/**
 	 * Returns this so it can be chained before show().
 	 */
-	public FavoritesDialog setListener(SelectionListener listener)
+	public FavoritesDialog setSelectionListener(SelectionListener listener)
 	{
 		this.selectionListener = listener;
 		return this;
@@ -681,8 +683,8 @@ public class FavoritesDialog extends BottomSheetDialog
 	public void show()
 	{
 		// Migrate favorites stored in preferences into the database
-		if (session.u0().contains("favorite_contact_list")) {
-			String storedFavorites = session.u0().getString("favorite_contact_list", null);
+		if (session.getPreferences().contains("favorite_contact_list")) {
+			String storedFavorites = session.getPreferences().getString("favorite_contact_list", null);
 			if (storedFavorites != null) {
 				try {
 					JSONArray favorites = new JSONArray(storedFavorites);
@@ -700,11 +702,11 @@ public class FavoritesDialog extends BottomSheetDialog
 				} catch (JSONException ignored) {
 					// The key is removed even after a parse error. Entries inserted before the
 					// error stay in the table.
-					session.u0().edit().remove("favorite_contact_list").apply();
+					session.getPreferences().edit().remove("favorite_contact_list").apply();
 				}
 			}
 			// Removing the key makes the migration run at most once.
-			session.u0().edit().remove("favorite_contact_list").apply();
+			session.getPreferences().edit().remove("favorite_contact_list").apply();
 		}
 		// Paging starts over each time the dialog is shown.
 		currentPage = 1;
@@ -762,7 +764,7 @@ public class FavoritesDialog extends BottomSheetDialog
 		contactsList.setAdapter(contactsAdapter);
 		setupSwipeActions();
 		
-		contactsList.l( new RecyclerView.OnScrollListener() {
+		contactsList.addOnScrollListener( new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 					super.onScrolled(recyclerView, dx, dy);
@@ -770,7 +772,7 @@ public class FavoritesDialog extends BottomSheetDialog
 					// isLoading is set before the request and cleared in both callbacks, so
 					// repeated scroll events do not start duplicate loads.
 					if (currentPage < totalPages && !isLoading) {
-						if (contactsAdapter.K(layoutManager.h2()) == null) {
+						if (contactsAdapter.K(layoutManager.findLastVisibleItemPosition()) == null) {
 							isLoading = true;
 							currentPage++;
 							loadContacts();

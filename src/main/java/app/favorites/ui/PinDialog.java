@@ -1,6 +1,6 @@
 package app.favorites.ui;
 
-import prefs.AppSession;
+import app.core.AppSession;
 import app.net.ToastHelper;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.mukesh.OtpView;
+import com.w38s.R;
 
 public class PinDialog {
 
@@ -71,7 +72,7 @@ public class PinDialog {
     }
 
     /**
-     * This only reports to the listener. The sheet stays open until dismissDialog() is called.
+     * This only reports to the listener. The sheet stays open until dismiss() is called.
      */
     private void onCancelClicked(View v) {
         listener.onCancelled(this);
@@ -98,7 +99,7 @@ public class PinDialog {
         var bottomSheet = (FrameLayout) sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             var bsb = BottomSheetBehavior.from(bottomSheet);
-            bsb.R0(view.getHeight());
+            bsb.setPeekHeight(view.getHeight());
         }
     }
 
@@ -110,7 +111,7 @@ public class PinDialog {
         sheet.findViewById(R.id.sheet_pin_entry).setVisibility(View.VISIBLE);
         ((TextView) sheet.findViewById(R.id.pin_prompt)).setText(R.string.msg_enter_pin);
         var helper = (TextView) sheet.findViewById(R.id.tv_pin_helper);
-        helper.setText((String) prefs.get("pin_helper", activity.getString(R.string.default_39pin_helper)));
+        helper.setText((String) prefs.getConfigValue("pin_helper", activity.getString(R.string.default_39pin_helper)));
         helper.setVisibility(View.VISIBLE);
 
         OtpView etPin = sheet.findViewById(R.id.et_pin);
@@ -147,7 +148,7 @@ public class PinDialog {
         return this;
     }
 
-    public void dismissDialog() {
+    public void dismiss() {
         // Does nothing before build() or when the sheet is already hidden.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -182,7 +183,7 @@ public class PinDialog {
 
         @Override
         public void showMessage(String msg) {
-            ToastHelper.make(PinDialog.this.activity, msg, Toast.LENGTH_SHORT, ToastHelper.MESSAGE_STYLE).show();
+            ToastHelper.make(PinDialog.this.activity, msg, Toast.LENGTH_SHORT, ToastHelper.INFO).show();
         }
 
         @Override
