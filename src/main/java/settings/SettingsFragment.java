@@ -792,6 +792,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         size.setValueIndex(sizeVal.equals("58mm") ? 0 : 1);
 
         size.setIconSpaceReserved(false);
+        size.setOnPreferenceChangeListener(summaryListener);
         cat.addPreference(size);
 
         // Header struk
@@ -819,8 +820,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         showForms.setKey("print_show_form");
         showForms.setTitle(getString(R.string.in_show_form));
         showForms.setSummary(getString(R.string.ph_show_form_sum));
+        // On when nothing is stored, as the printer reads it.
+        showForms.setDefaultValue(true);
         showForms.setIconSpaceReserved(false);
         cat.addPreference(showForms);
+
+        // Logo struk: a tap opens the logo picker, and uploadLogo stores and previews the image.
+        logoPreference = new ImagePreference(activity);
+        logoPreference.setTitle(R.string.dev_display_logo);
+        logoPreference.setOnPreferenceClickListener(preference -> { logoPicker.launch("image/*"); return false; });
+        cat.addPreference(logoPreference);
     }
 
     /**

@@ -592,9 +592,12 @@ public class WebAppBridge {
         TextView txtTitle = bottomSheetLayout.findViewById(R.id.txt_title);
         txtTitle.setText(title);
         WebView webView = bottomSheetLayout.findViewById(R.id.web_view);
+        WebView pageWebView = this.webView;
         webView.setWebViewClient(new UrlOverrideClient(this));
         appSession.loadInWebView(activity, webView, url, this);
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(activity);
+        // The sheet's page has the bridge while it is shown; the page below gets it back after.
+        bottomSheetDialog.setOnDismissListener(dialogInterface -> setWebView(pageWebView));
         bottomSheetDialog.setCancelable(isCancelable);
         bottomSheetDialog.setContentView(bottomSheetLayout);
         bottomSheetDialog.setOnShowListener(dialogInterfaceOnShowListener -> {

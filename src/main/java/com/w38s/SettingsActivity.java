@@ -87,9 +87,11 @@ public class SettingsActivity extends ActivityResultHost {
         if (isFinishing() || getSupportFragmentManager().isStateSaved()) {
             return;
         }
+        // Committed at once: a fragment that closes the screen while it is created must find no
+        // transaction pending, or its back press re-enters the fragment manager.
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container_settings, SettingsFragment.newInstance(account, settings))
-                .commit();
+                .commitNow();
     }
 }

@@ -34,6 +34,8 @@ public class TestServer extends ExternalResource {
     @Override
     protected void before() {
         server = StubServer.start(0);
+        // Robolectric does not run the manifest's providers; Picasso.get() needs its context.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("server_url", server.baseUrl()).commit();
@@ -41,6 +43,11 @@ public class TestServer extends ExternalResource {
 
     @Override
     protected void after() {
+        // Answers still on their way arrive in this test, not in the next one.
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
     }
 
@@ -79,6 +86,29 @@ public class TestServer extends ExternalResource {
     public void signIn(String username) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("auth_username", username).putString("auth_token", server.tokenFor(username)).commit();
+    }
+
+    /** Signs the account in, starts the app (config, account) and opens the home screen it leads to. */
+    public HomeActivity home(String username) {
+        signIn(username);
+        return Robolectric.buildActivity(HomeActivity.class, startApp()).setup().get();
+    }
+
+    /** Posts form fields (key, value, ...) with the stored credentials to the API endpoint and returns the answer. */
+    public org.json.JSONObject api(String endpoint, String... keyValues) throws Exception {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        StringBuilder form = new StringBuilder("auth_username=" + java.net.URLEncoder.encode(prefs.getString("auth_username", ""), "UTF-8")
+                + "&auth_token=" + java.net.URLEncoder.encode(prefs.getString("auth_token", ""), "UTF-8"));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.append('&').append(java.net.URLEncoder.encode(keyValues[i], "UTF-8")).append('=')
+                    .append(java.net.URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "api/" + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     /** The visible texts under a view, one a line. */

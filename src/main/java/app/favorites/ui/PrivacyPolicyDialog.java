@@ -1,116 +1,21 @@
 package app.favorites.ui;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatDialog;
-import androidx.core.text.HtmlCompat;
 
 import com.w38s.R;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+/** The privacy policy dialog: a TermsDialog showing results.privacy_policy of "register-terms". */
+public class PrivacyPolicyDialog extends TermsDialog {
 
-import app.core.AppSession;
-import app.net.ApiClient;
-
-/**
- * Shows the privacy policy loaded from the server ("register-terms", key results.privacy_policy) with
- * accept and decline buttons. The loading indicator (tos_loading_container) is visible until the
- * text arrives.
- */
-public class PrivacyPolicyDialog extends AppCompatDialog {
-
-    public interface PolicyDialogListener {
-        void onAccept();
-
-        void onDecline();
+    public interface PolicyDialogListener extends TermsDialogListener {
     }
 
-    private final Activity activity;
-    private final View rootView;
-    private PolicyDialogListener listener;
-    private boolean contentLoaded;
-
-    /**
-     * @param cancelable whether back or a tap outside may close the dialog without an answer
-     */
     public PrivacyPolicyDialog(Activity activity, boolean cancelable) {
-        super(activity);
-        this.activity = activity;
-        rootView = View.inflate(activity, R.layout.dialog_terms, null);
-        ((TextView) rootView.findViewById(R.id.terms_title_text)).setText(R.string.privacy_policy_title);
-        rootView.findViewById(R.id.terms_accept_button).setOnClickListener(v -> onAcceptClick(v));
-        rootView.findViewById(R.id.terms_decline_button).setOnClickListener(v -> onDeclineClick(v));
-        setContentView(rootView);
-        setCancelable(cancelable);
+        super(activity, cancelable, R.string.privacy_policy_title, "privacy_policy");
     }
 
     public PrivacyPolicyDialog setListener(PolicyDialogListener listener) {
-        this.listener = listener;
+        super.setListener(listener);
         return this;
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if (getWindow() != null) {
-            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
-        // The text is fetched the first time the dialog is shown.
-        if (!contentLoaded) {
-            loadContent();
-        }
-    }
-
-    private void loadContent() {
-        View loading = rootView.findViewById(R.id.tos_loading_container);
-        loading.setVisibility(View.VISIBLE);
-
-        AppSession session = AppSession.getInstance(activity);
-        new ApiClient(activity).post(session.getApiUrl("register-terms"), session.createParams(), new ApiClient.ApiCallback() {
-            @Override
-            public void onSuccess(String response) {
-                loading.setVisibility(View.GONE);
-                try {
-                    JSONObject json = new JSONObject(response);
-                    if (json.getBoolean("success")) {
-                        showContent(json.getJSONObject("results").getString("privacy_policy"));
-                        contentLoaded = true;
-                    } else {
-                        showContent(json.getString("message"));
-                    }
-                } catch (JSONException e) {
-                    showContent(activity.getString(R.string.server_connect_error));
-                }
-            }
-
-            @Override
-            public void onError(String message) {
-                loading.setVisibility(View.GONE);
-                showContent(message);
-            }
-        });
-    }
-
-    private void showContent(String html) {
-        TextView content = rootView.findViewById(R.id.terms_content_text);
-        content.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY));
-    }
-
-    private void onAcceptClick(View v) {
-        dismiss();
-        if (listener != null) {
-            listener.onAccept();
-        }
-    }
-
-    private void onDeclineClick(View v) {
-        dismiss();
-        if (listener != null) {
-            listener.onDecline();
-        }
     }
 }

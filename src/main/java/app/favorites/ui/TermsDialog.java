@@ -20,7 +20,8 @@ import app.net.ApiClient;
  * Shows the terms of service loaded from the server ("register-terms", key results.terms) with
  * accept and decline buttons. The loading indicator (tos_loading_container) is visible until the
  * text arrives. The content view exists right after construction, so callers may reach its views
- * through getRootView() before the dialog is shown.
+ * through getRootView() before the dialog is shown. PrivacyPolicyDialog shows the privacy policy
+ * (key results.privacy_policy) the same way.
  */
 public class TermsDialog extends AppCompatDialog {
 
@@ -33,16 +34,22 @@ public class TermsDialog extends AppCompatDialog {
     private final Activity activity;
     private final View rootView;
     private TermsDialogListener listener;
+    private final String contentKey;
     private boolean contentLoaded;
 
     /**
      * @param cancelable whether back or a tap outside may close the dialog without an answer
      */
     public TermsDialog(Activity activity, boolean cancelable) {
+        this(activity, cancelable, R.string.terms_title, "terms");
+    }
+
+    protected TermsDialog(Activity activity, boolean cancelable, int titleRes, String contentKey) {
         super(activity);
         this.activity = activity;
+        this.contentKey = contentKey;
         rootView = View.inflate(activity, R.layout.dialog_terms, null);
-        ((TextView) rootView.findViewById(R.id.terms_title_text)).setText(R.string.terms_title);
+        ((TextView) rootView.findViewById(R.id.terms_title_text)).setText(titleRes);
         rootView.findViewById(R.id.terms_accept_button).setOnClickListener(v -> onAcceptClick(v));
         rootView.findViewById(R.id.terms_decline_button).setOnClickListener(v -> onDeclineClick(v));
         setContentView(rootView);
@@ -82,7 +89,7 @@ public class TermsDialog extends AppCompatDialog {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        showContent(json.getJSONObject("results").getString("terms"));
+                        showContent(json.getJSONObject("results").getString(contentKey));
                         contentLoaded = true;
                     } else {
                         showContent(json.getString("message"));
