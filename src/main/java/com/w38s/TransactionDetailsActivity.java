@@ -145,6 +145,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     int pendingAction = 0;
     int permissionAction = 0;
     boolean loaded = false;
+    String pendingData;
     long lastModifiedTime = 0L;
 
     private void showPaymentDialog() {
@@ -335,7 +336,8 @@ public class TransactionDetailsActivity extends BaseActivity {
             @Override
             public void onSuccess(String body) {
                 dialog.dismiss();
-                loadTransactionData(body);
+                // An answer that comes before the first frame waits for the menu it adds items to.
+                if (menu != null) loadTransactionData(body); else pendingData = body;
             }
         });
     }
@@ -928,8 +930,9 @@ public class TransactionDetailsActivity extends BaseActivity {
             TextInputEditText headerInput, TextInputEditText footerInput, DialogInterface dialogInterface, int which) {
         Editable priceEditable = priceInput.getText();
         Objects.requireNonNull(priceEditable);
-        long price = Long.parseLong(priceEditable.toString().replaceAll("\\D", ""));
-        if (priceInput.getText() != null && !priceInput.getText().toString().isEmpty()) {
+        String digits = priceEditable.toString().replaceAll("\\D", "");
+        if (!digits.isEmpty()) {
+            long price = Long.parseLong(digits);
             if (saveCheckBox.isChecked()) {
                 updateSellingPrice(price, transaction.getSellingPrice(), "lunas", "share");
             }
@@ -967,7 +970,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         } else {
             footer = "";
         }
-        showPrintPreview(header, footer, Long.parseLong(priceInput.getText().toString().replaceAll("\\D", "")));
+        showPrintPreview(header, footer, transaction.getSellingPrice());
     }
 
     private boolean onPrintMenuClick(MenuItem item) {
@@ -1007,13 +1010,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The id parameter is appended with "&" when the URL already contains one, otherwise with "?",
+     * The id parameter is appended with "&" when the URL already has a query, otherwise with "?",
      * and the result is signed before opening.
      */
     private void onShareLinkClick(View v) {
         if (!transaction.getLinkAction().url.isEmpty()) {
             String url = transaction.getLinkAction().url;
-            if (transaction.getLinkAction().url.contains("&")) {
+            if (transaction.getLinkAction().url.contains("?")) {
                 url += "&id=" + transaction.getId();
             } else {
                 url += "?id=" + transaction.getId();
@@ -1494,8 +1497,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                 downloading = false;
             }
             // Multiplying by 100L makes the product a long, so large byte counts do not overflow
-            // int before the division. For example, 512 of 2048 bytes gives 25.
-            int progress = (int) (downloaded * 100L / total);
+            // int before the division. For example, 512 of 2048 bytes gives 25; an unknown total gives 0.
+            int progress = total > 0 ? (int) (downloaded * 100L / total) : 0;
             runOnUiThread(() -> updateProgress(dialog, progressBar, progress, progressText));
             cursor.close();
             try {
@@ -1654,11 +1657,11 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The dialog closes before the input is read, so a null text just drops the edit.
+     * The dialog closes before the input is read, so a null or empty price just drops the edit.
      */
     private void onSavePayment(DialogInterface dialog, TextInputEditText nominalInput, RadioGroup types, View v) {
         dialog.dismiss();
-        if (nominalInput.getText() == null) return;
+        if (nominalInput.getText() == null || nominalInput.getText().toString().replaceAll("\\D", "").isEmpty()) return;
 
         // Keep the previous price until the server confirms the new one
         long previousPrice = transaction.getSellingPrice();
@@ -2664,12 +2667,15 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
 
         // The menu is kept for setupTransactionView, which adds items to it. A transaction that
-        // comes from the intent is rendered here, so the menu exists by then.
+        // comes from the intent, or an answer that came before the menu, is rendered here.
         this.menu = menu;
         if (!loaded && getIntent().getStringExtra("data") != null) {
             loaded = true;
             loadTransactionData(getIntent().getStringExtra("data"));
         }
+        String pending = pendingData;
+        pendingData = null;
+        if (pending != null) loadTransactionData(pending);
         return true;
     }
 
