@@ -1,9 +1,15 @@
 package com.w38s;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -149,5 +155,47 @@ public class TestServer extends ExternalResource {
     public static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** Stands in for the phone's contacts app: the contact picker's row is the given phone and name. */
+    public static void phonebook(String number, String name) {
+        Phonebook.row = new Object[]{number, name, null};
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+    }
+
+    public static class Phonebook extends ContentProvider {
+        static Object[] row;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -1,12 +1,9 @@
 package app.favorites.ui;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -173,7 +170,7 @@ public class FavoritesDialogTest {
 
     @Test
     public void addFillsFromPhoneContactsAndBacksUp() throws Exception {
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        TestServer.phonebook("0813-9999-8888", "Rina");
         open();
         awaitShown(ADIK, KANTOR, IBU);
         dialog.findViewById(R.id.fab).performClick();
@@ -295,40 +292,5 @@ public class FavoritesDialogTest {
         dialog.searchInput.setText("rin");
         awaitShown("081399998888");
         assertEquals(View.GONE, dialog.searchButton.getVisibility());
-    }
-
-    /** The phone's contacts app: the picked phone row. */
-    public static class Phonebook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"0813-9999-8888", "Rina", null});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
