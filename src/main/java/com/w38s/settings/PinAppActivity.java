@@ -5,14 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import app.net.ToastHelper;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
-import com.w38s.ActivityResultHost;
 import com.w38s.R;
 
 /**
@@ -20,7 +17,7 @@ import com.w38s.R;
  * on the device as {@code pin_app}, switched on by {@code pref_use_pin_app}. Changing or turning
  * off a PIN in use asks for that PIN first.
  */
-public class PinAppActivity extends ActivityResultHost {
+public class PinAppActivity extends SettingsFormActivity {
 
     private static final String KEY_USE_PIN = "pref_use_pin_app";
     private static final String KEY_PIN = "pin_app";
@@ -32,14 +29,13 @@ public class PinAppActivity extends ActivityResultHost {
     private View newPinGroup;
 
     @Override
+    protected int formLayout() {
+        return R.layout.activity_pin_app_settings;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_pin_app_settings);
-        Toolbar toolbar = findViewById(R.id.toolbar_settings);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
         usePin = findViewById(R.id.use_pin_app_settings);
         currentPin = findViewById(R.id.current_pin_settings);
         newPin = findViewById(R.id.new_pin_settings);
@@ -67,14 +63,10 @@ public class PinAppActivity extends ActivityResultHost {
         return prefs.getString(KEY_PIN, "");
     }
 
-    private static String text(TextInputEditText field) {
-        return field.getText() != null ? field.getText().toString().trim() : "";
-    }
-
     private void submit() {
         String stored = storedPin();
-        if (!stored.isEmpty() && !stored.equals(text(currentPin))) {
-            ToastHelper.make(this, getString(R.string.pin_wrong_settings), Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
+        if (!stored.isEmpty() && !stored.equals(text(currentPin).trim())) {
+            warn(getString(R.string.pin_wrong_settings));
             return;
         }
 
@@ -85,14 +77,8 @@ public class PinAppActivity extends ActivityResultHost {
             return;
         }
 
-        int length = session.getPinLength();
-        String pin = text(newPin);
-        if (pin.length() != length || !pin.matches("[0-9]+")) {
-            ToastHelper.make(this, getString(R.string.pin_length_settings, length), Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
-            return;
-        }
-        if (!pin.equals(text(confirmPin))) {
-            ToastHelper.make(this, getString(R.string.pin_mismatch_settings), Toast.LENGTH_SHORT, ToastHelper.WARNING).show();
+        String pin = text(newPin).trim();
+        if (!isValidNewPin(pin, text(confirmPin).trim())) {
             return;
         }
         session.getPreferences().edit().putBoolean(KEY_USE_PIN, true).putString(KEY_PIN, pin).apply();
