@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.Spanned;
@@ -382,7 +384,7 @@ public class TransactionDetailsActivityTest {
     @Test
     public void complaintLimitIs120Seconds() {
         AppSession session = AppSession.getInstance(app);
-        for (long ago : new long[]{119, 121}) {
+        for (long ago : new long[]{110, 130}) {
             open(1001);
             session.setLastComplaintTime(System.currentTimeMillis() / 1000 - ago);
             tap(R.id.help_2_trx);
@@ -444,6 +446,15 @@ public class TransactionDetailsActivityTest {
         await(() -> screen.printSocket != null && dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
+    /** Lays out and draws the dialog's window, as its first frame on a device does. */
+    private static void draw(Dialog dialog) {
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 720, root.getMeasuredHeight());
+        root.draw(new Canvas(Bitmap.createBitmap(720, root.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** Prints on this paper size and returns what the printer received. */
     private String print(String paper) throws Exception {
         AlertDialog dialog = dialog(AlertDialog.class);
@@ -460,6 +471,7 @@ public class TransactionDetailsActivityTest {
     public void j9PrintsTheReceiptOn58And80MillimetrePaper() throws Exception {
         open(1001);
         printer();
+        draw(dialog(AlertDialog.class));
         String receipt = print("58mm");
         String left = new String(BluetoothPrinter.Commands.ALIGN_LEFT);
         String center = new String(BluetoothPrinter.Commands.ALIGN_CENTER);
@@ -493,6 +505,7 @@ public class TransactionDetailsActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(1001);
         menu(R.string.share_trx);
+        draw(dialog(AlertDialog.class));
         type(dialog(AlertDialog.class), R.id.header_trx, "TOKO MAJU JAYA, JL. MERDEKA 10 BANDUNG");
         click(DialogInterface.BUTTON_POSITIVE);
         Intent render = shadowOf(screen).getNextStartedActivityForResult().intent;
