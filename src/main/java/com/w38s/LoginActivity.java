@@ -711,10 +711,10 @@ public class LoginActivity extends ActivityResultHost {
         // The button's own label is the only record of the mask state. It is compared
         // case-insensitively with the hide text.
         if(action.getText().toString().equalsIgnoreCase(getString(R.string.action_hide))) {
-            otpView.setMaskingChar(null);
+            otpView.setMaskingChar("●");
             action.setText(R.string.action_show);
         } else {
-            otpView.setMaskingChar("●");
+            otpView.setMaskingChar(null);
             action.setText(R.string.action_hide);
         }
     }
