@@ -16,10 +16,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -143,7 +146,14 @@ public class LoginActivityTest {
         signInWith("siti", "siti12345");
         BottomSheetDialog sheet = TestServer.dialog(BottomSheetDialog.class);
         assertTrue(TestServer.texts(sheet.getWindow().getDecorView()).contains("Kode OTP telah dikirim ke email s***i@example.com."));
-        ((EditText) sheet.findViewById(R.id.otp_view)).setText(stub.server.lastCode("siti"));
+        EditText otp = sheet.findViewById(R.id.otp_view);
+        TextView toggle = sheet.findViewById(R.id.button_toggle_view_otp);
+        assertTrue(otp.getTransformationMethod() != null);
+        assertEquals(login.getString(R.string.action_show), toggle.getText().toString());
+        toggle.performClick();
+        assertEquals(null, otp.getTransformationMethod());
+        assertEquals(login.getString(R.string.action_hide), toggle.getText().toString());
+        otp.setText(stub.server.lastCode("siti"));
         TestServer.pass(250);
         assertEquals(StartupActivity.class.getName(), next(login));
         assertEquals("siti", prefs().getString("auth_username", ""));
@@ -179,16 +189,30 @@ public class LoginActivityTest {
         assertEquals(stub.server.tokenFor("wawan"), prefs().getString("auth_token", ""));
     }
 
+    /** Taps the Google button and hands back the sign-in screen's result: this account (its stored JSON form). */
+    private void googleSignIn(String email) throws Exception {
+        login.findViewById(R.id.button_google_sign_in).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        assertEquals(SignInHubActivity.class.getName(), signIn.getComponent().getClassName());
+        JSONObject account = new JSONObject().put("id", "1").put("tokenId", "google-id-token").put("email", email)
+                .put("expirationTime", Long.MAX_VALUE).put("obfuscatedIdentifier", "1").put("grantedScopes", new JSONArray());
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zab(account.toString())));
+        TestServer.pass(250);
+    }
+
     @Test // L5
-    public void googleSignInSignsKnownEmailsInAndSendsNewOnesToRegister() {
+    public void googleSignInSignsKnownEmailsInAndSendsNewOnesToRegister() throws Exception {
         login = open(TestServer.startApp());
-        login.signInWithGoogle("baru@example.com", "google-id-token");
+        googleSignIn(null);
+        TestServer.await(() -> TestServer.dialogText().contains("Login Google gagal: data akun tidak lengkap."));
+        googleSignIn("baru@example.com");
         Intent register = TestServer.nextStarted(login);
         assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
         assertEquals("baru@example.com", register.getStringExtra("email"));
         assertFalse(register.getStringExtra("token").isEmpty());
         assertFalse(login.isFinishing());
-        login.signInWithGoogle("demo@example.com", "google-id-token");
+        googleSignIn("demo@example.com");
         assertEquals(StartupActivity.class.getName(), next(login));
         assertEquals("demo", prefs().getString("auth_username", ""));
     }
