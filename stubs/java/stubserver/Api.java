@@ -87,7 +87,7 @@ class Api {
             case "verification/send/selfie": return Accounts.verification(store, user, "selfie", request);
             case "send-testimonial": return transactions.testimonial(user, request.param("transaction_id"), request.param("message"));
             case "cancel_transaction": return transactions.cancel(user, request.param("id"));
-            case "purchase": return transactions.purchase(user, new JSONObject(request.fields), request.baseUrl);
+            case "purchase": return withDetails(transactions.purchase(user, new JSONObject(request.fields), request.baseUrl), user, request.baseUrl);
             case "update-pin":
             case "change-pin": return Accounts.changePin(store, user, request);
             case "change-password": return Accounts.changePassword(user, request);
@@ -95,6 +95,20 @@ class Api {
                     .put("url", request.baseUrl + "api/change-pin");
             default: return fail("Endpoint tidak dikenal: " + endpoint);
         }
+    }
+
+    /** A created transaction's answer also carries, as "data", what the "get" batch gives the transaction screen for it. */
+    private JSONObject withDetails(JSONObject answer, JSONObject user, String base) throws JSONException {
+        JSONObject results = answer.optJSONObject("results");
+        if (results != null) {
+            String id = String.valueOf(results.getInt("id"));
+            JSONObject data = ok();
+            for (String name : new String[]{"account", "transaction_details", "testimonial", "payments", "payment_group", "print_logo"}) {
+                data.put(name, one(name, new JSONObject().put("id", id).put("transaction_id", id), user, base));
+            }
+            results.put("data", data);
+        }
+        return answer;
     }
 
     // ---------------------------------------------------------------- batch "get"

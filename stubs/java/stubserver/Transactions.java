@@ -442,12 +442,15 @@ class Transactions {
         }
         if (product.optInt("shipping") == 1) {
             String address = args.optString("address", user.optString("address")).trim();
+            JSONObject courier = product.getJSONObject("courier");
             transaction.put("shipping", new JSONObject()
-                    .put("origin", new JSONObject().put("city", product.optString("shipping_from")).put("province", ""))
-                    .put("courier", new JSONObject().put("name", "JNE").put("service", "reg_pack").put("estimate", "2-3"))
-                    .put("tracking_number", "JNE" + Store.randomDigits(10))
+                    .put("origin", new JSONObject().put("city", product.optString("shipping_from"))
+                            .put("province", product.optString("shipping_province")))
+                    .put("courier", new JSONObject(courier.toString()))
+                    .put("tracking_number", courier.getString("name").toUpperCase() + Store.randomDigits(10))
                     .put("destination", new JSONObject().put("name", user.optString("name")).put("phone", phone)
-                            .put("street", address).put("city", "").put("province", "").put("postal_code", ""))
+                            .put("street", address).put("city", user.optString("city"))
+                            .put("province", user.optString("province")).put("postal_code", user.optString("postal_code")))
                     .put("history", new JSONArray()));
         }
         if (product.has("follow_up")) {

@@ -2672,6 +2672,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (!loaded && getIntent().getStringExtra("data") != null) {
             loaded = true;
             loadTransactionData(getIntent().getStringExtra("data"));
+            // Reloads of this screen fetch the transaction's current state instead of this copy.
+            if (transaction != null) getIntent().putExtra("id", transaction.getId()).removeExtra("data");
         }
         String pending = pendingData;
         pendingData = null;

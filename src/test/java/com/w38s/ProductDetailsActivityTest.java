@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputLayout;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
@@ -213,7 +216,7 @@ public class ProductDetailsActivityTest {
     @Test
     public void p5PurchaseCreatesTheTransactionOrShowsTheRefusal() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        open(101).findViewById(R.id.purchase).performClick();
+        open(401).findViewById(R.id.purchase).performClick();
         AlertDialog form = TestServer.dialog(AlertDialog.class);
         TestServer.pass(10);
         ((TextView) form.findViewById(R.id.purchase_phone_product)).setText("0812");
@@ -230,11 +233,22 @@ public class ProductDetailsActivityTest {
         Intent details = TestServer.nextStarted(screen);
         assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        int id = details.getIntExtra("id", 0);
-        JSONObject trx = post("get", "requests[transaction_details][id]", String.valueOf(id))
-                .getJSONObject("transaction_details").getJSONObject("results");
-        assertEquals("Telkomsel 10.000", trx.getJSONObject("product").getString("name"));
-        assertEquals("081234567890", trx.getString("phone"));
+        // The purchase's answer shows at once, with no request: the server, already done with it, would show it done.
+        stub.server.finishProcessing(details.getIntExtra("id", 0));
+        ShadowChoreographer.setPaused(true); // the waiting screen's arrow animation restarts itself forever
+        TransactionDetailsActivity bought = Robolectric.buildActivity(TransactionDetailsActivity.class, details).setup().get();
+        TestServer.pass(20);
+        TestServer.pass(20); // its items are laid out in the next frame
+        String shown = TestServer.texts(bought.findViewById(android.R.id.content));
+        assertTrue(shown, shown.contains("Kaos Polos Hitam\n") && shown.contains("Status\nDiproses\n") && shown.contains("Bandung - Jawa Barat\nKurir\nJNE\n")
+                && shown.contains("Demo Pengguna\n081234567890\nJl. Merdeka No. 10 Jakarta Pusat - DKI Jakarta 10110\n"));
+        // Pulling to refresh reopens it as the server has it now.
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(bought.findViewById(R.id.swipe_refresh_trx), "mListener")).onRefresh();
+        View content = Robolectric.buildActivity(TransactionDetailsActivity.class, TestServer.nextStarted(bought)).setup().get().findViewById(android.R.id.content);
+        TestServer.await(() -> {
+            TestServer.pass(20); // frames run as time passes
+            return TestServer.texts(content).contains("Status\nSukses\n");
+        });
     }
 
     private RecyclerView sheet(int card) {

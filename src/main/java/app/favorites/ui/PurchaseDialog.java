@@ -136,7 +136,8 @@ public class PurchaseDialog {
 
     /**
      * Sends the order to the server's {@code purchase} endpoint. When the server creates the
-     * transaction the form closes and the listener opens it; a refusal or a failed request is
+     * transaction the form closes and the listener opens it, with its details when the answer
+     * carries them; a refusal or a failed request is
      * handed to the listener as a message.
      */
     public void submit(Map<String, String> map) {
@@ -154,12 +155,14 @@ public class PurchaseDialog {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        int id = json.getJSONObject("results").getInt("id");
+                        JSONObject results = json.getJSONObject("results");
                         if (dialog != null) {
                             dialog.dismiss();
                         }
                         if (listener != null) {
-                            listener.onTransactionCreated(id, null);
+                            // The answer's "data", when given, lets the transaction screen skip its fetch.
+                            JSONObject data = results.optJSONObject("data");
+                            listener.onTransactionCreated(results.getInt("id"), data != null ? data.toString() : null);
                         }
                     } else if (listener != null) {
                         listener.onError(json.getString("message"));
