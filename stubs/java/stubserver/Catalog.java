@@ -54,42 +54,32 @@ final class Catalog {
     }
 
     static JSONObject reviews(Store store, JSONObject user, String id, String page) throws JSONException {
-        int productId = Api.parseInt(id, -1);
-        if (store.product(productId) == null) {
-            return Api.fail("Produk tidak ditemukan.");
-        }
-        JSONObject answer = Api.page(rowsOf(store.reviews, productId), Math.max(1, Api.parseInt(page, 1)),
-                store.server.optInt("page_size", 10));
-        JSONArray results = new JSONArray();
-        JSONArray rows = answer.getJSONArray("results");
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            results.put(new JSONObject()
-                    .put("is_user", row.optString("username").equalsIgnoreCase(user.getString("username")))
-                    .put("name", row.optString("name"))
-                    .put("phone", Store.mask(row.optString("phone")))
-                    .put("message", row.optString("message"))
-                    .put("date", Store.date(row.getLong("created"))));
-        }
-        return answer.put("results", results);
+        return rows(store, user, store.reviews, id, page, "message");
     }
 
     static JSONObject sales(Store store, JSONObject user, String id, String page) throws JSONException {
+        return rows(store, user, store.sales, id, page, "customer_id");
+    }
+
+    /** A page of a product's reviews or sales: who, the masked phone, when, and the given field (a customer id masked). */
+    private static JSONObject rows(Store store, JSONObject user, List<JSONObject> all, String id, String page, String field)
+            throws JSONException {
         int productId = Api.parseInt(id, -1);
         if (store.product(productId) == null) {
             return Api.fail("Produk tidak ditemukan.");
         }
-        JSONObject answer = Api.page(rowsOf(store.sales, productId), Math.max(1, Api.parseInt(page, 1)),
+        JSONObject answer = Api.page(rowsOf(all, productId), Math.max(1, Api.parseInt(page, 1)),
                 store.server.optInt("page_size", 10));
         JSONArray results = new JSONArray();
         JSONArray rows = answer.getJSONArray("results");
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
+            String value = row.optString(field);
             results.put(new JSONObject()
                     .put("is_user", row.optString("username").equalsIgnoreCase(user.getString("username")))
                     .put("name", row.optString("name"))
                     .put("phone", Store.mask(row.optString("phone")))
-                    .put("customer_id", Store.mask(row.optString("customer_id")))
+                    .put(field, field.equals("customer_id") ? Store.mask(value) : value)
                     .put("date", Store.date(row.getLong("created"))));
         }
         return answer.put("results", results);

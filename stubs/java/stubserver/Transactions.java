@@ -446,7 +446,7 @@ class Transactions {
             transaction.put("shipping", new JSONObject()
                     .put("origin", new JSONObject().put("city", product.optString("shipping_from"))
                             .put("province", product.optString("shipping_province")))
-                    .put("courier", new JSONObject(courier.toString()))
+                    .put("courier", courier)
                     .put("tracking_number", courier.getString("name").toUpperCase() + Store.randomDigits(10))
                     .put("destination", new JSONObject().put("name", user.optString("name")).put("phone", phone)
                             .put("street", address).put("city", user.optString("city"))

@@ -65,10 +65,6 @@ public class ContactInfo {
     }
 
     /** Epoch seconds. */
-    public long getDateAdded() {
-        return dateAdded;
-    }
-
     public ContactInfo setDateAdded(long dateAdded) {
         this.dateAdded = dateAdded;
         return this;
@@ -81,10 +77,6 @@ public class ContactInfo {
     public ContactInfo setSelected(boolean selected) {
         this.selected = selected;
         return this;
-    }
-
-    public boolean isBackup() {
-        return backup;
     }
 
     public ContactInfo setBackup(boolean backup) {

@@ -137,8 +137,7 @@ public class PurchaseDialog {
     /**
      * Sends the order to the server's {@code purchase} endpoint. When the server creates the
      * transaction the form closes and the listener opens it, with its details when the answer
-     * carries them; a refusal or a failed request is
-     * handed to the listener as a message.
+     * carries them; a refusal or a failed request is handed to the listener as a message.
      */
     public void submit(Map<String, String> map) {
         Map<String, String> params = session.createParams();
