@@ -34,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 public class StubServer {
 
@@ -211,13 +212,16 @@ public class StubServer {
         }
     }
 
-    private static void send(HttpExchange exchange, Api.Reply reply) throws IOException {
+    private void send(HttpExchange exchange, Api.Reply reply) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
         exchange.sendResponseHeaders(reply.status, head ? -1 : reply.body.length);
         if (!head) {
             try (OutputStream out = exchange.getResponseBody()) {
+                // The option "body_delay_ms" holds the body back after the headers, as a slow network does.
+                out.flush();
+                LockSupport.parkNanos(store.server.optInt("body_delay_ms") * 1_000_000L);
                 out.write(reply.body);
             }
         }

@@ -693,12 +693,19 @@ public class WebAppBridge {
 
             @Override
             public void onResponse(Call call, Response response) {
+                // The body is read here, off the main thread, as it arrives.
+                String body;
+                try (ResponseBody responseBody = response.body()) {
+                    body = responseBody != null ? responseBody.string() : null;
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 activity.runOnUiThread(() -> {
                     loadingDialog.dismiss();
-                    ResponseBody responseBody = response.body();
-                    if (responseBody != null) {
+                    if (body != null) {
                         try {
-                            JSONObject jsonObject = new JSONObject(responseBody.string());
+                            JSONObject jsonObject = new JSONObject(body);
                             boolean success = jsonObject.getBoolean("success");
                             if (success) {
                                 ToastHelper.make(activity,
@@ -712,7 +719,7 @@ public class WebAppBridge {
                                 MessageHelper.show(activity,
                                         jsonObject.getString("message"), false);
                             }
-                        } catch (JSONException | IOException e) {
+                        } catch (JSONException e) {
                             MessageHelper.show(activity, Objects.requireNonNull(e.getMessage()), false);
                         }
                     }

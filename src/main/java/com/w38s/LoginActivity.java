@@ -272,6 +272,14 @@ public class LoginActivity extends ActivityResultHost {
         clearStaleSession();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (statusReceiver != null) {
+            unregisterReceiver(statusReceiver);
+        }
+        super.onDestroy();
+    }
+
     private boolean onLinkTouch(TextView bottomMessage, TermsDialog termsDialog, PrivacyPolicyDialog privacyPolicyDlg, View v, MotionEvent event) {
         CharSequence text = bottomMessage.getText();
         int offset = session.getOffsetForPosition(bottomMessage, event.getX(), event.getY());
@@ -683,6 +691,8 @@ public class LoginActivity extends ActivityResultHost {
     }
 
     private void resetOtpField() {
+        // The sheet may have been closed since the error was shown.
+        if (otpView == null) return;
         otpView.setText("");  // Clear the OTP field
         otpView.requestFocus();  // Refocus on OTP input
         otpView.setTextColor(getResources().getColor(R.color.colorDarkText));
@@ -691,6 +701,7 @@ public class LoginActivity extends ActivityResultHost {
     }
 
     private void hideResendChip() {
+        if (resendChip == null) return;
         resendChip.clearAnimation();
         resendChip.setVisibility(View.GONE);
     }
@@ -833,8 +844,8 @@ public class LoginActivity extends ActivityResultHost {
                                     otpSheet.dismiss();
                                 }
 
-                                // The token receiver is unregistered only on this success path. It
-                                // is set to null so it cannot be unregistered twice.
+                                // The token receiver is set to null so that onDestroy does not
+                                // unregister it twice.
                                 if (statusReceiver != null) {
                                     unregisterReceiver(statusReceiver);
                                     statusReceiver = null;

@@ -281,8 +281,9 @@ public class MenuTabPageActivity extends ActivityResultHost {
 
 
         // Keeping every page alive keeps each fragment's view created. updatePagerHeight and the
-        // mode switches then find a view for any tab, not just the visible one.
-        viewPager.setOffscreenPageLimit(adapter.getItemCount()); // Keep all pages loaded
+        // mode switches then find a view for any tab, not just the visible one. The pager takes
+        // no limit below 1, which a page without tabs would give.
+        viewPager.setOffscreenPageLimit(Math.max(1, adapter.getItemCount())); // Keep all pages loaded
         // The selection listener only fires on later changes, so the first tab is highlighted here
         // by hand.
         highlightTab(tabLayout,0);
@@ -618,6 +619,9 @@ public class MenuTabPageActivity extends ActivityResultHost {
      * @param position The position of the active fragment
      */
     private void updatePagerHeight(TabPagerAdapter adapter, ViewPager2 viewPager,int position){
+
+        // A page without tabs has no selected tab (-1) and no page to measure.
+        if (position < 0) return;
 
         // Set the ViewPager height here
         View view = adapter.getFragment(position).getView();

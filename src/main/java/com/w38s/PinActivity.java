@@ -60,7 +60,7 @@ public class PinActivity extends ActivityResultHost {
             findViewById(R.id.try_relogin).setOnClickListener(v-> showLoginPrompt(v));
 
         } else {
-            onBackPressed();
+            finish();
         }
     }
 

@@ -87,6 +87,7 @@ public class ProductDetailsActivity extends BaseActivity {
     String phoneNumber, customerId;
     ProductType productType;
     WebView descriptionWebView;
+    SQLiteDatabase db;
     private int pageCount, reviewCount = 0, transactionCount = 0;
 
     /*LIFECYCLES*/
@@ -162,6 +163,12 @@ public class ProductDetailsActivity extends BaseActivity {
         product = (ProductModel)getIntent().getSerializableExtra("productModel");
         bindProductDetails();
         loadProduct(product.getId());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null) db.close();
+        super.onDestroy();
     }
 
     /*METHODS*/
@@ -321,8 +328,8 @@ public class ProductDetailsActivity extends BaseActivity {
         }
 
         // A product counts as a favorite when any favorites row carries its id as voucher_id. The
-        // same database handle is reused by toggleFavorite.
-        SQLiteDatabase db = new ContactDbHelper(this).getReadableDatabase();
+        // same database handle is reused by toggleFavorite and closed with the screen.
+        if (db == null) db = new ContactDbHelper(this).getReadableDatabase();
         favorite = DatabaseUtils.queryNumEntries(
                 db,
                 "favorites",

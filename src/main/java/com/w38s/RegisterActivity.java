@@ -455,6 +455,14 @@ public class RegisterActivity extends ActivityResultHost {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (tokenReceiver != null) {
+            unregisterReceiver(tokenReceiver);
+        }
+        super.onDestroy();
+    }
+
     private void onSettingsResult(ActivityResult result) {
         // Only a return from the location settings re-checks GPS; other results are ignored.
         if (permissionRequestStep == stepOne) {
@@ -576,6 +584,8 @@ public class RegisterActivity extends ActivityResultHost {
     }
 
     private void resetOtpField() {
+        // The sheet may have been closed since the error was shown.
+        if (otpView == null) return;
         otpView.setText("");
 
         otpView.requestFocus();
@@ -588,6 +598,7 @@ public class RegisterActivity extends ActivityResultHost {
     }
 
     private void hideErrorChip() {
+        if (errorChip == null) return;
         errorChip.clearAnimation();
 
         errorChip.setVisibility(View.GONE);
@@ -936,8 +947,8 @@ public class RegisterActivity extends ActivityResultHost {
                             // Stop Listening For Tokens
                             if (tokenReceiver != null) {
                                 // Once the OTP sheet is used, the broadcast path is no longer
-                                // needed. Nulling the field stops a second unregister call, which
-                                // would throw IllegalArgumentException.
+                                // needed. Nulling the field stops a second unregister call (here
+                                // or in onDestroy), which would throw IllegalArgumentException.
                                 unregisterReceiver(tokenReceiver);
 
                                 tokenReceiver = null;

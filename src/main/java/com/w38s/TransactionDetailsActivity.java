@@ -439,6 +439,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     if (transactionDetails.has("redirect_url") && !transactionDetails.getString("redirect_url").isEmpty()) {
                         session.openUrl(transactionDetails.getString("redirect_url"));
                         finish();
+                        return;
                     }
 
                     if (transactionDetails.has("bottom_message")) {
@@ -764,13 +765,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     /**
-     * The granted map is not examined. Action 1 re-enters requestBluetoothPermissions, which
-     * checks the permissions again. Action 2 opens the share settings whatever the answer.
+     * Action 1 re-enters requestBluetoothPermissions only when every permission was granted, so a
+     * denial ends the print request. Action 2 opens the share settings whatever the answer.
      */
     private void onPermissionsResult(Map result) {
         int action = permissionAction;
         if (action == 1) {
-            requestBluetoothPermissions();
+            if (!result.containsValue(false)) requestBluetoothPermissions();
         } else if (action == 2) {
             showPrintSettingsDialog();
         }

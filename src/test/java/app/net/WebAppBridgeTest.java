@@ -420,8 +420,16 @@ public class WebAppBridgeTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        // The answer's body comes 4 s after its headers; the screen keeps running meanwhile.
+        stub.server.setOption("body_delay_ms", 4000);
+        long[] last = {System.currentTimeMillis()};
         cropAndUpload();
-        TestServer.await(() -> ShadowToast.showedToast("Foto KTP berhasil dikirim, menunggu verifikasi."));
+        TestServer.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue("main thread blocked", System.currentTimeMillis() - last[0] < 2000);
+            last[0] = System.currentTimeMillis();
+            return ShadowToast.showedToast("Foto KTP berhasil dikirim, menunggu verifikasi.");
+        });
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 

@@ -165,7 +165,8 @@ public class LoginActivityTest {
         signInWith("siti", "siti12345");
         BottomSheetDialog sheet = TestServer.dialog(BottomSheetDialog.class);
         EditText otp = sheet.findViewById(R.id.otp_view);
-        otp.setText("00000".equals(stub.server.lastCode("siti")) ? "11111" : "00000");
+        String wrong = "00000".equals(stub.server.lastCode("siti")) ? "11111" : "00000";
+        otp.setText(wrong);
         TestServer.pass(250);
         Chip chip = sheet.findViewById(R.id.chip_resend_otp);
         TestServer.await(() -> chip.getVisibility() == android.view.View.VISIBLE);
@@ -173,6 +174,14 @@ public class LoginActivityTest {
         TestServer.pass(500);
         assertEquals("", otp.getText().toString());
         assertTrue(sheet.isShowing());
+        // Closed right after a wrong code: the field's reset and the chip's hiding come after.
+        TestServer.pass(1000);
+        otp.setText(wrong);
+        TestServer.pass(250);
+        TestServer.await(() -> chip.getVisibility() == android.view.View.VISIBLE);
+        sheet.findViewById(R.id.text_close_button).performClick();
+        TestServer.pass(1500);
+        assertFalse(sheet.isShowing());
     }
 
     @Test // L4

@@ -190,6 +190,15 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
+    public void pageWithoutTabsOpens() {
+        stub.home("demo");
+        page = open("kosong");
+        rendered();
+        assertEquals(0, tabs().getItemCount());
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
     public void missingPageToastsAndBacksOutWhileARefusedRequestShowsTheMessageAndStays() {
         stub.home("demo");
         MenuTabPageActivity missing = open("tidak-ada");

@@ -49,7 +49,7 @@ public class PinActivityTest {
         assertTrue(pin.isFinishing());
     }
 
-    @Test // P1 branches: a wrong PIN, and Back, keep the lock
+    @Test // P1 branches: a wrong PIN, and Back, keep the lock; without a PIN it closes
     public void aWrongPinShowsTheErrorAndClears() {
         openLock();
         field.setText("1357");
@@ -60,6 +60,7 @@ public class PinActivityTest {
         assertEquals(View.GONE, pin.findViewById(R.id.info).getVisibility());
         pin.onBackPressed();
         assertFalse(pin.isFinishing());
+        assertTrue(Robolectric.buildActivity(PinActivity.class).setup().get().isFinishing());
     }
 
     @Test // P2

@@ -188,7 +188,13 @@ public class RegisterActivityTest {
         Chip chip = sheet.findViewById(R.id.otp_error_chip);
         TestServer.await(() -> chip.getVisibility() == View.VISIBLE);
         assertEquals(reg.getString(R.string.error_otp_invalid), chip.getText().toString());
+        // Closed at once: the field's reset and the chip's hiding come after; a new code is asked.
+        sheet.findViewById(R.id.otp_close).performClick();
         TestServer.pass(1500);
+        assertFalse(sheet.isShowing());
+        click(R.id.register_submit);
+        sheet = TestServer.dialog(BottomSheetDialog.class);
+        otp = sheet.findViewById(R.id.otp_view);
         otp.setText(stub.server.lastCode("baru@example.com"));
         TestServer.await(() -> !reg.findViewById(R.id.register_email).isEnabled());
         assertFalse(sheet.isShowing());

@@ -274,6 +274,8 @@ public class FavoritesDialog extends BottomSheetDialog
 							if (currentPage == 1) {
 								backupEnabled = false;
 								loadContacts();
+							} else {
+								currentPage--;
 							}
 						} else {
 							JSONObject result2 = result.getJSONObject("favorite_contacts");
@@ -283,12 +285,14 @@ public class FavoritesDialog extends BottomSheetDialog
 								if (currentPage == 1) {
 									backupEnabled = false;
 									loadContacts();
+								} else {
+									currentPage--;
 								}
 							} else {
 								// The queued deletions are cleared only when they were sent with
-								// this request and the response succeeded. Otherwise they go out
-								// again with the next fetch.
-								if (params.containsKey("requests[favorite_contacts][deleted]")) {
+								// this request, the response succeeded and none were queued since.
+								// Otherwise they go out again with the next fetch.
+								if (params.containsKey("requests[favorite_contacts][deleted]") && params.get("requests[favorite_contacts][deleted]").equals(session.getPreferences().getString("favorite_contacts_deleted", null))) {
 									session.getPreferences().edit().remove("favorite_contacts_deleted").apply();
 								}
 								totalPages = result.getJSONObject("favorite_contacts").getInt("pages");
@@ -347,6 +351,8 @@ public class FavoritesDialog extends BottomSheetDialog
 						if (currentPage == 1) {
 							backupEnabled = false;
 							loadContacts();
+						} else {
+							currentPage--;
 						}
 					}
 					isLoading = false;

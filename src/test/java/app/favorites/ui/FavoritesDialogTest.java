@@ -262,13 +262,20 @@ public class FavoritesDialogTest {
     public void backupUploadsSendsDeletionsAndStoresServerRows() throws Exception {
         long rina = insert("Rina", "081399998888");
         prefs().edit().putString("favorite_contacts_deleted", "[1]").commit();
+        stub.server.setOption("body_delay_ms", 500);
         open();
+        ui();
+        // Queued while the fetch is on its way: kept for the next fetch.
+        prefs().edit().putString("favorite_contacts_deleted", "[1,2]").commit();
         awaitShown("081399998888", ADIK, KANTOR);
-        assertFalse(prefs().contains("favorite_contacts_deleted"));
+        assertEquals("[1,2]", prefs().getString("favorite_contacts_deleted", null));
         assertEquals(Arrays.asList("081399998888", ADIK, KANTOR), onServer());
         assertEquals("1", local("select backup from favorite_contacts where id = " + rina));
         assertNotEquals("0", local("select uid from favorite_contacts where id = " + rina));
         assertEquals("3", local("select count(*) from favorite_contacts where backup = 1"));
+        open();
+        TestServer.await(() -> !prefs().contains("favorite_contacts_deleted"));
+        assertEquals(Arrays.asList("081399998888", ADIK), onServer());
     }
 
     @Test
