@@ -292,7 +292,8 @@ public class FavoritesDialog extends BottomSheetDialog
 								// The queued deletions are cleared only when they were sent with
 								// this request, the response succeeded and none were queued since.
 								// Otherwise they go out again with the next fetch.
-								if (params.containsKey("requests[favorite_contacts][deleted]") && params.get("requests[favorite_contacts][deleted]").equals(session.getPreferences().getString("favorite_contacts_deleted", null))) {
+								if (params.containsKey("requests[favorite_contacts][deleted]")
+										&& params.get("requests[favorite_contacts][deleted]").equals(session.getPreferences().getString("favorite_contacts_deleted", null))) {
 									session.getPreferences().edit().remove("favorite_contacts_deleted").apply();
 								}
 								totalPages = result.getJSONObject("favorite_contacts").getInt("pages");
