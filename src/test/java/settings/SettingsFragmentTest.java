@@ -46,7 +46,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the settings screen's jobs J1 to J10 and the rules they rest on, against the replacement server. */
+/** The settings screen's jobs and the rules they rest on, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsFragmentTest {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 9: receipt text for 58 mm (32 columns) and, in the wide forms, 80 mm (48 columns) paper. */
+/** Receipt text for 58 mm (32 columns) and, in the wide forms, 80 mm (48 columns) paper. */
 public class BluetoothPrinterTest {
     private static final String LABEL = "Nama pelanggan yang panjang sekali";
     private static final String NOTE = "Simpan struk ini\nsebagai bukti pembayaran yang sah.";

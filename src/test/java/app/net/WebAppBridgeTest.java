@@ -77,7 +77,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12: the site's pages call WebAppBridge; no JavaScript runs here, so each test calls the
+ * The site's pages call WebAppBridge; no JavaScript runs here, so each test calls the
  * bridge's JavaScript methods on the bridge HomeActivity attached to its WebView, as a page would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +180,7 @@ public class WebAppBridgeTest {
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
-    // ---------------------------------------------------------------- one test per job group
+    // ---------------------------------------------------------------- the calls, a test for each group
 
     @Test
     public void infoAndLocalData() {

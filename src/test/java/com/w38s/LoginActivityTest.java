@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the login screen's jobs L1 to L10 against the replacement server. */
+/** The login screen's jobs against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginActivityTest {
@@ -106,7 +106,7 @@ public class LoginActivityTest {
                 .put("disclosure_message", "Lokasi dipakai untuk keamanan akun.").put("denied_message", "");
     }
 
-    @Test // L1
+    @Test
     public void logsInWithUsernameAndPassword() {
         login = open(TestServer.startApp());
         signInWith("demo", "rahasia123");
@@ -116,7 +116,7 @@ public class LoginActivityTest {
         assertEquals(stub.server.tokenFor("demo"), prefs().getString("auth_token", ""));
     }
 
-    @Test // L1 branches: the length limits, both errors at once, then the server's refusal
+    @Test // branches: the length limits, both errors at once, then the server's refusal
     public void checksLengthLimitsAndShowsTheServersRefusal() {
         login = open(TestServer.startApp());
         for (String[] wrong : new String[][]{{"abc", "1234"}, {"abcdefghijklmnopq", "123456789012345678901234567890123"}}) {
@@ -131,7 +131,7 @@ public class LoginActivityTest {
         assertFalse(layoutOf(R.id.username_input).isErrorEnabled());
     }
 
-    @Test // L2
+    @Test
     public void autoLogsInWithTheExtrasOfRegistration() {
         login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("username", "demo").putExtra("password", "rahasia123"));
@@ -140,7 +140,7 @@ public class LoginActivityTest {
         assertEquals(stub.server.tokenFor("demo"), prefs().getString("auth_token", ""));
     }
 
-    @Test // L3
+    @Test
     public void otpCodeCompletesTheLogin() {
         login = open(TestServer.startApp());
         signInWith("siti", "siti12345");
@@ -159,7 +159,7 @@ public class LoginActivityTest {
         assertEquals("siti", prefs().getString("auth_username", ""));
     }
 
-    @Test // L3 branch: a wrong code
+    @Test // branch: a wrong code
     public void wrongOtpCodeShowsTheInlineError() {
         login = open(TestServer.startApp());
         signInWith("siti", "siti12345");
@@ -184,7 +184,7 @@ public class LoginActivityTest {
         assertFalse(sheet.isShowing());
     }
 
-    @Test // L4
+    @Test
     public void whatsAppTokenCompletesTheLogin() {
         login = open(TestServer.startApp());
         signInWith("wawan", "wawan12345");
@@ -210,7 +210,7 @@ public class LoginActivityTest {
         TestServer.pass(250);
     }
 
-    @Test // L5
+    @Test
     public void googleSignInSignsKnownEmailsInAndSendsNewOnesToRegister() throws Exception {
         login = open(TestServer.startApp());
         googleSignIn(null);
@@ -226,7 +226,7 @@ public class LoginActivityTest {
         assertEquals("demo", prefs().getString("auth_username", ""));
     }
 
-    @Test // L6
+    @Test
     public void locationConsentComesBeforeTheLogin() throws Exception {
         stub.server.setConfig("location_consent", locationPolicy(true));
         setGps(true);
@@ -241,7 +241,7 @@ public class LoginActivityTest {
         assertEquals("-6.2", prefs().getString("latitude", ""));
     }
 
-    @Test // L6 branches: refusing ends the app under a mandatory policy, else the login goes on
+    @Test // branches: refusing ends the app under a mandatory policy, else the login goes on
     public void refusingLocationExitsOrGoesOnAsThePolicySays() throws Exception {
         stub.server.setConfig("location_consent", locationPolicy(true));
         login = open(TestServer.startApp());
@@ -257,7 +257,7 @@ public class LoginActivityTest {
         assertEquals(StartupActivity.class.getName(), next(login));
     }
 
-    @Test // L7
+    @Test
     public void bottomMessageLinksOpenTermsAndPrivacy() {
         login = open(TestServer.startApp());
         TextView message = login.findViewById(R.id.text_bottom_message);
@@ -274,7 +274,7 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
     }
 
-    @Test // L8
+    @Test
     public void helpOpensTheHelpContact() {
         login = open(TestServer.startApp());
         login.findViewById(R.id.text_help).performClick();
@@ -284,7 +284,7 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
     }
 
-    @Test // L9
+    @Test
     public void registerOpensRegistration() {
         login = open(TestServer.startApp());
         login.findViewById(R.id.button_register).performClick();
@@ -292,7 +292,7 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
     }
 
-    @Test // L10
+    @Test
     public void anExistingSessionGoesBackToStartup() {
         stub.signIn("demo");
         prefs().edit().putString("web_last_reg", "1").putBoolean("pref_use_pin_app", true).commit();

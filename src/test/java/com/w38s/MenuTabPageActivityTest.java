@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6, MenuTabPageActivity: jobs M1 to M7 against the replacement server. */
+/** MenuTabPageActivity: jobs against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTabPageActivityTest {
@@ -73,7 +73,7 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
-    public void m1OpensThePageWithItsTitleChipsAndItems() {
+    public void opensThePageWithItsTitleChipsAndItems() {
         openMain();
         assertFalse(page.isFinishing());
         assertEquals("Pulsa & Data", page.getSupportActionBar().getTitle());
@@ -85,7 +85,7 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
-    public void m1WithoutSignInOpensLoginAndWithoutIdBacksOut() {
+    public void withoutSignInOpensLoginAndWithoutIdBacksOut() {
         MenuTabPageActivity signedOut = open("main");
         assertTrue(signedOut.isFinishing());
         assertEquals(LoginActivity.class.getName(), TestServer.nextStarted(signedOut).getComponent().getClassName());
@@ -94,7 +94,7 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
-    public void m2SearchFiltersEveryTabAndClearingResetsTheFilter() {
+    public void searchFiltersEveryTabAndClearingResetsTheFilter() {
         openMain();
         ((EditText) page.findViewById(R.id.search_input)).setText("INDO");
         TestServer.pass(450);
@@ -108,7 +108,7 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
-    public void m3GridModeSwitchesEveryTabAndIsRestored() {
+    public void gridModeSwitchesEveryTabAndIsRestored() {
         openMain();
         page.findViewById(R.id.grid_mode_button).performClick();
         assertEquals("grid", PreferenceManager.getDefaultSharedPreferences(page).getString("list_mode", null));
@@ -127,7 +127,7 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
-    public void m4ChipSelectsItsTabAndIsHighlighted() {
+    public void chipSelectsItsTabAndIsHighlighted() {
         openMain();
         TabLayout chips = page.findViewById(R.id.tabs);
         Chip listrik = (Chip) chips.getTabAt(1).getCustomView();
@@ -139,7 +139,7 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
-    public void m5BannerSlideOpensItsLink() {
+    public void bannerSlideOpensItsLink() {
         openMain();
         View image = page.findViewById(R.id.banner_container).findViewById(R.id.banner_image_product);
         ((View) image.getParent()).performClick();
@@ -149,7 +149,7 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
-    public void m6BottomNavigationOpensItsScreensAndTakesTheCustomMenu() {
+    public void bottomNavigationOpensItsScreensAndTakesTheCustomMenu() {
         openMain();
         BottomNavigationView nav = page.findViewById(R.id.bottom_navigation);
         assertEquals(View.VISIBLE, nav.getVisibility());
@@ -168,7 +168,7 @@ public class MenuTabPageActivityTest {
     }
 
     @Test
-    public void m7UpGoesBackOnlyWhenThePageOffersIt() {
+    public void upGoesBackOnlyWhenThePageOffersIt() {
         openMain();
         MenuTabPageActivity main = page;
         page = open("belanja");

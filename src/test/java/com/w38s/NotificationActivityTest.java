@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, NotificationActivity N1 to N4, for the signed-in account "demo" of the seed. */
+/** NotificationActivity, for the signed-in account "demo" of the seed. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
     @Rule
@@ -63,7 +63,7 @@ public class NotificationActivityTest {
         TestServer.pass(0);
     }
 
-    @Test // N1
+    @Test
     public void tabsListTheAccountsNotificationsByType() {
         open();
         TabLayout tabs = screen.findViewById(R.id.tabs);
@@ -83,7 +83,7 @@ public class NotificationActivityTest {
         assertFalse(read.contains("Promo akhir tahun"));
     }
 
-    @Test // N2, then a refusal (an expired session): the server's message
+    @Test // with a refusal (an expired session): the server's message
     public void markAllAsReadReloadsTheListsOrShowsTheRefusal() {
         open();
         shadowOf(screen).clickMenuItem(R.id.mark_as_read_menu);
@@ -99,7 +99,7 @@ public class NotificationActivityTest {
         assertFalse(screen.isFinishing());
     }
 
-    @Test // N3: "Sudah dibaca" first, then "Semua"
+    @Test // "Sudah dibaca" first, then "Semua"
     public void deleteByFilterRemovesWhatTheFilterNames() {
         open();
         pickFilter(0);
@@ -114,7 +114,7 @@ public class NotificationActivityTest {
         assertTrue(page(0).contains(screen.getString(R.string.notifications_empty)));
     }
 
-    @Test // N4
+    @Test
     public void upGoesBack() {
         open();
         shadowOf(screen).clickMenuItem(android.R.id.home);

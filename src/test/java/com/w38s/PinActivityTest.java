@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the app PIN lock, P1 to P4, as start-up opens it for a signed-in account. */
+/** The app PIN lock as start-up opens it for a signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class PinActivityTest {
     @Rule
@@ -41,7 +41,7 @@ public class PinActivityTest {
         field = pin.findViewById(R.id.pin_view);
     }
 
-    @Test // P1
+    @Test
     public void theRightPinUnlocks() {
         openLock();
         field.setText("2468");
@@ -49,7 +49,7 @@ public class PinActivityTest {
         assertTrue(pin.isFinishing());
     }
 
-    @Test // P1 branches: a wrong PIN, and Back, keep the lock; without a PIN it closes
+    @Test // branches: a wrong PIN, and Back, keep the lock; without a PIN it closes
     public void aWrongPinShowsTheErrorAndClears() {
         openLock();
         field.setText("1357");
@@ -63,7 +63,7 @@ public class PinActivityTest {
         assertTrue(Robolectric.buildActivity(PinActivity.class).setup().get().isFinishing());
     }
 
-    @Test // P2
+    @Test
     public void showHideTogglesTheMask() {
         openLock();
         MaterialButton button = pin.findViewById(R.id.show_hide_button);
@@ -75,14 +75,14 @@ public class PinActivityTest {
         assertEquals(pin.getString(R.string.show_pin), button.getText().toString());
     }
 
-    @Test // P3
+    @Test
     public void exitEndsTheApp() {
         openLock();
         pin.findViewById(R.id.exit_btn).performClick();
         assertEquals(ExitActivity.class.getName(), LoginActivityTest.next(pin));
     }
 
-    @Test // P4
+    @Test
     public void logInAgainOpensLoginAboveTheLock() {
         openLock();
         pin.findViewById(R.id.try_relogin).performClick();

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the product screen's jobs P1 to P9 against the replacement server. */
+/** The product screen's jobs against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductDetailsActivityTest {
@@ -99,7 +99,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p1ShowsTheProductForItsId() {
+    public void showsTheProductForItsId() {
         open(401);
         assertEquals("Kaos Polos Hitam", ((Toolbar) screen.findViewById(R.id.product_toolbar)).getTitle());
         assertEquals("Rp 45.000", text(R.id.product_price));
@@ -116,7 +116,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p1GivenModelIsRefreshedAndItsDescriptionIsKept() throws Exception {
+    public void givenModelIsRefreshedAndItsDescriptionIsKept() throws Exception {
         open("{id:101,product_id:'pulsa',name:'Telkomsel 10.000'}");
         assertEquals("2", text(R.id.sales_summary));
         assertTrue(description().contains("Pulsa reguler <b>Telkomsel</b>"));
@@ -127,7 +127,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p1WithoutIdOrWithAnUnknownProductTheScreenCloses() throws Exception {
+    public void withoutIdOrWithAnUnknownProductTheScreenCloses() throws Exception {
         home = stub.home("demo");
         assertTrue(open(new Intent(home, ProductDetailsActivity.class)).isFinishing());
         assertEquals("Data produk tidak ditemukan", ShadowToast.getTextOfLatestToast());
@@ -149,7 +149,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p2FavouriteTogglesTheRowTheSitePagesRead() {
+    public void favouriteTogglesTheRowTheSitePagesRead() {
         open(101);
         View heart = screen.findViewById(R.id.add_favorite);
         heart.performClick();
@@ -162,7 +162,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p3p4CategoryAndProviderRowsOpenTheOrderPage() {
+    public void categoryAndProviderRowsOpenTheOrderPage() {
         open(101);
         ((View) screen.findViewById(R.id.category_name).getParent()).performClick();
         Intent category = TestServer.nextStarted(screen);
@@ -214,7 +214,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p5PurchaseCreatesTheTransactionOrShowsTheRefusal() throws Exception {
+    public void purchaseCreatesTheTransactionOrShowsTheRefusal() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         open(401).findViewById(R.id.purchase).performClick();
         AlertDialog form = TestServer.dialog(AlertDialog.class);
@@ -258,7 +258,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p6SalesSheetListsWhoBoughtAndCloses() {
+    public void salesSheetListsWhoBoughtAndCloses() {
         open(101);
         RecyclerView list = sheet(R.id.product_card_transactions);
         TestServer.await(() -> list.getAdapter().getItemCount() == 2);
@@ -290,7 +290,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p7ReviewsSheetIsPagedByTheServersPages() throws Exception {
+    public void reviewsSheetIsPagedByTheServersPages() throws Exception {
         stub.server.setOption("page_size", 1);
         latency(300);
         open(101);
@@ -323,7 +323,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p8OptionsMenuTurnsWebRequestsOffAndOn() {
+    public void optionsMenuTurnsWebRequestsOffAndOn() {
         open(101);
         Menu menu = ((Toolbar) screen.findViewById(R.id.product_toolbar)).getMenu();
         assertEquals("Permintaan web: aktif", menu.getItem(0).getTitle().toString());
@@ -339,7 +339,7 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void p9DescriptionLinksOpenOutsideTheWebView() {
+    public void descriptionLinksOpenOutsideTheWebView() {
         open(101);
         WebView web = screen.findViewById(R.id.description_web_view);
         String url = stub.server.baseUrl() + "order?product_id=pulsa";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: registration, R1 to R7, against the replacement server. */
+/** Registration, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterActivityTest {
@@ -92,7 +92,7 @@ public class RegisterActivityTest {
         return sheet;
     }
 
-    /** R2 as a step of other jobs: the phone verified by code, the full form shown. */
+    /** The phone verified by code, the full form shown: a step of other tests. */
     private void verifyPhone(String phone) {
         click(R.id.register_option1);
         type(R.id.register_phone, phone);
@@ -108,7 +108,7 @@ public class RegisterActivityTest {
         type(R.id.register_password, "rahasia99");
     }
 
-    @Test // R1
+    @Test
     public void verificationOptionsComeFromTheConfig() {
         open();
         assertEquals("Verifikasi Akun", text(R.id.layout_section_title));
@@ -123,7 +123,7 @@ public class RegisterActivityTest {
         assertEquals(View.GONE, layoutOf(R.id.register_phone).getVisibility());
     }
 
-    @Test // R1 branch: built-in texts where the config lacks them, a missing channel hidden
+    @Test // branch: built-in texts where the config lacks them, a missing channel hidden
     public void builtInTextsStandInForMissingConfig() throws Exception {
         stub.server.setConfig("reg_step_wa_email", new JSONObject().put("data",
                 new JSONObject().put("whatsapp", new JSONObject().put("title", "WhatsApp"))));
@@ -136,7 +136,7 @@ public class RegisterActivityTest {
         assertEquals(reg.getString(R.string.register_verify_msg_whatsapp), text(R.id.scroller_txt));
     }
 
-    @Test // R2, with its rules: 9+ characters, terms ticked
+    @Test // with its rules: 9+ characters, terms ticked
     public void phoneIsVerifiedByCode() {
         open();
         click(R.id.register_option1);
@@ -157,7 +157,7 @@ public class RegisterActivityTest {
         assertEquals(reg.getString(R.string.register_button), text(R.id.register_submit));
     }
 
-    @Test // R2 branch: the WhatsApp centre and its CODE:TOKEN broadcast
+    @Test // branch: the WhatsApp centre and its CODE:TOKEN broadcast
     public void phoneIsVerifiedByWhatsAppCentre() {
         stub.server.setOption("phone_verification", "whatsapp_center");
         open();
@@ -173,7 +173,7 @@ public class RegisterActivityTest {
         assertEquals(View.VISIBLE, layoutOf(R.id.register_username).getVisibility());
     }
 
-    @Test // R3, prefilled from Google; with a wrong code first
+    @Test // prefilled from Google; with a wrong code first
     public void emailFromGoogleIsVerifiedByCode() {
         LoginActivity login = LoginActivityTest.open(TestServer.startApp());
         login.signInWithGoogle("baru@example.com", "google-id-token");
@@ -201,7 +201,7 @@ public class RegisterActivityTest {
         assertEquals(View.VISIBLE, layoutOf(R.id.register_password).getVisibility());
     }
 
-    @Test // R4, then the new account logs in (L2)
+    @Test // then the new account logs in
     public void createsTheAccountThatThenLogsIn() {
         open();
         verifyPhone("081299998888");
@@ -218,7 +218,7 @@ public class RegisterActivityTest {
         assertEquals(stub.server.tokenFor("pengguna_baru"), LoginActivityTest.prefs().getString("auth_token", ""));
     }
 
-    @Test // R4 branches: every form error at once; a taken username shows the server's message
+    @Test // branches: every form error at once; a taken username shows the server's message
     public void formErrorsShowAtOnceAndRefusalsReEnableTheButton() {
         open();
         verifyPhone("081299998888");
@@ -246,7 +246,7 @@ public class RegisterActivityTest {
         assertEquals("", activity.normalizePhoneNumber(""));
     }
 
-    @Test // R5
+    @Test
     public void termsLinksOpenTheDialogsAndDecliningGoesBackToLogin() {
         open();
         click(R.id.register_option1);
@@ -265,14 +265,14 @@ public class RegisterActivityTest {
         assertBackToLogin();
     }
 
-    @Test // R6
+    @Test
     public void loginLinkGoesBackToLogin() {
         open();
         click(R.id.buttonLogin);
         assertBackToLogin();
     }
 
-    @Test // R7
+    @Test
     public void locationConsentComesBeforeTheAccountIsCreated() throws Exception {
         stub.server.setConfig("location_consent", LoginActivityTest.locationPolicy(true));
         LoginActivityTest.setGps(true);
@@ -289,7 +289,7 @@ public class RegisterActivityTest {
         assertEquals("-6.2", LoginActivityTest.prefs().getString("latitude", ""));
     }
 
-    @Test // R7 branches: GPS left off leaves the screen under a mandatory policy, else goes on
+    @Test // branches: GPS left off leaves the screen under a mandatory policy, else goes on
     public void gpsLeftOffLeavesOrGoesOnAsThePolicySays() throws Exception {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);

@@ -74,7 +74,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 8 and 9: the jobs of the transaction screen, against the replacement server. */
+/** The jobs of the transaction screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransactionDetailsActivityTest {
@@ -210,7 +210,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j1LoadsByIdOrDataAndClosesOnUnknownProductOrFailedLoad() throws Exception {
+    public void loadsByIdOrDataAndClosesOnUnknownProductOrFailedLoad() throws Exception {
         open(1001);
         String texts = shown();
         assertTrue(texts, texts.contains("Produk\nPLN 20.000\n") && texts.contains("Harga\nRp 21.500\n"));
@@ -228,7 +228,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j2PollsWhileInProcessReopensWhenDoneStopsOnPauseAndAfterThreeMinutes() throws Exception {
+    public void pollsWhileInProcessReopensWhenDoneStopsOnPauseAndAfterThreeMinutes() throws Exception {
         stub.server.setOption("process_seconds", 600);
         stub.signIn("demo");
         int id = stub.api("purchase", "voucher_id", "101", "phone", "081234567890").getJSONObject("results").getInt("id");
@@ -253,7 +253,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j4WaitingPaymentCopiesThenCaptchaRefusalCountsThirtySecondsAlsoAfterReopening() {
+    public void waitingPaymentCopiesThenCaptchaRefusalCountsThirtySecondsAlsoAfterReopening() {
         open(1003);
         assertEquals("Bank Permata", ((TextView) screen.findViewById(R.id.payment_bank_name_trx)).getText().toString());
         assertTrue(shown(), shown().contains("Rp 10.771\nBayar sebelum "));
@@ -298,7 +298,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j5CancelsAfterConfirmationAndTheReloadShowsIt() {
+    public void cancelsAfterConfirmationAndTheReloadShowsIt() {
         open(1002);
         menu(R.string.cancel_transaction_trx);
         assertEquals(screen.getString(R.string.cancel_transaction_confirm_trx),
@@ -311,7 +311,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j6TestimonialAddViewAndEdit() {
+    public void testimonialAddViewAndEdit() {
         open(1001);
         tap(R.id.testimonial_trx);
         Dialog input = dialog(AlertDialog.class);
@@ -347,7 +347,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j7HelpTransferComplaintWithLimitIssueContactAndConfiguredButtons() throws Exception {
+    public void helpTransferComplaintWithLimitIssueContactAndConfiguredButtons() throws Exception {
         open(1001);
         tap(R.id.help_2_trx);
         click(dialog(AlertDialog.class), R.id.help_1_trx);
@@ -397,7 +397,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j8SellingPriceWithKasbonShowsInTheNextLoad() {
+    public void sellingPriceWithKasbonShowsInTheNextLoad() {
         config("domain", "client-one.example");
         open(1001);
         menu(R.string.edit_selling_price_trx);
@@ -471,7 +471,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j9PrintsTheReceiptOn58And80MillimetrePaper() throws Exception {
+    public void printsTheReceiptOn58And80MillimetrePaper() throws Exception {
         open(1001);
         printer();
         draw(dialog(AlertDialog.class));
@@ -516,7 +516,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j10SharesTheReceiptImage() throws Exception {
+    public void sharesTheReceiptImage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(1001);
         menu(R.string.share_trx);
@@ -539,7 +539,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j11ImageViewerDownloadsAndOffersThePreviousCopy() throws Exception {
+    public void imageViewerDownloadsAndOffersThePreviousCopy() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         // As on a device, the public folders lie in the external storage that FileProvider serves.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -566,7 +566,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j12TrackingPageOpensInABottomSheet() {
+    public void trackingPageOpensInABottomSheet() {
         open(1005);
         assertTrue(shown(), shown().contains("Bandung - Jawa Barat") && shown().contains("REG PACK") && shown().contains("JNE0012345678"));
         tap(R.id.view_tracking_trx);
@@ -575,7 +575,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j13ProductChoicesOpenThePurchaseForm() {
+    public void productChoicesOpenThePurchaseForm() {
         open(1010);
         assertEquals("Donasi Lagi", ((TextView) screen.findViewById(R.id.primary_button_trx)).getText().toString());
         BottomSheetDialog sheet = dialog(BottomSheetDialog.class);
@@ -589,14 +589,14 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j14VouchersShowTheServersList() {
+    public void vouchersShowTheServersList() {
         open(1001);
         menu(R.string.purchased_vouchers_trx);
         await(() -> TestServer.dialogText().contains("1234-5678-9012-3456-7890"));
     }
 
     @Test
-    public void j15PaysTheFollowUpProductAndOpensTheNewTransaction() {
+    public void paysTheFollowUpProductAndOpensTheNewTransaction() {
         open(1007);
         assertEquals("Bayar Rp 152.500", ((TextView) screen.findViewById(R.id.primary_button_trx)).getText().toString());
         assertEquals("081234567890", text(dialog(AlertDialog.class), R.id.purchase_phone_product));
@@ -608,14 +608,14 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j16RedirectButtonOpensTheLink() {
+    public void redirectButtonOpensTheLink() {
         open(1006);
         tap(R.id.primary_button_trx);
         assertEquals(base() + "order?product_id=pulsa&provider_id=telkomsel", next().getDataString());
     }
 
     @Test
-    public void j17LinkActionOpensTheSignedLinkWithTheId() throws Exception {
+    public void linkActionOpensTheSignedLinkWithTheId() throws Exception {
         openData(1009, d -> trx(d).getJSONObject("actions").put("redirect", JSONObject.NULL)
                 .getJSONObject("link").put("url", base() + "akun/refund?ref=app"));
         assertEquals("Ajukan Pengembalian Dana", ((TextView) screen.findViewById(R.id.help_button_trx)).getText().toString());
@@ -626,7 +626,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j18PageAndJ19BottomMessageLinksOpenOutside() {
+    public void pageAndJ19BottomMessageLinksOpenOutside() {
         open(1001);
         menu(R.string.e_receipt_trx);
         assertEquals(base() + "akun/riwayat-transaksi/view/1001", next().getDataString());
@@ -636,7 +636,7 @@ public class TransactionDetailsActivityTest {
     }
 
     @Test
-    public void j20HomeMenuStartsHomeInAClearedTask() {
+    public void homeMenuStartsHomeInAClearedTask() {
         config("domain", "client-three.example");
         open(1001);
         menu(R.string.home_trx);

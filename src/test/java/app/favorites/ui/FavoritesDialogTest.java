@@ -47,7 +47,7 @@ import app.net.WebAppBridge;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the favourite contacts dialog, opened from a page on the home screen, against the replacement server. */
+/** The favourite contacts dialog, opened from a page on the home screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesDialogTest {
