@@ -43,7 +43,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Adds a contact at the end, or the loading footer when item is null.
      */
-    public void I(ContactInfo item) {
+    public void addItem(ContactInfo item) {
         items.add(item);
         if (item != null) {
             allItems.add(item);
@@ -54,7 +54,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Removes the loading footer; does nothing when there is none.
      */
-    public void P() {
+    public void removeLoadingFooter() {
         int last = items.size() - 1;
         if (last >= 0 && items.get(last) == null) {
             items.remove(last);
@@ -65,7 +65,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * The contact at a position, or null for the footer and for a position outside the list.
      */
-    public ContactInfo K(int position) {
+    public ContactInfo getItem(int position) {
         if (position < 0 || position >= items.size()) {
             return null;
         }
@@ -75,7 +75,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Puts a contact back at a position (undo of a removal).
      */
-    public void Q(int position, ContactInfo item) {
+    public void insertItem(int position, ContactInfo item) {
         int index = Math.max(0, Math.min(position, items.size()));
         items.add(index, item);
         if (item != null && !allItems.contains(item)) {
@@ -87,7 +87,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Removes the row at a position.
      */
-    public void O(int position) {
+    public void removeItem(int position) {
         if (position < 0 || position >= items.size()) {
             return;
         }
@@ -101,7 +101,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Empties the list.
      */
-    public void J() {
+    public void clearItems() {
         items.clear();
         allItems.clear();
         notifyDataSetChanged();
@@ -110,7 +110,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Replaces the contact at a position and redraws its row.
      */
-    public void U(int position, ContactInfo item) {
+    public void setItem(int position, ContactInfo item) {
         if (position < 0 || position >= items.size()) {
             return;
         }
@@ -125,7 +125,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Turns the multi-select mode on or off.
      */
-    public void R(boolean enabled) {
+    public void setSelectionMode(boolean enabled) {
         selectionMode = enabled;
         notifyDataSetChanged();
     }
@@ -133,21 +133,21 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Whether the multi-select mode is on.
      */
-    public boolean L() {
+    public boolean isSelectionMode() {
         return selectionMode;
     }
 
     /**
      * Listener of a tap on a contact row.
      */
-    public void S(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.clickListener = listener;
     }
 
     /**
      * Listener of a long press on a contact row.
      */
-    public void T(OnItemClickListener listener) {
+    public void setOnItemLongClickListener(OnItemClickListener listener) {
         this.longClickListener = listener;
     }
 
@@ -237,14 +237,14 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             number = view.findViewById(R.id.contact_number_settings);
             view.setOnClickListener(v -> {
                 int position = getBindingAdapterPosition();
-                if (clickListener != null && K(position) != null) {
-                    clickListener.onItemClick(position, K(position));
+                if (clickListener != null && getItem(position) != null) {
+                    clickListener.onItemClick(position, getItem(position));
                 }
             });
             view.setOnLongClickListener(v -> {
                 int position = getBindingAdapterPosition();
-                if (longClickListener != null && K(position) != null) {
-                    longClickListener.onItemClick(position, K(position));
+                if (longClickListener != null && getItem(position) != null) {
+                    longClickListener.onItemClick(position, getItem(position));
                     return true;
                 }
                 return false;

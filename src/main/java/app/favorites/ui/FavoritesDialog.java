@@ -111,10 +111,10 @@ public class FavoritesDialog extends BottomSheetDialog
 		View dialogView = View.inflate(activity, R.layout.dialog_add_contact, null);
 		((TextView) dialogView.findViewById(R.id.title)).setText(R.string.add_contact);
 		
-		BottomSheetDialog addDialog1 = new BottomSheetDialog(activity);
-		addDialog1.setContentView(dialogView);
-		addDialog1.setOnShowListener(di -> onDialogShown(dialogView, di));
-		addDialog1.show();
+		BottomSheetDialog addDialog = new BottomSheetDialog(activity);
+		addDialog.setContentView(dialogView);
+		addDialog.setOnShowListener(di -> onDialogShown(dialogView, di));
+		addDialog.show();
 	}
 	
 	private void setupSwipeActions()
@@ -209,7 +209,7 @@ public class FavoritesDialog extends BottomSheetDialog
 				boolean backup = cursor.getInt(cursor.getColumnIndex("backup")) == 1;
 
 				cursor.moveToNext();
-				contactsAdapter.I(new ContactInfo().setId(databaseId).setUid(uid).setName(fullname).setNumber(mobile).setPhoto(photo).setDateAdded(dateAdded).setSelected(false).setBackup(backup));
+				contactsAdapter.addItem(new ContactInfo().setId(databaseId).setUid(uid).setName(fullname).setNumber(mobile).setPhoto(photo).setDateAdded(dateAdded).setSelected(false).setBackup(backup));
 			}
 			cursor.close();
 
@@ -245,7 +245,7 @@ public class FavoritesDialog extends BottomSheetDialog
 		apiClient.post(session.getApiUrl("get"), params, new ApiClient.ApiCallback() {
 				@Override
 				public void onError(String message) {
-					contactsAdapter.P();
+					contactsAdapter.removeLoadingFooter();
 					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 					// On page 1 a failure falls back to the local table with backup turned off. On
 					// later pages the page counter is stepped back so that the next scroll asks
@@ -269,7 +269,7 @@ public class FavoritesDialog extends BottomSheetDialog
 						// Success is checked twice: once on the whole response and once on the
 						// favorite_contacts request. Either failure is handled the same way.
 						if (!result.getBoolean("success")) {
-							contactsAdapter.P();
+							contactsAdapter.removeLoadingFooter();
 							Toast.makeText(activity, result.getString("message"), Toast.LENGTH_SHORT).show();
 							if (currentPage == 1) {
 								backupEnabled = false;
@@ -278,10 +278,10 @@ public class FavoritesDialog extends BottomSheetDialog
 								currentPage--;
 							}
 						} else {
-							JSONObject result2 = result.getJSONObject("favorite_contacts");
-							if (!result2.getBoolean("success")) {
-								contactsAdapter.P();
-								Toast.makeText(activity, result2.getString("message"), Toast.LENGTH_SHORT).show();
+							JSONObject contactsResult = result.getJSONObject("favorite_contacts");
+							if (!contactsResult.getBoolean("success")) {
+								contactsAdapter.removeLoadingFooter();
+								Toast.makeText(activity, contactsResult.getString("message"), Toast.LENGTH_SHORT).show();
 								if (currentPage == 1) {
 									backupEnabled = false;
 									loadContacts();
@@ -312,11 +312,11 @@ public class FavoritesDialog extends BottomSheetDialog
 								}
 								JSONArray results = result.getJSONObject("favorite_contacts").getJSONArray("results");
 								if (results.length() > 0) {
-									contactsAdapter.P();
+									contactsAdapter.removeLoadingFooter();
 									int start = contactsAdapter.getItemCount();
 									for (int j = 0; j < results.length(); j++) {
 										JSONObject contactObject = results.getJSONObject(j);
-										contactsAdapter.I(new ContactInfo().setId(contactObject.getString("uid")).setUid(contactObject.getInt("id")).setName(contactObject.getString("name")).setNumber(contactObject.getString("number")).setPhoto("").setDateAdded(contactObject.getInt("date_added")).setSelected(false).setBackup(true));
+										contactsAdapter.addItem(new ContactInfo().setId(contactObject.getString("uid")).setUid(contactObject.getInt("id")).setName(contactObject.getString("name")).setNumber(contactObject.getString("number")).setPhoto("").setDateAdded(contactObject.getInt("date_added")).setSelected(false).setBackup(true));
 										// After the loop this holds the id of the last contact on
 										// the page.
 										lastContactId = contactObject.getInt("id");
@@ -333,7 +333,7 @@ public class FavoritesDialog extends BottomSheetDialog
 										}
 									}
 									contactsList.scrollToPosition(start);
-									contactsAdapter.I(null);
+									contactsAdapter.addItem(null);
 									// The progress view is hidden only for the first page.
 									if (currentPage == 1) {
 										dialogView.findViewById(R.id.progress_view).setVisibility(View.GONE);
@@ -342,12 +342,12 @@ public class FavoritesDialog extends BottomSheetDialog
 									showEmptyState();
 								}
 								if (currentPage == totalPages) {
-									contactsAdapter.P();
+									contactsAdapter.removeLoadingFooter();
 								}
 							}
 						}
 					} catch (JSONException e) {
-						contactsAdapter.P();
+						contactsAdapter.removeLoadingFooter();
 						Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 						if (currentPage == 1) {
 							backupEnabled = false;
@@ -430,22 +430,22 @@ public class FavoritesDialog extends BottomSheetDialog
 		// Clearing the pending contact stops handleDismissed from deleting the row once the
 		// snackbar closes.
 		pendingDeleteContact = null;
-		contactsAdapter.Q(index, pendingContact);
+		contactsAdapter.insertItem(index, pendingContact);
 	}
 	
 	private void onNavigationClick(TextView xItemSelected, View v)
 	{
-		if (contactsAdapter.L()) {
+		if (contactsAdapter.isSelectionMode()) {
 			Iterator<Integer> it = selectedIds.iterator();
 			while (it.hasNext()) {
 				int selectedId = it.next();
-				ContactInfo currentItem = contactsAdapter.K(selectedId);
+				ContactInfo currentItem = contactsAdapter.getItem(selectedId);
 				if (currentItem != null) {
 					currentItem.setSelected(false);
-					contactsAdapter.U(selectedId, currentItem);
+					contactsAdapter.setItem(selectedId, currentItem);
 				}
 			}
-			contactsAdapter.R(false);
+			contactsAdapter.setSelectionMode(false);
 			contactsAdapter.getFilter().filter("");
 			emptyStateLayout.setVisibility(View.VISIBLE);
 			xItemSelected.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class FavoritesDialog extends BottomSheetDialog
 	
 	private void onItemClick(TextView xItemSelected, int position, ContactInfo item)
 	{
-		if (contactsAdapter.L()) {
+		if (contactsAdapter.isSelectionMode()) {
 			if (item.isSelected()) {
 				// removeAll with a singleton list removes by value. ArrayList.remove(int) would
 				// remove by index and take out the wrong entry.
@@ -489,11 +489,11 @@ public class FavoritesDialog extends BottomSheetDialog
 				selectedIds.add(position);
 			}
 			item.setSelected(!item.isSelected());
-			contactsAdapter.U(position, item);
+			contactsAdapter.setItem(position, item);
 			// Deselecting the last item leaves selection: the filter is cleared and the button
 			// goes back to add.
 			if (selectedIds.size() == 0) {
-				contactsAdapter.R(false);
+				contactsAdapter.setSelectionMode(false);
 				contactsAdapter.getFilter().filter("");
 				emptyStateLayout.setVisibility(View.VISIBLE);
 				xItemSelected.setVisibility(View.GONE);
@@ -512,14 +512,14 @@ public class FavoritesDialog extends BottomSheetDialog
 	
 	private void onItemLongClick(TextView xItemSelected, int position, ContactInfo item)
 	{
-		// A long press with L() false starts selection. The pressed position becomes the only
+		// A long press with isSelectionMode() false starts selection. The pressed position becomes the only
 		// selected id and the button switches to delete.
-		if (!contactsAdapter.L()) {
+		if (!contactsAdapter.isSelectionMode()) {
 			selectedIds.clear();
 			selectedIds.add(position);
 			item.setSelected(true);
-			contactsAdapter.U(position, item);
-			contactsAdapter.R(true);
+			contactsAdapter.setItem(position, item);
+			contactsAdapter.setSelectionMode(true);
 			emptyStateLayout.setVisibility(View.GONE);
 			xItemSelected.setText(activity.getString(R.string.item_selected).replace("{NUM}", String.valueOf(selectedIds.size())));
 			xItemSelected.setVisibility(View.VISIBLE);
@@ -542,19 +542,19 @@ public class FavoritesDialog extends BottomSheetDialog
 		} catch (JSONException e) {
 			deletedList = new JSONArray();
 		}
-		for (int selectedItemId2 : (ArrayList<Integer>) selectedIds) {
-			ContactInfo item2 = contactsAdapter.K(selectedItemId2);
+		for (int selectedPosition : (ArrayList<Integer>) selectedIds) {
+			ContactInfo item = contactsAdapter.getItem(selectedPosition);
 			// A contact is removed from the list and queued for server deletion only if its row
 			// was actually deleted.
-			if (item2 != null && database.delete("favorite_contacts", "id=" + Integer.parseInt(item2.getId()), null) > 0) {
-				contactsAdapter.O(selectedItemId2);
-				deletedList.put(item2.getUid());
+			if (item != null && database.delete("favorite_contacts", "id=" + Integer.parseInt(item.getId()), null) > 0) {
+				contactsAdapter.removeItem(selectedPosition);
+				deletedList.put(item.getUid());
 			}
 		}
 		// The queue is written back even when nothing was deleted.
 		session.getPreferences().edit().putString("favorite_contacts_deleted", deletedList.toString()).apply();
 		selectedIds.clear();
-		contactsAdapter.R(false);
+		contactsAdapter.setSelectionMode(false);
 		searchInput.setText("");
 		emptyStateLayout.setVisibility(View.VISIBLE);
 		xItemSelected.setVisibility(View.GONE);
@@ -595,17 +595,17 @@ public class FavoritesDialog extends BottomSheetDialog
 	 * closes without undo.
 	 */
 	private void removeWithUndo(int index) {
-        final ContactInfo removedPosition = contactsAdapter.K(index);
+        final ContactInfo removedContact = contactsAdapter.getItem(index);
 		
         // Nothing is removed if the dialog has no window or there is no item at this index.
-        if (getWindow() == null || removedPosition == null) return;
+        if (getWindow() == null || removedContact == null) return;
 		
-        contactsAdapter.O(index);
+        contactsAdapter.removeItem(index);
 		
         Snackbar snackbar = Snackbar.make(getWindow().getDecorView(), R.string.item_removed,
 			Snackbar.LENGTH_LONG);
 
-        snackbar.setAction(R.string.cancel, v -> this.undoRemove(index, removedPosition, v));
+        snackbar.setAction(R.string.cancel, v -> this.undoRemove(index, removedContact, v));
         snackbar.addCallback(new BaseTransientBottomBar.BaseCallback() {
 				@Override
 				public void onDismissed(Object transientBottomBar, int event) {
@@ -643,7 +643,7 @@ public class FavoritesDialog extends BottomSheetDialog
 					super.onShown(transientBottomBar);
 					// The row is marked for deletion only once the snackbar is visible. A later
 					// swipe replaces it, so only one contact waits for deletion at a time.
-					pendingDeleteContact = removedPosition;
+					pendingDeleteContact = removedContact;
 				}
 			});
 
@@ -662,7 +662,7 @@ public class FavoritesDialog extends BottomSheetDialog
 		isLoading = false;
 		totalPages = 0;
 		lastContactId = 0;
-		contactsAdapter.J();
+		contactsAdapter.clearItems();
 		dialogView.findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
 		dialogView.findViewById(R.id.empty_view).setVisibility(View.GONE);
 		dialogView.findViewById(R.id.more_request_error).setVisibility(View.GONE);
@@ -696,12 +696,12 @@ public class FavoritesDialog extends BottomSheetDialog
 				try {
 					JSONArray favorites = new JSONArray(storedFavorites);
 					for (int i = 0; i < favorites.length(); i++) {
-						JSONObject obj = favorites.getJSONObject(i);
+						JSONObject favorite = favorites.getJSONObject(i);
 						ContentValues values = new ContentValues();
 						values.put("uid", 0);
-						values.put("name", obj.getString("name"));
-						values.put("number", obj.getString("phone"));
-						values.put("photo_uri", obj.has("photo") ? obj.getString("photo") : "");
+						values.put("name", favorite.getString("name"));
+						values.put("number", favorite.getString("phone"));
+						values.put("photo_uri", favorite.has("photo") ? favorite.getString("photo") : "");
 						values.put("date_added", System.currentTimeMillis() / 1000);
 						values.put("backup", 0);
 						database.insert("favorite_contacts", null, values);
@@ -727,9 +727,9 @@ public class FavoritesDialog extends BottomSheetDialog
 			toolbar.getNavigationIcon().setTint(activity.getResources().getColor(R.color.colorControlNormal));
 		}
 		emptyStateLayout = dialogView.findViewById(R.id.fav_peoples_empty);
-		searchInput = (EditText) dialogView.findViewById(R.id.search_input);
-		searchButton = (MaterialButton) dialogView.findViewById(R.id.search_button);
-		TextView xItemSelected = (TextView) dialogView.findViewById(R.id.item_selected);
+		searchInput = dialogView.findViewById(R.id.search_input);
+		searchButton = dialogView.findViewById(R.id.search_button);
+		TextView xItemSelected = dialogView.findViewById(R.id.item_selected);
 		actionButton = dialogView.findViewById(R.id.fab);
 		contactsAdapter = new ContactAdapter();
 		
@@ -761,8 +761,8 @@ public class FavoritesDialog extends BottomSheetDialog
 		searchButton.setVisibility(View.GONE);
 		searchButton.setOnClickListener(v -> onSearchClick(v));
 		
-		contactsAdapter.S((position, item) -> onItemClick(xItemSelected, position, (ContactInfo) item));
-		contactsAdapter.T((position, item) -> onItemLongClick(xItemSelected, position, (ContactInfo) item));
+		contactsAdapter.setOnItemClickListener((position, item) -> onItemClick(xItemSelected, position, (ContactInfo) item));
+		contactsAdapter.setOnItemLongClickListener((position, item) -> onItemLongClick(xItemSelected, position, (ContactInfo) item));
 		
 		contactsList = dialogView.findViewById(R.id.contacts_list);
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -779,7 +779,7 @@ public class FavoritesDialog extends BottomSheetDialog
 					// isLoading is set before the request and cleared in both callbacks, so
 					// repeated scroll events do not start duplicate loads.
 					if (currentPage < totalPages && !isLoading) {
-						if (contactsAdapter.K(layoutManager.findLastVisibleItemPosition()) == null) {
+						if (contactsAdapter.getItem(layoutManager.findLastVisibleItemPosition()) == null) {
 							isLoading = true;
 							currentPage++;
 							loadContacts();

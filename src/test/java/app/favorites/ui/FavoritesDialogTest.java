@@ -79,7 +79,7 @@ public class FavoritesDialogTest {
     private List<String> shown() {
         List<String> numbers = new ArrayList<>();
         for (int i = 0; i < dialog.contactsAdapter.getItemCount(); i++) {
-            ContactInfo contact = dialog.contactsAdapter.K(i);
+            ContactInfo contact = dialog.contactsAdapter.getItem(i);
             numbers.add(contact == null ? "+" : contact.getNumber());
         }
         return numbers;
