@@ -18,12 +18,12 @@ class ContactPickerCallback implements FavoritesDialog.SelectionListener {
     }
 
     @Override
-    public void onAddRequested(TextInputEditText edtCustNo, TextInputEditText edtName) {
-        ((BaseActivity) bridge.activity).pickContact((phone, name, thumbnailUri) -> setFieldValues(edtCustNo, edtName, phone, name, thumbnailUri));
+    public void onAddRequested(TextInputEditText nameEdit, TextInputEditText phoneEdit) {
+        ((BaseActivity) bridge.activity).pickContact((phone, name, thumbnailUri) -> setFieldValues(nameEdit, phoneEdit, phone, name, thumbnailUri));
     }
 
     @Override
-    public void onItemSelected(int id, ContactInfo info) {
+    public void onItemSelected(int position, ContactInfo info) {
         if (bridge.webView != null) {
             bridge.webView.loadUrl("javascript:(function(){var e = document.getElementById(" + jsString(bridge.targetFieldId)
                     + "); e.value = " + jsString(info.getNumber()) + ";e.dispatchEvent(new Event('change'));})()");
@@ -34,21 +34,21 @@ class ContactPickerCallback implements FavoritesDialog.SelectionListener {
         return JSONObject.quote(value).replace("%", "\\u0025");
     }
 
-    private static void setFieldValues(TextInputEditText edtCustNo,
-            TextInputEditText edtName,
+    private static void setFieldValues(TextInputEditText nameEdit,
+            TextInputEditText phoneEdit,
+            String phone,
             String name,
-            String number,
             String thumbnailUri) {
-        if (number != null) {
-            edtCustNo.setText(number);
-            if (edtCustNo.isFocused()) {
-                edtCustNo.setSelection(number.length());
+        if (name != null) {
+            nameEdit.setText(name);
+            if (nameEdit.isFocused()) {
+                nameEdit.setSelection(name.length());
             }
         }
-        if (name != null) {
-            edtName.setText(name);
-            if (edtName.isFocused()) {
-                edtName.setSelection(name.length());
+        if (phone != null) {
+            phoneEdit.setText(phone);
+            if (phoneEdit.isFocused()) {
+                phoneEdit.setSelection(phone.length());
             }
         }
     }
