@@ -78,7 +78,7 @@ public class LoginActivity extends ActivityResultHost {
     private TextInputLayout usernameLayout;
     private TextInputLayout passwordLayout;
     WhatsAppVerifyDialog helpDialog;
-    BroadcastReceiver statusReceiver;
+    BroadcastReceiver tokenReceiver;
     ActivityResultLauncher<Intent> signInLauncher;
     ActivityResultLauncher<String[]> permissionLauncher;
     GoogleSignInClient googleSignInClient;
@@ -92,10 +92,6 @@ public class LoginActivity extends ActivityResultHost {
 
     final int settingsRequestCode = 1;
     final int permissionRequestCode = 2;
-
-    public LoginActivity() {
-        pendingPermissionAction = 0;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,15 +128,15 @@ public class LoginActivity extends ActivityResultHost {
 
 
 
-        statusReceiver = new BroadcastReceiver() {
+        tokenReceiver = new BroadcastReceiver() {
             private void clickLogin() {
                 findViewById(R.id.button_login).performClick();
             }
 
             private void applyPassword(String token) {
-                // The token arrives Base64 encoded, and flag 0 is Base64.DEFAULT. The decoded text
-                // is used as the password for the next login click.
-                pendingPassword = new String(Base64.decode(token.getBytes(), 0));
+                // The token arrives Base64 encoded. The decoded text is used as the password for
+                // the next login click.
+                pendingPassword = new String(Base64.decode(token.getBytes(), Base64.DEFAULT));
                 // This runs the full login click path, so the username still has to pass
                 // validation.
                 new Handler().postDelayed(() -> clickLogin(), 200);
@@ -160,7 +156,7 @@ public class LoginActivity extends ActivityResultHost {
         };
 
         // The receiver is not exported, so other apps cannot deliver a token to it.
-        ContextCompat.registerReceiver(context, statusReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, tokenReceiver, new IntentFilter("com.w38s.TOKEN_RECEIVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.default_web_client_id))
@@ -216,9 +212,6 @@ public class LoginActivity extends ActivityResultHost {
 
         }
 
-        final String helpWhatsappInfo = (String) session.getConfigValue(
-                "login_help_wa", "");
-
         final PrivacyPolicyDialog privacyPolicyDlg = new PrivacyPolicyDialog(this, true);
         privacyPolicyDlg.setListener(new PrivacyPolicyDialog.PolicyDialogListener() {
             @Override
@@ -255,7 +248,7 @@ public class LoginActivity extends ActivityResultHost {
 
             // The flags overload of Html.fromHtml exists only from API 24. Older devices use the
             // single-argument form.
-            bottomMessage.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(messageHTML,
+            bottomMessage.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(messageHTML,
                     Html.FROM_HTML_MODE_LEGACY) :
                     Html.fromHtml(messageHTML));
 
@@ -274,8 +267,8 @@ public class LoginActivity extends ActivityResultHost {
 
     @Override
     protected void onDestroy() {
-        if (statusReceiver != null) {
-            unregisterReceiver(statusReceiver);
+        if (tokenReceiver != null) {
+            unregisterReceiver(tokenReceiver);
         }
         super.onDestroy();
     }
@@ -320,7 +313,6 @@ public class LoginActivity extends ActivityResultHost {
                 .remove("show_privacy_policy")
                 .remove("web_last_reg")
                 .remove("qrcode_url")
-                .remove("pref_fingerprint")
                 .remove("balance_str")
                 .remove("user_name")
                 .remove("user_email")
@@ -373,14 +365,14 @@ public class LoginActivity extends ActivityResultHost {
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
 
-                final String accountId = account.getEmail();
+                final String email = account.getEmail();
                 final String token = account.getIdToken();
 
                 // The outcome of the completion task is ignored. The request goes out with the
                 // account values read above.
                 googleSignInClient.signOut().addOnCompleteListener(this, (info) ->
-                        onGoogleAccountResult(accountId, token, info));
-            } catch (ApiException e2) {
+                        onGoogleAccountResult(email, token, info));
+            } catch (ApiException e) {
                 // Sign in failed, update UI appropriately
                 showError(getString(R.string.error_sign_in_failed));
             }
@@ -455,7 +447,7 @@ public class LoginActivity extends ActivityResultHost {
         View messageView = View.inflate(context, R.layout.layout_permission_message, null);
         TextView messageText = messageView.findViewById(R.id.message_text);
 
-        messageText.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(messageHTML,
+        messageText.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(messageHTML,
             Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(messageHTML));
 
         messageText.setOnTouchListener(createLinkTouchListener(messageText));
@@ -494,7 +486,7 @@ public class LoginActivity extends ActivityResultHost {
                 View messageView = View.inflate(context, R.layout.layout_permission_message, null);
                 TextView messageText = messageView.findViewById(R.id.message_text);
 
-                messageText.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(messageHTML,
+                messageText.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(messageHTML,
                         Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(messageHTML));
 
                 messageText.setOnTouchListener(createLinkTouchListener(messageText));
@@ -593,7 +585,7 @@ public class LoginActivity extends ActivityResultHost {
                         View messageView = View.inflate(context, R.layout.layout_permission_message, null);
                         TextView messageText = messageView.findViewById(R.id.message_text);
 
-                        messageText.setText((Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(messageHTML,
+                        messageText.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? Html.fromHtml(messageHTML,
                             Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(messageHTML));
 
                         messageText.setOnTouchListener(createLinkTouchListener(messageText));
@@ -714,8 +706,7 @@ public class LoginActivity extends ActivityResultHost {
         // The OTP is sent as the password on the next login attempt
         pendingPassword = otpCode;
 
-        final LoginActivity _this = this;
-        new Handler().postDelayed(() -> _this.clickLoginButton(), 200);
+        new Handler().postDelayed(() -> clickLoginButton(), 200);
     }
 
     private void toggleOtpMask(MaterialButton action, View v) {
@@ -739,11 +730,11 @@ public class LoginActivity extends ActivityResultHost {
     }
 
     private static void configureOtpSheet(View dialogView, DialogInterface sheet) {
-        final BottomSheetDialog view =
+        final BottomSheetDialog sheetDialog =
                 (BottomSheetDialog) sheet;
 
-        final FrameLayout bottomSheet = (FrameLayout)
-                view.findViewById(R.id.design_bottom_sheet);
+        final FrameLayout bottomSheet =
+                sheetDialog.findViewById(R.id.design_bottom_sheet);
 
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior =
@@ -752,11 +743,11 @@ public class LoginActivity extends ActivityResultHost {
         }
 
         // Remove the dim and keep the keyboard open
-        if (view.getWindow() != null) {
+        if (sheetDialog.getWindow() != null) {
             // The keyboard is kept visible and the window resizes, so the OTP boxes stay above the
             // keyboard.
-            view.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            view.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+            sheetDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            sheetDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
@@ -839,16 +830,15 @@ public class LoginActivity extends ActivityResultHost {
                                 session.saveToken(results.getString("token"));
                                 session.saveSessionValue("");
 
-                                Dialog alertDialog = otpSheet;
-                                if (alertDialog != null && alertDialog.isShowing()) {
+                                if (otpSheet != null && otpSheet.isShowing()) {
                                     otpSheet.dismiss();
                                 }
 
                                 // The token receiver is set to null so that onDestroy does not
                                 // unregister it twice.
-                                if (statusReceiver != null) {
-                                    unregisterReceiver(statusReceiver);
-                                    statusReceiver = null;
+                                if (tokenReceiver != null) {
+                                    unregisterReceiver(tokenReceiver);
+                                    tokenReceiver = null;
                                 }
 
                                 startActivity(new Intent(context, StartupActivity.class));
@@ -902,8 +892,7 @@ public class LoginActivity extends ActivityResultHost {
             otpView.setItemBackground(ContextCompat
                     .getDrawable(context, R.drawable.bg_otp_err_item));
 
-            final LoginActivity _this = this;
-            new Handler().postDelayed(() -> _this.resetOtpField(), 500);
+            new Handler().postDelayed(() -> resetOtpField(), 500);
 
             resendChip.setText(errorMessage);
             resendChip.setVisibility(View.VISIBLE);
@@ -912,7 +901,7 @@ public class LoginActivity extends ActivityResultHost {
             resendChip.startAnimation(fadeIn);
 
             // Show the chip for 1.5 seconds before hiding it
-            new Handler().postDelayed(() -> _this.hideResendChip(), 1500);
+            new Handler().postDelayed(() -> hideResendChip(), 1500);
         }
     }
 
@@ -953,10 +942,9 @@ public class LoginActivity extends ActivityResultHost {
         resendChip = view.findViewById(R.id.chip_resend_otp);
         otpView = view.findViewById(R.id.otp_view);
 
-        if(Build.VERSION.SDK_INT >= 26) {
-            // A value of 1 is IMPORTANT_FOR_AUTOFILL_YES, so autofill services may offer the
-            // received code.
-            otpView.setImportantForAutofill(1);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Autofill services may offer the received code.
+            otpView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
 
         // The code has exactly 5 digits. Filling the last digit submits it through the completion
@@ -1048,8 +1036,7 @@ public class LoginActivity extends ActivityResultHost {
                                             startActivity(new Intent(context, StartupActivity.class));
                                         }
                                     } else {
-                                        String error = json.getString("message");
-                                        showError(error);
+                                        showError(json.getString("message"));
                                     }
                                 } catch (JSONException e) {
                                     showError(e.getMessage());

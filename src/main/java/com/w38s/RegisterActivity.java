@@ -75,7 +75,7 @@ public class RegisterActivity extends ActivityResultHost {
 
     LoadingDialog loadingDialog;
 
-    final int stepOne = 1, stepTwo = 2;
+    final int settingsStep = 1, permissionStep = 2;
 
     int permissionRequestStep = 0;
 
@@ -163,10 +163,10 @@ public class RegisterActivity extends ActivityResultHost {
                     String message = new String(data);
 
                     // Split
-                    String[] arr = message.split(":");
+                    String[] parts = message.split(":");
 
                     // Set Value
-                    if (arr.length == 2) {
+                    if (parts.length == 2) {
                         // The extra is Base64 text that must decode to exactly two parts split on
                         // ':'. A value with no colon or with extra colons is ignored. Argument
                         // order matters: the second part is passed as the token and the first as
@@ -174,7 +174,7 @@ public class RegisterActivity extends ActivityResultHost {
                         if (phoneInput != null && phoneInput.getText() != null) {
                             // Posted to the UI thread because verifyOtp builds and shows a dialog.
                             runOnUiThread(() -> verifyOtp("whatsapp", phoneInput.getText().toString(),
-                                    arr[1], arr[0]));
+                                    parts[1], parts[0]));
                         }
 
                     }
@@ -357,20 +357,17 @@ public class RegisterActivity extends ActivityResultHost {
             }
         });
 
-        // Login Help
-        String loginHelp = (String) session.getConfigValue("login_help_wa", "");
-
         findViewById(R.id.buttonLogin).setOnClickListener(v -> onLoginLinkClick(v));
 
         // Verification Step
-        JSONObject regSTEP_WA_EMAIL = (JSONObject) session.getConfigValue("reg_step_wa_email",
+        JSONObject verifyStepConfig = (JSONObject) session.getConfigValue("reg_step_wa_email",
                 new JSONObject());
 
         // Falls back to the built-in strings when the config lacks "title" or "message".
         try {
-            ((TextView) findViewById(R.id.layout_section_title)).setText(regSTEP_WA_EMAIL.getString("title"));
+            ((TextView) findViewById(R.id.layout_section_title)).setText(verifyStepConfig.getString("title"));
 
-            ((TextView) findViewById(R.id.scroller_txt)).setText(regSTEP_WA_EMAIL.getString("message"));
+            ((TextView) findViewById(R.id.scroller_txt)).setText(verifyStepConfig.getString("message"));
         } catch (JSONException e) {
             ((TextView) findViewById(R.id.layout_section_title))
                     .setText(R.string.register_verify_title);
@@ -398,7 +395,7 @@ public class RegisterActivity extends ActivityResultHost {
         try {
             // If "data" is missing, both options stay as the layout defines them, with no config
             // text.
-            JSONObject json = regSTEP_WA_EMAIL.getJSONObject("data");
+            JSONObject json = verifyStepConfig.getJSONObject("data");
 
             // Whatsapp
             if (json.has("whatsapp")) {
@@ -465,7 +462,7 @@ public class RegisterActivity extends ActivityResultHost {
 
     private void onSettingsResult(ActivityResult result) {
         // Only a return from the location settings re-checks GPS; other results are ignored.
-        if (permissionRequestStep == stepOne) {
+        if (permissionRequestStep == settingsStep) {
             checkLocationEnabled();
         }
     }
@@ -637,18 +634,18 @@ public class RegisterActivity extends ActivityResultHost {
     private static void configureBottomSheet(View contentView, DialogInterface dialog) {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
 
-        FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
 
         // Peek height is set to the full content height so the sheet opens showing everything.
         // This relies on running from the show listener, because before layout getHeight() returns
         // 0.
         if (bottomSheet != null) {
             // Get Behavior
-            BottomSheetBehavior<FrameLayout> bsb = BottomSheetBehavior
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior
                     .from(bottomSheet);
 
             // Peek At Content Height
-            bsb.setPeekHeight(contentView.getHeight());
+            behavior.setPeekHeight(contentView.getHeight());
         }
 
         if (bottomSheetDialog.getWindow() != null) {
@@ -668,10 +665,10 @@ public class RegisterActivity extends ActivityResultHost {
 
         // Set Default Message
         try {
-            JSONObject regSTEP_WA_EMAIL = (JSONObject) session.getConfigValue("reg_step_wa_email",
+            JSONObject verifyStepConfig = (JSONObject) session.getConfigValue("reg_step_wa_email",
                     new JSONObject());
 
-            ((TextView) findViewById(R.id.scroller_txt)).setText(regSTEP_WA_EMAIL.getJSONObject("data")
+            ((TextView) findViewById(R.id.scroller_txt)).setText(verifyStepConfig.getJSONObject("data")
                     .getJSONObject("email")
                     .getString("message"));
         } catch (JSONException e) {
@@ -707,10 +704,10 @@ public class RegisterActivity extends ActivityResultHost {
 
         // Set Default Message
         try {
-            JSONObject regSTEP_WA_EMAIL = (JSONObject) session.getConfigValue("reg_step_wa_email", new JSONObject());
-            JSONObject message = regSTEP_WA_EMAIL.getJSONObject("data")
+            JSONObject verifyStepConfig = (JSONObject) session.getConfigValue("reg_step_wa_email", new JSONObject());
+            JSONObject whatsapp = verifyStepConfig.getJSONObject("data")
                     .getJSONObject("whatsapp");
-            ((TextView) findViewById(R.id.scroller_txt)).setText(message.getString("message"));
+            ((TextView) findViewById(R.id.scroller_txt)).setText(whatsapp.getString("message"));
         } catch (JSONException e) {
             ((TextView) findViewById(R.id.scroller_txt))
                     .setText(R.string.register_verify_msg_whatsapp);
@@ -814,10 +811,10 @@ public class RegisterActivity extends ActivityResultHost {
                 loadingDialog.dismiss();
 
                 try {
-                    JSONObject object = new JSONObject(response);
+                    JSONObject json = new JSONObject(response);
 
                     // Check For Success
-                    if (object.getBoolean("success")) {
+                    if (json.getBoolean("success")) {
 
                         // Reset Privacy Policy Flag
                         session.getPreferences().edit().remove("show_privacy_policy").apply();
@@ -843,7 +840,7 @@ public class RegisterActivity extends ActivityResultHost {
                         // Enable Button
                         submitButton.setEnabled(true);
 
-                        MessageHelper.show(context, object.getString("message"), false);
+                        MessageHelper.show(context, json.getString("message"), false);
                     }
                 } catch (JSONException e) {
                     // Enable Button
@@ -1168,7 +1165,7 @@ public class RegisterActivity extends ActivityResultHost {
                 .setText(R.string.otp_page_title);
 
         // Set OTP Form
-        TextView formMessage = (TextView) contentView.findViewById(R.id.scroller_txt);
+        TextView formMessage = contentView.findViewById(R.id.scroller_txt);
 
         formMessage.setText(message);
 
@@ -1360,9 +1357,9 @@ public class RegisterActivity extends ActivityResultHost {
 
         phoneLayout.setStartIconDrawable(R.drawable.ic_whatsapp);
 
-        TextView scrollerMsg = (TextView) findViewById(R.id.scroller_txt);
+        TextView scrollerMsg = findViewById(R.id.scroller_txt);
 
-        scrollerMsg.setText((String) session.getMessageText("register",
+        scrollerMsg.setText(session.getMessageText("register",
                 getString(R.string.regiter_default_message)));
 
         submitButton.setText(R.string.register_button);
@@ -1384,9 +1381,6 @@ public class RegisterActivity extends ActivityResultHost {
             // An email passed in from the launching intent cannot be changed here.
             emailInput.setEnabled(false);
         }
-
-        // Default NotAllow
-        referralLayout.setVisibility(View.GONE);
 
         // Error Clearing Watchers
         usernameInput.addTextChangedListener(createErrorClearingWatcher(usernameLayout));
@@ -1455,7 +1449,7 @@ public class RegisterActivity extends ActivityResultHost {
 
                 // Registration is submitted when the location progress dialog is dismissed,
                 // however it is dismissed.
-                progressDialog.setOnDismissListener(dialog -> onOtpSheetDismiss(dialog));
+                progressDialog.setOnDismissListener(dialog -> onLocationDialogDismiss(dialog));
 
                 progressDialog.show();
             }
@@ -1480,7 +1474,7 @@ public class RegisterActivity extends ActivityResultHost {
     private void onPermissionRequestClick(DialogInterface dialog, int which) {
         // Marks the request as a permission request, so onSettingsResult does not treat it as a
         // return from the location settings.
-        permissionRequestStep = stepTwo;
+        permissionRequestStep = permissionStep;
 
         permissionLauncher.launch(
                 new String[] { Manifest.permission.ACCESS_FINE_LOCATION });
@@ -1561,7 +1555,7 @@ public class RegisterActivity extends ActivityResultHost {
     private void openAppSettings(DialogInterface dialog, int which) {
         // Jump To App Settings
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + context.getPackageName()));
         // Settings opens as a separate task that is kept out of history and recents.
@@ -1584,7 +1578,7 @@ public class RegisterActivity extends ActivityResultHost {
 
     private void onOpenLocationSettingsClick(DialogInterface dialog, int which) {
         // Set before launching, so onSettingsResult re-checks GPS when the user returns.
-        permissionRequestStep = stepOne;
+        permissionRequestStep = settingsStep;
 
         settingsLauncher
                 .launch(new Intent(
@@ -1605,7 +1599,7 @@ public class RegisterActivity extends ActivityResultHost {
 
     private void clearSubmitShake() {
         animatedContainer.clearAnimation();
-    } // Submit Click
+    }
 
     /**
      * Limits: username 4–32 characters, email and phone at least 4, password 6–32. All errors are
@@ -1672,7 +1666,7 @@ public class RegisterActivity extends ActivityResultHost {
         }
     }
 
-    private void onOtpSheetDismiss(DialogInterface dialog) {
+    private void onLocationDialogDismiss(DialogInterface dialog) {
         continueRegistration();
     }
 }
