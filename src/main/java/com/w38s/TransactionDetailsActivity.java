@@ -22,9 +22,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -224,9 +224,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void showEditTestimonialDialog() {
         View view = View.inflate(context, 2131492984, null);
         ((TextView) view.findViewById(2131297164)).setText(2131886271);
-        TextInputEditText ratingInput = (TextInputEditText) view.findViewById(2131296796);
-        ratingInput.setText(testimonial.getMessage());
-        ratingInput.setSelection(testimonial.getMessage().length());
+        TextInputEditText commentInput = (TextInputEditText) view.findViewById(2131296796);
+        commentInput.setText(testimonial.getMessage());
+        commentInput.setSelection(testimonial.getMessage().length());
         MaterialButton btnCancel = (MaterialButton) view.findViewById(2131296463);
         MaterialButton btnSubmit = (MaterialButton) view.findViewById(2131297043);
         btnSubmit.setText(2131886653);
@@ -235,7 +235,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         alertDialogBuilder.setCancelable(false);
         Dialog dialog = alertDialogBuilder.create();
         dialog.setOnShowListener(dialogInterface ->
-                bindTestimonialEditButtons(btnCancel, btnSubmit, ratingInput, dialogInterface));
+                bindTestimonialEditButtons(btnCancel, btnSubmit, commentInput, dialogInterface));
         dialog.show();
     }
 
@@ -447,8 +447,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                         // Html.fromHtml with flag 0, FROM_HTML_MODE_LEGACY, exists from API 24;
                         // older versions use the single-argument form. LinkMovementMethod makes
                         // links in the message clickable.
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            bottomMessage.setText(Html.fromHtml(transactionDetails.getString("bottom_message"), 0));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            bottomMessage.setText(Html.fromHtml(transactionDetails.getString("bottom_message"), Html.FROM_HTML_MODE_LEGACY));
                         } else {
                             bottomMessage.setText(Html.fromHtml(transactionDetails.getString("bottom_message")));
                         }
@@ -653,8 +653,8 @@ public class TransactionDetailsActivity extends BaseActivity {
      * Devices are compared by address, since the same printer can appear as different objects
      * across scans.
      */
-    final boolean containsDeviceAddress(ArrayList arrayList, String address) {
-        for (BluetoothDevice device : (ArrayList<BluetoothDevice>) arrayList) {
+    final boolean containsDeviceAddress(ArrayList devices, String address) {
+        for (BluetoothDevice device : (ArrayList<BluetoothDevice>) devices) {
             if (device.getAddress().equals(address)) {
                 return true;
             }
@@ -687,7 +687,6 @@ public class TransactionDetailsActivity extends BaseActivity {
                 + "\nJUMLAH: " + amount
                 + "\nTANGGAL: " + dateEditable;
 
-        String waNumber = (String) session.getConfigValue("trx_help_wa", "");
         LoadingDialog loading = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886609))
                 .setCancelable(false)
@@ -703,9 +702,9 @@ public class TransactionDetailsActivity extends BaseActivity {
      * Linear scan of the session payment list; an unknown id counts as not checkable.
      */
     private boolean isCheckablePayment(String paymentId) {
-        ArrayList payments = session.getPayments();
+        ArrayList<PaymentMethod> payments = session.getPayments();
         for (int i = 0; i < payments.size(); i++) {
-            if (((PaymentMethod) payments.get(i)).getId().equals(paymentId) && ((PaymentMethod) payments.get(i)).isCheckable()) {
+            if (payments.get(i).getId().equals(paymentId) && payments.get(i).isCheckable()) {
                 return true;
             }
         }
@@ -743,18 +742,18 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     /**
      * pendingAction tells apart the two uses of the shared launcher: 1 is the Bluetooth-enable
-     * request and 2 is the ShareActivity preview. Result code -1 is RESULT_OK. After Bluetooth is
-     * enabled the printer is started again, which leads to onReady and the printer picker.
+     * request and 2 is the ShareActivity preview. After Bluetooth is enabled the printer is
+     * started again, which leads to onReady and the printer picker.
      */
     private void onActivityResultReceived(ActivityResult result) {
         int action = pendingAction;
         if (action == 1) {
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 printer.start(context);
             } else {
                 ToastHelper.make(context, getString(2131886150), 0, ToastHelper.ERROR).show();
             }
-        } else if (action == 2 && result.getResultCode() == -1 && result.getData() != null
+        } else if (action == 2 && result.getResultCode() == RESULT_OK && result.getData() != null
                 && result.getData().getStringExtra("image_uri") != null) {
             shareImage(Uri.parse(result.getData().getStringExtra("image_uri")));
         }
@@ -773,7 +772,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (action == 1) {
             if (!result.containsValue(false)) requestBluetoothPermissions();
         } else if (action == 2) {
-            showPrintSettingsDialog();
+            showShareSettingsDialog();
         }
     }
 
@@ -789,9 +788,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         // The flags are FLAG_ACTIVITY_CLEAR_TOP, FLAG_ACTIVITY_NEW_TASK and
         // FLAG_ACTIVITY_CLEAR_TASK, so Home starts in a fresh task with the existing activities
         // cleared.
-        intent.addFlags(67108864);
-        intent.addFlags(268435456);
-        intent.addFlags(32768);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.context.startActivity(intent);
         return true;
     }
@@ -845,7 +844,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText(getString(2131886116),
-                    (CharSequence) transaction.getBankAccount().get("account")));
+                    transaction.getBankAccount().get("account")));
             ToastHelper.make(context, getString(2131886117), 0, ToastHelper.SUCCESS).show();
         }
     }
@@ -916,7 +915,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
     }
 
-    private static void onPrintSettingsCancel(DialogInterface dialogInterface, int which) {
+    private static void onShareSettingsCancel(DialogInterface dialogInterface, int which) {
     }
 
     private boolean onShareMenuClick(MenuItem item) {
@@ -927,7 +926,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         return true;
     }
 
-    private void onPrintSettingsSave(TextInputEditText priceInput, MaterialCheckBox saveCheckBox,
+    private void onShareSettingsSave(TextInputEditText priceInput, MaterialCheckBox saveCheckBox,
             TextInputEditText headerInput, TextInputEditText footerInput, DialogInterface dialogInterface, int which) {
         Editable priceEditable = priceInput.getText();
         Objects.requireNonNull(priceEditable);
@@ -1105,8 +1104,8 @@ public class TransactionDetailsActivity extends BaseActivity {
      * check result means not granted. Earlier versions go straight to the enable request.
      */
     private void requestBluetoothPermissions() {
-        if (Build.VERSION.SDK_INT >= 31 && (checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0
-                || checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED
+                || checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)) {
             permissionAction = 1;
             permissionLauncher.launch(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"});
         } else {
@@ -1250,7 +1249,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         intent.setAction("android.intent.action.VIEW");
         intent.setDataAndType(uri, getContentResolver().getType(uri));
         // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the viewer read the FileProvider URI.
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -1287,7 +1286,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setDataAndType(uri, getContentResolver().getType(uri));
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -1436,14 +1435,14 @@ public class TransactionDetailsActivity extends BaseActivity {
         builder.append("\n\n");
         builder.append(new String(left));
         for (int i = 0; i < transaction.getReceipt().getRows().size(); i++) {
-            if (((String[]) transaction.getReceipt().getRows().get(i)).length == 2) {
-                builder.append(BluetoothPrinter.formatColumns(((String[]) transaction.getReceipt().getRows().get(i))[0],
-                        ((String[]) transaction.getReceipt().getRows().get(i))[1]
+            if (transaction.getReceipt().getRows().get(i).length == 2) {
+                builder.append(BluetoothPrinter.formatColumns(transaction.getReceipt().getRows().get(i)[0],
+                        transaction.getReceipt().getRows().get(i)[1]
                                 .replace("{HARGA}", session.formatCurrency(transaction.getSellingPrice()))));
             } else {
                 // A 40-character row prints its first 32 characters; shorter rows print whole.
-                long length = ((String[]) transaction.getReceipt().getRows().get(i))[0].length();
-                builder.append(BluetoothPrinter.formatLine(((String[]) transaction.getReceipt().getRows().get(i))[0]
+                long length = transaction.getReceipt().getRows().get(i)[0].length();
+                builder.append(BluetoothPrinter.formatLine(transaction.getReceipt().getRows().get(i)[0]
                         .substring(0, length > 32L ? 32 : (int) length)));
                 builder.append("\n");
             }
@@ -1538,13 +1537,13 @@ public class TransactionDetailsActivity extends BaseActivity {
         builder.append("\n\n");
         builder.append(new String(left));
         for (int i = 0; i < transaction.getReceipt().getRows().size(); i++) {
-            if (((String[]) transaction.getReceipt().getRows().get(i)).length == 2) {
-                builder.append(BluetoothPrinter.formatColumnsWide(((String[]) transaction.getReceipt().getRows().get(i))[0],
-                        ((String[]) transaction.getReceipt().getRows().get(i))[1]
+            if (transaction.getReceipt().getRows().get(i).length == 2) {
+                builder.append(BluetoothPrinter.formatColumnsWide(transaction.getReceipt().getRows().get(i)[0],
+                        transaction.getReceipt().getRows().get(i)[1]
                                 .replace("{HARGA}", session.formatCurrency(transaction.getSellingPrice()))));
             } else {
-                long length = ((String[]) transaction.getReceipt().getRows().get(i))[0].length();
-                builder.append(BluetoothPrinter.formatLineWide(((String[]) transaction.getReceipt().getRows().get(i))[0]
+                long length = transaction.getReceipt().getRows().get(i)[0].length();
+                builder.append(BluetoothPrinter.formatLineWide(transaction.getReceipt().getRows().get(i)[0]
                         .substring(0, length > 44L ? 44 : (int) length), true));
                 builder.append("\n");
             }
@@ -1606,7 +1605,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     if (jsonObject.getBoolean("success")) {
                         JSONObject paymentCaptcha = jsonObject.getJSONObject("payment_captcha");
                         if (paymentCaptcha.getBoolean("success")) {
-                            byte[] token = Base64.decode(paymentCaptcha.getJSONObject("results").getString("token"), 0);
+                            byte[] token = Base64.decode(paymentCaptcha.getJSONObject("results").getString("token"), Base64.DEFAULT);
                             // The decoded token has the form "name:value". The two parts are later
                             // sent by submitPayment as one form field, named by the first part
                             // with the second as its value.
@@ -1620,10 +1619,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                         MessageHelper.show(context, jsonObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    Context ctx = context;
                     String errorMsg = e.getMessage();
                     Objects.requireNonNull(errorMsg);
-                    MessageHelper.show(ctx, errorMsg, false);
+                    MessageHelper.show(context, errorMsg, false);
                 }
             }
         });
@@ -1645,7 +1643,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void animateImageTo(int value) {
         this.imageView
                 .animate()
-                .translationY((float) value)
+                .translationY(value)
                 .alpha(1.0F)
                 .setDuration(600L)
                 .setListener(new AnimatorListenerAdapter() {
@@ -1684,7 +1682,6 @@ public class TransactionDetailsActivity extends BaseActivity {
      */
     private void sendComplaint(String message) {
         String complaintMessage = "Komplain Transaksi ID: " + transaction.getId() + " > " + message;
-        String waNumber = (String) session.getConfigValue("trx_help_wa", "");
         LoadingDialog dialog = new LoadingDialog.LoadingDialogBuilder(context)
                 .setMessage(getString(2131886609))
                 .setCancelable(false)
@@ -1697,16 +1694,16 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         this.httpClient.post(session.getApiUrl("send-feedback"), map, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
                 dialog.dismiss();
-                MessageHelper.show(context, s, false);
+                MessageHelper.show(context, error, false);
             }
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 dialog.dismiss();
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
                         session.setLastComplaintTime(System.currentTimeMillis() / 1000L);
                         ToastHelper.make(context, jsonObject.getString("message"), 1, ToastHelper.SUCCESS).show();
@@ -1714,10 +1711,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                         MessageHelper.show(context, jsonObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    Context ctx = context;
                     String errorMsg = e.getMessage();
                     Objects.requireNonNull(errorMsg);
-                    MessageHelper.show(ctx, errorMsg, false);
+                    MessageHelper.show(context, errorMsg, false);
                 }
             }
         });
@@ -1778,10 +1774,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                         MessageHelper.show(context, jsonObject.getString("message"), false);
                     }
                 } catch (JSONException error) {
-                    Context ctx = context;
                     String errorMsg = error.getMessage();
                     Objects.requireNonNull(errorMsg);
-                    MessageHelper.show(ctx, errorMsg, false);
+                    MessageHelper.show(context, errorMsg, false);
                 }
             }
         });
@@ -1847,14 +1842,14 @@ public class TransactionDetailsActivity extends BaseActivity {
         detailsContainer.addView(view);
     }
 
-    private void submitTestimonial(TextInputEditText ratingInput, DialogInterface dialog, View v) {
-        if (ratingInput.getText() != null && ratingInput.getText().length() >= 2) {
+    private void submitTestimonial(TextInputEditText commentInput, DialogInterface dialog, View v) {
+        if (commentInput.getText() != null && commentInput.getText().length() >= 2) {
             dialog.dismiss();
-            submitTestimonialRequest(ratingInput.getText().toString());
+            submitTestimonialRequest(commentInput.getText().toString());
         } else {
-            TextInputLayout userInput = (TextInputLayout) ratingInput.getParent().getParent();
-            userInput.setError(getString(2131886314));
-            userInput.setErrorEnabled(true);
+            TextInputLayout parent = (TextInputLayout) commentInput.getParent().getParent();
+            parent.setError(getString(2131886314));
+            parent.setErrorEnabled(true);
         }
     }
 
@@ -1863,8 +1858,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         intent.setType("image/*");
         // Flag 1, FLAG_GRANT_READ_URI_PERMISSION, lets the receiving app read the content URI; it
         // is added only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent.addFlags(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.putExtra("android.intent.extra.STREAM", uri);
         startActivity(Intent.createChooser(intent, getString(2131886690)));
@@ -1922,12 +1917,12 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void bindTestimonialEditButtons(MaterialButton btnCancel, MaterialButton btnSubmit,
-            TextInputEditText ratingInput, DialogInterface dialogInterface) {
+            TextInputEditText commentInput, DialogInterface dialogInterface) {
         btnCancel.setOnClickListener(v -> dismissEditTestimonial(dialogInterface, v));
-        btnSubmit.setOnClickListener(v -> submitTestimonial(ratingInput, dialogInterface, v));
+        btnSubmit.setOnClickListener(v -> submitTestimonial(commentInput, dialogInterface, v));
     }
 
-    private void showPrintSettingsDialog() {
+    private void showShareSettingsDialog() {
         View view = View.inflate(context, 2131493149, null);
         ((TextView) view.findViewById(2131297164)).setText(2131886690);
         ((ImageView) view.findViewById(2131296669)).setImageDrawable(ContextCompat.getDrawable(context, 2131231064));
@@ -1953,9 +1948,9 @@ public class TransactionDetailsActivity extends BaseActivity {
 
         new AlertDialogBuilder(context)
                 .setView(view)
-                .setNegativeButton(2131886168, (dialogInterface, i) -> onPrintSettingsCancel(dialogInterface, i))
+                .setNegativeButton(2131886168, (dialogInterface, i) -> onShareSettingsCancel(dialogInterface, i))
                 .setPositiveButton(2131886531, (dialogInterface, i) ->
-                        onPrintSettingsSave(priceInput, saveCheckBox, headerInput, footerInput, dialogInterface, i))
+                        onShareSettingsSave(priceInput, saveCheckBox, headerInput, footerInput, dialogInterface, i))
                 .show();
     }
 
@@ -2001,18 +1996,17 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (transaction.isSuccess()) {
             if (transaction.hasVouchers()) {
                 MenuItem item = this.menu.add(getString(2131886624));
-                // 2 is SHOW_AS_ACTION_ALWAYS and 0 is SHOW_AS_ACTION_NEVER.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(2131231071);
                 item.setOnMenuItemClickListener(menuItem -> onVouchersMenuClick(menuItem));
             }
             MenuItem item = this.menu.add(getString(2131886270));
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(2131230966);
             item.setOnMenuItemClickListener(menuItem -> onSellingPriceMenuClick(menuItem));
             if (transaction.getPageUrl() != null && !transaction.getPageUrl().isEmpty()) {
                 MenuItem pageItem = this.menu.add(getString(2131886264));
-                pageItem.setShowAsAction(0);
+                pageItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 pageItem.setIcon(2131230956);
                 pageItem.setOnMenuItemClickListener(menuItem -> onOpenPageClick(menuItem));
             }
@@ -2050,7 +2044,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (transaction.isWaitingPayment()) {
             if (this.menu != null) {
                 MenuItem item = this.menu.add(getString(2131886171));
-                item.setShowAsActionFlags(0);
+                item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 item.setOnMenuItemClickListener(menuItem -> onCancelMenuClick(menuItem));
             }
             if (transaction.getBankAccount() != null) {
@@ -2073,9 +2067,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                     });
                 }
                 TextView accountNumberView = (TextView) findViewById(2131296307);
-                accountNumberView.setText((CharSequence) transaction.getBankAccount().get("account"));
+                accountNumberView.setText(transaction.getBankAccount().get("account"));
                 accountNumberView.setOnClickListener(v -> onAccountNumberClick(v));
-                ((TextView) findViewById(2131296310)).setText((CharSequence) transaction.getBankAccount().get("name"));
+                ((TextView) findViewById(2131296310)).setText(transaction.getBankAccount().get("name"));
                 TextView amountView = (TextView) findViewById(2131296925);
                 amountView.setText(transaction.getTransferAmount());
                 amountView.setOnClickListener(v -> onAmountClick(v));
@@ -2107,14 +2101,12 @@ public class TransactionDetailsActivity extends BaseActivity {
             if (this.menu != null) {
                 MenuItem item = this.menu.add(getString(2131886690));
                 item.setIcon(2131231064);
-                item.setShowAsActionFlags(2);
+                item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setOnMenuItemClickListener(menuItem -> onShareMenuClick(menuItem));
-                if (this.menu != null) {
-                    MenuItem printItem = this.menu.add(getString(2131886603));
-                    printItem.setIcon(2131231052);
-                    printItem.setShowAsActionFlags(2);
-                    printItem.setOnMenuItemClickListener(menuItem -> onPrintMenuClick(menuItem));
-                }
+                MenuItem printItem = this.menu.add(getString(2131886603));
+                printItem.setIcon(2131231052);
+                printItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                printItem.setOnMenuItemClickListener(menuItem -> onPrintMenuClick(menuItem));
             }
         }
         if (productChoices != null && transaction.isSuccess() && transaction.getProduct() == null) {
@@ -2155,7 +2147,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         TextInputEditText captchaInput = (TextInputEditText) view.findViewById(2131296467);
         // Only the PNG and JPEG data-URI prefixes are removed before Base64 decoding. The check
         // above already rejects any string not starting with "data:image/".
-        byte[] bytes = Base64.decode(captcha.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""), 0);
+        byte[] bytes = Base64.decode(captcha.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
         captchaImage.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
         new AlertDialogBuilder(context)
                 .setTitle(2131886668)
@@ -2249,7 +2241,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         httpClient.post(session.getUrl("/payment/" + transaction.getPaymentMethod() + "/trx/" + transaction.getId() + "?format=json"),
                 map, new ApiClient.ApiCallback() {
                     @Override
-                    public void onError(String e) {
+                    public void onError(String message) {
                         loadingDialog.dismiss();
                         session.setLastPaymentCheckTime(System.currentTimeMillis() / 1000L);
                         startCountdown(30);
@@ -2257,15 +2249,15 @@ public class TransactionDetailsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(String out) {
+                    public void onSuccess(String response) {
                         loadingDialog.dismiss();
                         try {
-                            if (new JSONObject(out).getBoolean("success")) {
+                            if (new JSONObject(response).getBoolean("success")) {
                                 startActivity(getIntent());
                                 finish();
                                 return;
                             }
-                        } catch (JSONException unused) {
+                        } catch (JSONException e) {
                         }
 
                         session.setLastPaymentCheckTime(System.currentTimeMillis() / 1000L);
@@ -2491,11 +2483,11 @@ public class TransactionDetailsActivity extends BaseActivity {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 23) {
                 if (sdk >= 33) {
-                    if (checkSelfPermission("android.permission.READ_MEDIA_IMAGES") != 0) {
+                    if (checkSelfPermission("android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{"android.permission.READ_MEDIA_IMAGES"}, 2);
                         return;
                     }
-                } else if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                } else if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
                     return;
                 }
@@ -2662,7 +2654,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         // The Home item is added only for one configured domain.
         if (session.getDomain().equals("client-three.example")) {
             MenuItem menuItem = menu.add(2131886382);
-            menuItem.setShowAsActionFlags(2);
+            menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menuItem.setIcon(2131230961);
             menuItem.setOnMenuItemClickListener(item -> onHomeMenuClick(item));
         }
@@ -2714,10 +2706,10 @@ public class TransactionDetailsActivity extends BaseActivity {
         // Request code 1 opens the print settings and code 2 starts the download. A 0 in
         // grantResults is PERMISSION_GRANTED; a denial does nothing.
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                showPrintSettingsDialog();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                showShareSettingsDialog();
             }
-        } else if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             downloadTransactionImage(false);
         }
     }
