@@ -528,7 +528,7 @@ public class AppSession {
     public boolean hasPermissions(String... permissions) {
         for (String permission : permissions) {
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)
-                    && Build.VERSION.SDK_INT >= 30) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 continue;
             }
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {

@@ -102,7 +102,7 @@ public class BluetoothPrinter {
             if (listener != null) listener.onUnsupported();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && (ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_CONNECT)
                         != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this.context, Manifest.permission.BLUETOOTH_SCAN)

@@ -32,35 +32,35 @@ public class BottomMenuBuilder {
         JSONArray items = menuJson.getJSONArray("items");
         List<Entry> entries = new ArrayList<>();
         for (int i = 0; i < items.length() && entries.size() < nav.getMaxItemCount(); i++) {
-            JSONObject o = items.getJSONObject(i);
-            String id = o.getString("id");
+            JSONObject itemJson = items.getJSONObject(i);
+            String id = itemJson.getString("id");
             Entry entry = new Entry();
             switch (id) {
                 case "home":
                     entry.itemId = R.id.bottom_nav_home;
                     entry.icon = R.drawable.ic_nav_home_product;
-                    entry.title = o.optString("title", context.getString(R.string.nav_home_product));
+                    entry.title = itemJson.optString("title", context.getString(R.string.nav_home_product));
                     break;
                 case "menu":
                     entry.itemId = R.id.bottom_nav_menu;
                     entry.icon = R.drawable.ic_nav_menu_product;
-                    entry.title = o.optString("title", context.getString(R.string.nav_menu_product));
+                    entry.title = itemJson.optString("title", context.getString(R.string.nav_menu_product));
                     break;
                 case "notification":
                     entry.itemId = R.id.bottom_nav_notification;
                     entry.icon = R.drawable.ic_nav_notification_product;
-                    entry.title = o.optString("title", context.getString(R.string.nav_notification_product));
+                    entry.title = itemJson.optString("title", context.getString(R.string.nav_notification_product));
                     break;
                 case "settings":
                     entry.itemId = R.id.bottom_nav_settings;
                     entry.icon = R.drawable.ic_nav_settings_product;
-                    entry.title = o.optString("title", context.getString(R.string.nav_settings_product));
+                    entry.title = itemJson.optString("title", context.getString(R.string.nav_settings_product));
                     break;
                 case "link":
                     entry.itemId = Menu.FIRST + i;
                     entry.icon = R.drawable.ic_nav_link_product;
-                    entry.title = o.getString("title");
-                    entry.url = o.getString("url");
+                    entry.title = itemJson.getString("title");
+                    entry.url = itemJson.getString("url");
                     break;
                 default:
                     throw new JSONException("Unknown bottom menu item: " + id);

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -94,7 +95,7 @@ public class WebAppBridge {
 
     protected CropImageOptions cropOptions;
     protected androidx.activity.result.ActivityResultLauncher permissionLauncher, cropLauncher;
-    protected final int PERMISSION_CAMERA_MODE = 1, PERMISSION_GALLERY_MODE = 2;
+    protected final int PHOTO_MODE_KTP = 1, PHOTO_MODE_SELFIE = 2;
     protected int photoMode = 0;
     protected final String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -353,22 +354,20 @@ public class WebAppBridge {
                 toastType = ToastHelper.INFO;
                 break;
         }
-        Toast toast = ToastHelper.make(activity, message,
-                Toast.LENGTH_SHORT, toastType);
-        toast.show();
+        ToastHelper.make(activity, message, Toast.LENGTH_SHORT, toastType).show();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @JavascriptInterface
     public void takePhotoKTP() {
-        photoMode = PERMISSION_CAMERA_MODE;
+        photoMode = PHOTO_MODE_KTP;
         activity.runOnUiThread(this::showKtpPhotoDialog);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @JavascriptInterface
     public void takePhotoSelfie() {
-        photoMode = PERMISSION_GALLERY_MODE;
+        photoMode = PHOTO_MODE_SELFIE;
         activity.runOnUiThread(this::showKtpPhotoDialog);
     }
 
@@ -392,8 +391,8 @@ public class WebAppBridge {
         cropOptions.guidelines = CropImageView.Guidelines.ON;
         cropOptions.imageSourceIncludeGallery = false;
         cropOptions.imageSourceIncludeCamera = true;
-        cropOptions.activityMenuIconColor = -1;
-        cropOptions.toolbarBackButtonColor = -1;
+        cropOptions.activityMenuIconColor = Color.WHITE;
+        cropOptions.toolbarBackButtonColor = Color.WHITE;
         cropOptions.cropMenuCropButtonIcon = R.drawable.ic_toolbar_back;
         cropOptions.allowRotation = true;
         cropOptions.allowFlipping = true;
@@ -446,7 +445,7 @@ public class WebAppBridge {
         if (result.isSuccessful()) {
             Bitmap bmp = result.getBitmap(activity);
             if (bmp != null) {
-                showImagePreview(bmp, photoMode == 1 ? "ktp" : "selfie");
+                showImagePreview(bmp, photoMode == PHOTO_MODE_KTP ? "ktp" : "selfie");
             } else {
                 MessageHelper.show(activity,
                         "Terjadi kesalahan!", false);
@@ -455,7 +454,7 @@ public class WebAppBridge {
     }
 
     protected void onPermissionResult (Activity activity, Map<?, ?> result) {
-        if (photoMode != PERMISSION_CAMERA_MODE && photoMode != PERMISSION_GALLERY_MODE) {
+        if (photoMode != PHOTO_MODE_KTP && photoMode != PHOTO_MODE_SELFIE) {
             return;
         }
         if (Boolean.TRUE.equals(result.get(permissions[0]))) {
@@ -542,7 +541,7 @@ public class WebAppBridge {
         builder.show();
     }
 
-    private void showStatusDialog(String topTitle, String color, String description) {
+    private void showStatusDialog(String topTitle, String alertType, String description) {
         View dialogView = View.inflate(activity, R.layout.item_dialog, null);
         RelativeLayout layoutDialogHeader = dialogView.findViewById(R.id.layout_dialog_header);
         TextView txtTitle = dialogView.findViewById(R.id.txt_title);
@@ -550,7 +549,7 @@ public class WebAppBridge {
         dialogView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
         ImageView imgStatus = dialogView.findViewById(R.id.img_status);
         int icResource = R.drawable.ic_exclamation;
-        switch (color) {
+        switch (alertType) {
             case "error":
                 layoutDialogHeader.setBackgroundColor(activity.getResources().getColor(R.color.red));
                 icResource = R.drawable.ic_error;
@@ -600,7 +599,7 @@ public class WebAppBridge {
         bottomSheetDialog.setOnDismissListener(dialogInterface -> setWebView(pageWebView));
         bottomSheetDialog.setCancelable(isCancelable);
         bottomSheetDialog.setContentView(bottomSheetLayout);
-        bottomSheetDialog.setOnShowListener(dialogInterfaceOnShowListener -> {
+        bottomSheetDialog.setOnShowListener(dialogInterface -> {
             FrameLayout bottomSheetBehaviorLayout = bottomSheetDialog.findViewById(
                     com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheetBehaviorLayout != null) {
@@ -650,9 +649,9 @@ public class WebAppBridge {
         imageView.setLayoutParams(new LinearLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
+        byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
         Glide.with(activity.getApplicationContext())
-                .load(decodedString).into(new BitmapTarget(this, imageView));
+                .load(decodedBytes).into(new BitmapTarget(this, imageView));
         new AlertDialogBuilder(activity).setView(imageView).setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, id) -> {
                     // do nothing
@@ -809,11 +808,9 @@ public class WebAppBridge {
                                 .setListener(new PrivacyPolicyDialog.PolicyDialogListener() {
                                     @Override
                                     public void onAccept() {
-                                        /* empty block */
                                     }
                                     @Override
                                     public void onDecline() {
-                                        /* empty block */
                                     }
                                 });
                     } else {
