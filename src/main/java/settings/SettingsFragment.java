@@ -275,7 +275,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(pref, item);
         pref.setIconSpaceReserved(false);
 
-        pref.setOnPreferenceClickListener((Preference p) -> onSwitchValueCleared(pref, p));
+        pref.setOnPreferenceClickListener((Preference p) -> onSwitchClearCache(pref, p));
 
         boolean requiresPin = item.has("pinVerification") && item.getBoolean("pinVerification");
         boolean refreshOnChange = item.has("refreshOnChange") && item.getBoolean("refreshOnChange");
@@ -575,7 +575,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Same removal pattern as the other types. Always returns false.
      */
-    private boolean onSwitchValueCleared(SwitchPreference pref, Preference p) {
+    private boolean onSwitchClearCache(SwitchPreference pref, Preference p) {
         session.getPreferences()
                 .edit()
                 .remove(pref.getKey())
@@ -938,7 +938,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Metode pengiriman kata sandi sementara
         String sms = getString(R.string.dev_sms);
-        session.getDomain().equals("shop.example");
         // The middle option is always labelled WhatsApp, while its value stays "sms".
         sms = sms.replace("SMS", "WhatsApp");
         // entries and entriesValue are parallel by index.
@@ -994,8 +993,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             otpChannel.setSummary(entries[Arrays.asList(entriesValue).indexOf(newVal.toString())]);
             session.getPreferences().edit().remove(otpChannel.getKey()).apply();
 
-            String selectedValues = otpChannel.getValue();
-            sendSecurityUpdate(otpChannel, selectedValues, loginNotify.isChecked(), passwordVerify.isChecked());
+            sendSecurityUpdate(otpChannel, otpChannel.getValue(), loginNotify.isChecked(), passwordVerify.isChecked());
             return false;
         });
 

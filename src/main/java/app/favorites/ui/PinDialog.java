@@ -24,13 +24,13 @@ import com.w38s.R;
 public class PinDialog {
 
     final Activity activity;
-    private final AppSession prefs;
+    private final AppSession session;
     private BottomSheetDialog dialog;
     PinListener listener;
 
     public PinDialog(Activity activity) {
         this.activity = activity;
-        this.prefs = AppSession.getInstance(activity);
+        this.session = AppSession.getInstance(activity);
     }
 
     private void toggleMask(MaterialButton btn, OtpView etPin, View v) {
@@ -98,8 +98,7 @@ public class PinDialog {
         }
         var bottomSheet = (FrameLayout) sheet.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            var bsb = BottomSheetBehavior.from(bottomSheet);
-            bsb.setPeekHeight(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
     }
 
@@ -111,7 +110,7 @@ public class PinDialog {
         sheet.findViewById(R.id.sheet_pin_entry).setVisibility(View.VISIBLE);
         ((TextView) sheet.findViewById(R.id.pin_prompt)).setText(R.string.msg_enter_pin);
         var helper = (TextView) sheet.findViewById(R.id.tv_pin_helper);
-        helper.setText((String) prefs.getConfigValue("pin_helper", activity.getString(R.string.default_39pin_helper)));
+        helper.setText((String) session.getConfigValue("pin_helper", activity.getString(R.string.default_39pin_helper)));
         helper.setVisibility(View.VISIBLE);
 
         OtpView etPin = sheet.findViewById(R.id.et_pin);
@@ -120,7 +119,7 @@ public class PinDialog {
             etPin.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         // The slot count follows the stored pin length.
-        etPin.setItemCount(prefs.getPinLength());
+        etPin.setItemCount(session.getPinLength());
         etPin.requestFocus();
 
         MaterialButton btnShow = sheet.findViewById(R.id.btn_show_pin);
