@@ -2,6 +2,7 @@ package com.w38s;
 
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -84,7 +85,7 @@ public class ContactUsActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        ToastHelper.make(context, json.getString("message"), 1, ToastHelper.SUCCESS).show();
+                        ToastHelper.make(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.SUCCESS).show();
                         finish();
                     } else {
                         MessageHelper.show(context, json.getString("message"), false);

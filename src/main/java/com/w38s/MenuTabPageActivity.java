@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,7 +40,6 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -252,7 +250,7 @@ public class MenuTabPageActivity extends ActivityResultHost {
 
         // Tab order follows the "tabs" array. That order fixes the adapter positions, the chip
         // positions and the initial selection.
-        for (ProductType data : (ArrayList<ProductType>) ProductType.fromJsonArray(options.getJSONArray("tabs"))) {
+        for (ProductType data : ProductType.fromJsonArray(options.getJSONArray("tabs"))) {
 
 
             adapter.addPage(TabPageFragment
@@ -365,8 +363,8 @@ public class MenuTabPageActivity extends ActivityResultHost {
             // The local "hide_bottom_menu" setting overrides the server's request to show the
             // bottom menu.
             if(!(boolean) session.getConfigValue("hide_bottom_menu", false)) {
-                Menu mMenu = bottomNavigationView.getMenu();
-                mMenu.findItem(R.id.bottom_nav_menu).setChecked(true);
+                Menu menu = bottomNavigationView.getMenu();
+                menu.findItem(R.id.bottom_nav_menu).setChecked(true);
 
                 if(session.getPreferences().getString("custom_bottom_menu", null) != null){
 
@@ -381,9 +379,9 @@ public class MenuTabPageActivity extends ActivityResultHost {
 
                 // This runs after the custom build, so setupMenuItem covers the items that are
                 // actually present.
-                for (int i = 0; i < mMenu.size(); i++) {
+                for (int i = 0; i < menu.size(); i++) {
 
-                    setupMenuItem(mMenu.getItem(i));
+                    setupMenuItem(menu.getItem(i));
                 }
 
                 bottomNavigationView.setVisibility(View.VISIBLE);
@@ -498,7 +496,6 @@ public class MenuTabPageActivity extends ActivityResultHost {
 
 
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            Log.d("xxxx","c "+adapter.getPageTitle(i));
             // Every page is cast to TabPageFragment, which holds for all pages added in
             // renderPage.
             TabPageFragment fragment = (TabPageFragment) adapter.getFragment(i);
@@ -554,12 +551,12 @@ public class MenuTabPageActivity extends ActivityResultHost {
      */
     private static void applySearchFilter(TabPagerAdapter adapter, EditText searchInput){
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ItemListFilter f = ((TabPageFragment) adapter.getFragment(i)).getItemFilter();
+            ItemListFilter itemFilter = ((TabPageFragment) adapter.getFragment(i)).getItemFilter();
 
             // A fragment whose filter is not ready yet is skipped. It will not be filtered until
             // the text changes again.
-            if(f != null){
-                f.getFilter().filter(searchInput.getText().toString());
+            if(itemFilter != null){
+                itemFilter.getFilter().filter(searchInput.getText().toString());
             }
         }
     }

@@ -70,7 +70,7 @@ public class ProductDetailsActivity extends BaseActivity {
     private final int defaultPage = 1;
     private int currentPage;
     private boolean loading;
-    private int lastVisibleItem, firstVisibleItem;
+    private int lastVisibleItem, totalItemCount;
 
     ProductModel product;
     boolean favorite;
@@ -138,7 +138,7 @@ public class ProductDetailsActivity extends BaseActivity {
             productImage.setBackgroundColor(
                     ThemeColors.getColor(context, R.attr.customCardBackgroundColor, Color.BLACK));
             // allow forced dark mode for the web view where the device supports it
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 descriptionWebView.setForceDarkAllowed(true);
             }
         }
@@ -552,13 +552,13 @@ public class ProductDetailsActivity extends BaseActivity {
                         try {
                             JSONObject j = new JSONObject(response);
                             if (j.getBoolean("success")) {
-                                JSONArray transactions = j.getJSONObject("voucher_reviews").getJSONArray("results");
+                                JSONArray reviews = j.getJSONObject("voucher_reviews").getJSONArray("results");
                                 // The server's page count bounds paging. With pages=3, pages 1, 2
                                 // and 3 are fetched, and nothing is fetched after currentPage
                                 // reaches 3.
                                 pageCount = j.getJSONObject("voucher_reviews").getInt("pages");
-                                for (int i = 0; i < transactions.length(); i++) {
-                                    JSONObject o = transactions.getJSONObject(i);
+                                for (int i = 0; i < reviews.length(); i++) {
+                                    JSONObject o = reviews.getJSONObject(i);
                                     ReviewModel review = new ReviewModel();
                                     review.setIsUser(o.getBoolean("is_user"));
                                     review.setName(o.getString("name"));
@@ -688,7 +688,7 @@ public class ProductDetailsActivity extends BaseActivity {
         loading = false;
         pageCount = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
 
         View sheetView = View.inflate(context, R.layout.sheet_reviews, null);
         emptyView = sheetView.findViewById(R.id.empty_view);
@@ -724,11 +724,11 @@ public class ProductDetailsActivity extends BaseActivity {
                     // True only when the scroll view sits exactly at its bottom: content height
                     // minus viewport height.
                     if (scrollY == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
-                        firstVisibleItem=(linearLayoutManager.getItemCount());
+                        totalItemCount=(linearLayoutManager.getItemCount());
                         lastVisibleItem=(linearLayoutManager.findLastVisibleItemPosition());
                         if (currentPage < pageCount &&
                                 !loading &&
-                                firstVisibleItem <= (lastVisibleItem + 1)) {
+                                totalItemCount <= (lastVisibleItem + 1)) {
                             scheduleNextReviewsPage();
                         }
                     }
@@ -766,7 +766,7 @@ public class ProductDetailsActivity extends BaseActivity {
         loading = false;
         pageCount = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
 
         View sheetView = View.inflate(context, R.layout.sheet_transactions, null);
         emptyView = sheetView.findViewById(R.id.empty_view);
@@ -800,11 +800,11 @@ public class ProductDetailsActivity extends BaseActivity {
                 scrollView = sheetView.findViewById(R.id.bottom_sheet_scroll_view);
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                     if (scrollY == view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight()) {
-                        firstVisibleItem=(linearLayoutManager.getItemCount());
+                        totalItemCount=(linearLayoutManager.getItemCount());
                         lastVisibleItem=(linearLayoutManager.findLastVisibleItemPosition());
                         if (currentPage < pageCount &&
                                 !loading &&
-                                firstVisibleItem <= (lastVisibleItem + 1)) {
+                                totalItemCount <= (lastVisibleItem + 1)) {
                             scheduleNextTransactionsPage();
                         }
                     }

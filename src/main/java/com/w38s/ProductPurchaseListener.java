@@ -24,12 +24,12 @@ class ProductPurchaseListener implements PurchaseDialog.PurchaseDialogListener {
     public void onPhoneInput(TextInputEditText textInputEditText) {
         // Whatever value the input handler returns is written back into the field. detail and
         // extra are ignored.
-        this.activity.openInputPicker(textInputEditText, (value, detail, extra) -> checkPhoneField(textInputEditText, value, detail, extra));
+        this.activity.openInputPicker(textInputEditText, (value, detail, extra) -> fillPhoneField(textInputEditText, value, detail, extra));
     }
 
     @Override
     public void onCustomerIdInput(TextInputEditText textInputEditText) {
-        this.activity.openInputPicker(textInputEditText, (value, detail, extra) -> checkNameField(textInputEditText, value, detail, extra));
+        this.activity.openInputPicker(textInputEditText, (value, detail, extra) -> fillCustomerIdField(textInputEditText, value, detail, extra));
     }
 
     @Override
@@ -50,11 +50,11 @@ class ProductPurchaseListener implements PurchaseDialog.PurchaseDialogListener {
         this.activity.finish();
     }
 
-    private void checkPhoneField(TextInputEditText textInputEditText, String value, String detail, String extra) {
+    private void fillPhoneField(TextInputEditText textInputEditText, String value, String detail, String extra) {
         this.activity.fillInput(textInputEditText, value);
     }
 
-    private void checkNameField(TextInputEditText textInputEditText, String value, String detail, String extra) {
+    private void fillCustomerIdField(TextInputEditText textInputEditText, String value, String detail, String extra) {
         this.activity.fillInput(textInputEditText, value);
     }
 

@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -56,7 +57,7 @@ public class ShareActivity extends BaseActivity {
                 }
             }
         } catch (IOException | IllegalArgumentException e) {
-            ToastHelper.make(context, e.getMessage(), 1, ToastHelper.ERROR).show();
+            ToastHelper.make(context, e.getMessage(), Toast.LENGTH_LONG, ToastHelper.ERROR).show();
             setResult(RESULT_CANCELED);
         }
         finish();
