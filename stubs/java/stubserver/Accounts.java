@@ -16,7 +16,7 @@ final class Accounts {
     private static final int LOGIN_CODE_SECONDS = 300;
     private static final int MAX_CODE_TRIES = 5;
 
-    private Accounts() throws JSONException {
+    private Accounts() {
     }
 
     static JSONObject accountJson(JSONObject account) throws JSONException {

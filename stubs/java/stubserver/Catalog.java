@@ -12,7 +12,7 @@ import java.util.List;
  */
 final class Catalog {
 
-    private Catalog() throws JSONException {
+    private Catalog() {
     }
 
     static JSONObject productJson(JSONObject product) throws JSONException {

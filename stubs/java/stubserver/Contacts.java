@@ -13,7 +13,7 @@ import java.util.List;
  */
 final class Contacts {
 
-    private Contacts() throws JSONException {
+    private Contacts() {
     }
 
     static JSONObject handle(Store store, JSONObject user, JSONObject args) throws JSONException {

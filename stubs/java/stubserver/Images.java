@@ -1,6 +1,5 @@
 package stubserver;
 
-import org.json.JSONException;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -28,7 +27,7 @@ final class Images {
         System.setProperty("java.awt.headless", "true");
     }
 
-    private Images() throws JSONException {
+    private Images() {
     }
 
     static String captchaText(int length) {

@@ -13,7 +13,7 @@ import java.util.List;
  */
 final class Settings {
 
-    private Settings() throws JSONException {
+    private Settings() {
     }
 
     static JSONObject handle(Store store, JSONObject user, JSONObject args) throws JSONException {

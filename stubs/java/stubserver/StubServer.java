@@ -192,7 +192,7 @@ public class StubServer {
         try {
             Request request = Request.read(exchange);
             String path = request.path;
-            Api.Reply reply = null;
+            Api.Reply reply;
             String endpoint = path.startsWith("api/") ? path.substring(4) : path;
             if (api.handles(endpoint)) {
                 reply = api.handle(endpoint, request);
