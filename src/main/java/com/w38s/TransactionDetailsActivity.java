@@ -1248,7 +1248,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.setDataAndType(uri, getContentResolver().getType(uri));
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the viewer read the FileProvider URI.
+        // The read grant lets the viewer read the FileProvider URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
@@ -2703,8 +2703,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1 opens the print settings and code 2 starts the download. A 0 in
-        // grantResults is PERMISSION_GRANTED; a denial does nothing.
+        // Request code 1 opens the share settings and code 2 starts the download. A denial does
+        // nothing.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showShareSettingsDialog();
